@@ -1,0 +1,7 @@
+package tw.com.ralmefen.bncblegateway;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataBindingInfo {
+}
