@@ -865,7 +865,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
         dialogMessage.setButtonName(getString(R.string.button_i_know));
         dialogMessage.setOnButtonClickListener(new BltcDialogMessage.OnButtonClickListener() {
             @Override
-            public void onButtonClick(View v) {
+            public void onPositiveButtonClick(View v) {
                 BltcVideoFragment.getInstance().setMediaPlayerStop();
                 BltcVideoFragment.getInstance().release();
                 runOnUiThread(new Runnable() {

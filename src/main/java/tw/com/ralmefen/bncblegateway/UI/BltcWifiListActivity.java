@@ -75,7 +75,7 @@ public class BltcWifiListActivity extends Bltc_eBEEActivity implements View.OnCl
         dialogMessage.setButtonName(getString(R.string.button_i_know));
         dialogMessage.setOnButtonClickListener(new BltcDialogMessage.OnButtonClickListener() {
             @Override
-            public void onClickPositive(View view) {
+            public void onPositiveButtonClick(View view) {
                 runOnUiThread(() -> dialogMessage.dismiss() );
             }
         });

@@ -35,9 +35,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
             restartIntent.addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TOP|
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(eBEEApplication.getInstance().getBaseContext(), 0,
+            PendingIntent pendingIntent = PendingIntent.getActivity(eBEEApplication.getApp().getBaseContext(), 0,
                     restartIntent, restartIntent.getFlags());
-            AlarmManager mgr = (AlarmManager) eBEEApplication.getInstance().getBaseContext().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager mgr = (AlarmManager) eBEEApplication.getApp().getBaseContext().getSystemService(Context.ALARM_SERVICE);
             // RTC uses wall-clock time and does not wake the device. The alarm must be set before
             // System.exit, because nothing after the exit runs.
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
