@@ -1,0 +1,454 @@
+// The phone: plays Android's activity manager for the app under Robolectric. It launches the manifest's launcher,
+// starts what the app starts (activities, for a result too, and services), finishes and resumes, hands results
+// back, keeps the main looper's clock with the wall clock, runs the user's commands and prints each screen.
+// It holds no job logic: what happens on the screens is the app's own code.
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsSeekBar;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class Phone {
+    /** One activity of the back stack, with who started it for which request code. */
+    static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        Entry caller;
+        int requestCode;
+        boolean stopped;
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Entry> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final PrintStream out;
+    private long lastReal = System.nanoTime();
+    private int screens;
+
+    public Phone(PrintStream out) {
+        this.out = out;
+    }
+
+    // ---- activity manager ----
+
+    /** Starts the manifest's launcher activity, as a tap on the app's icon does. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(main, null, -1);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+    }
+
+    private ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) return intent.getComponent();
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || info.activityInfo == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+            return null;
+        }
+        return new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Entry caller, int requestCode) {
+        ComponentName component = resolve(intent);
+        if (component == null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && caller != null) {
+            // the system's permission dialog, answered "allow"
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] granted = new int[names.length];
+            shadowOf(app).grantPermissions(names);
+            out.println("(permissions allowed: " + String.join(", ", names) + ")");
+            caller.activity.onRequestPermissionsResult(requestCode, names, granted);
+            return;
+        }
+        if (component == null) {
+            out.println("(outside the app: " + intent + ")");
+            if (caller != null && requestCode >= 0) {
+                shadowOf(caller.activity).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            }
+            return;
+        }
+        int flags = intent.getFlags();
+        int existing = -1;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).activity.getClass().getName().equals(component.getClassName())) {
+                existing = i;
+                break;
+            }
+        }
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            for (Entry e : stack) e.activity.finish();
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && existing >= 0) {
+            for (int i = existing + 1; i < stack.size(); i++) stack.get(i).activity.finish();
+            if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                removeFinished();
+                Entry e = stack.get(stack.size() - 1);
+                e.controller.newIntent(intent);
+                resumeTop();
+                return;
+            }
+            stack.get(existing).activity.finish();
+        } else if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && existing == stack.size() - 1 && existing >= 0) {
+            Entry e = stack.get(existing);
+            e.controller.pause();
+            e.controller.newIntent(intent);
+            e.controller.resume();
+            return;
+        }
+        removeFinished();
+        Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null && !previous.stopped) previous.controller.pause();
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+        intent.setComponent(component);
+        Entry e = new Entry();
+        e.caller = caller;
+        e.requestCode = requestCode;
+        e.controller = Robolectric.buildActivity(cls, intent);
+        e.activity = e.controller.get();
+        stack.add(e);
+        e.controller.setup();
+        if (previous != null && !previous.stopped) {
+            previous.controller.stop();
+            previous.stopped = true;
+        }
+    }
+
+    /** Takes finished activities off the stack (destroying them) and hands their results back. */
+    private boolean removeFinished() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            if (!e.activity.isFinishing() && !e.activity.isDestroyed()) continue;
+            stack.remove(i);
+            changed = true;
+            if (!e.activity.isDestroyed()) {
+                if (!e.stopped) e.controller.pause().stop();
+                e.controller.destroy();
+            }
+            if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller)) {
+                ShadowActivity shadow = shadowOf(e.activity);
+                shadowOf(e.caller.activity).callOnActivityResult(e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+        return changed;
+    }
+
+    private void resumeTop() {
+        if (stack.isEmpty()) return;
+        Entry e = stack.get(stack.size() - 1);
+        if (e.stopped) {
+            e.stopped = false;
+            e.controller.restart().resume().visible();
+        }
+    }
+
+    /** Runs what the app asked for since the last call: starts, finishes, results and services. */
+    public void settle() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int round = 0; round < 50; round++) {
+            boolean changed = false;
+            ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+            if (next != null) {
+                Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+                start(next.intent, caller, next.requestCode);
+                changed = true;
+            }
+            Intent service = shadowApp.getNextStartedService();
+            if (service != null) {
+                startService(service);
+                changed = true;
+            }
+            Intent stopped = shadowApp.getNextStoppedService();
+            if (stopped != null) {
+                ServiceController<? extends Service> s = services.remove(String.valueOf(stopped.getComponent()));
+                if (s != null) s.destroy();
+                changed = true;
+            }
+            if (removeFinished()) {
+                resumeTop();
+                changed = true;
+            }
+            if (!changed) return;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String key = String.valueOf(intent.getComponent());
+        ServiceController<? extends Service> s = services.get(key);
+        if (s == null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                s = Robolectric.buildService(cls, intent).create();
+            } catch (ClassNotFoundException ex) {
+                out.println("(no such service: " + intent + ")");
+                return;
+            }
+            services.put(key, s);
+        }
+        s.withIntent(intent).startCommand(0, services.size());
+    }
+
+    public Service service(Class<? extends Service> cls) {
+        for (ServiceController<? extends Service> s : services.values()) {
+            if (cls.isInstance(s.get())) return s.get();
+        }
+        return null;
+    }
+
+    /** Lets the app run for the real time that passed since the last call (in steps of at most 100 ms). */
+    public void tick() {
+        long now = System.nanoTime();
+        long ms = (now - lastReal) / 1_000_000;
+        lastReal = now;
+        while (ms > 0) {
+            long step = Math.min(ms, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            ms -= step;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+    }
+
+    /** Waits this long in real time, keeping the app's clock and looper going. */
+    public void waitFor(double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) {
+            try {
+                Thread.sleep(Math.max(1, Math.min(100, (end - System.nanoTime()) / 1_000_000)));
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            tick();
+        }
+        tick();
+    }
+
+    // ---- the screen ----
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) roots.add(0, d.getWindow().getDecorView());
+        }
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && popup.getContentView() != null) roots.add(0, popup.getContentView());
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static void collect(View v, List<View> into) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        into.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), into);
+        }
+    }
+
+    private List<View> shown() {
+        List<View> views = new ArrayList<>();
+        for (View root : roots()) collect(root, views);
+        return views;
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException ex) {
+            return null;
+        }
+    }
+
+    /** The view named ID or ID#N (the N-th shown view with that id, from 0); views of the top dialog come first. */
+    public View find(String ref) {
+        String name = ref;
+        int n = 0;
+        int hash = ref.indexOf('#');
+        if (hash >= 0) {
+            name = ref.substring(0, hash);
+            n = Integer.parseInt(ref.substring(hash + 1));
+        }
+        for (View v : shown()) {
+            if (name.equals(idName(v)) && n-- == 0) return v;
+        }
+        throw new IllegalArgumentException("no shown view " + ref);
+    }
+
+    public void print() {
+        Activity top = top();
+        out.println("== " + (top == null ? "(no activity)" : top.getClass().getSimpleName()));
+        for (View v : shown()) {
+            String id = idName(v);
+            String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+            if (id == null && (text == null || text.isEmpty())) continue;
+            StringBuilder line = new StringBuilder("  ").append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+            if (text != null && !text.isEmpty()) line.append(" \"").append(text.replace('\n', ' ')).append('"');
+            if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+                int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+                if (res > 0) line.append(" <").append(v.getResources().getResourceEntryName(res)).append('>');
+            }
+            if (v instanceof Checkable) line.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+            if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
+                line.append(" (").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax()).append(')');
+            }
+            if (!v.isEnabled()) line.append(" disabled");
+            out.println(line);
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) out.println("  [dialog " + d.getClass().getSimpleName() + "]");
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) out.println("  toast: " + toast);
+        screenshot();
+    }
+
+    /** Writes the screen (activity, then each shown dialog and popup over it) to target/screens/NNN-Activity.png. */
+    public void screenshot() {
+        Activity top = top();
+        if (top == null) return;
+        View decor = top.getWindow().getDecorView();
+        int w = Math.max(1, decor.getWidth());
+        int h = Math.max(1, decor.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        List<View> overlays = roots();
+        overlays.remove(decor);
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            View v = overlays.get(i);
+            if (v.getWidth() == 0) continue;
+            canvas.drawColor(0x66000000);
+            canvas.save();
+            canvas.translate((w - v.getWidth()) / 2f, (h - v.getHeight()) / 2f);
+            v.draw(canvas);
+            canvas.restore();
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%03d-%s.png", ++screens, top.getClass().getSimpleName()));
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        } catch (java.io.IOException ex) {
+            out.println("(no screenshot: " + ex + ")");
+        }
+    }
+
+    // ---- commands ----
+
+    /** Runs one command line: tap ID, hold ID, type ID TEXT, pick ID N, set ID N, back, wait SECONDS. */
+    public void command(String line) {
+        String[] words = line.trim().split(" ", 3);
+        if (words[0].isEmpty() || words[0].startsWith("#")) return;
+        switch (words[0]) {
+            case "tap":
+                find(words[1]).performClick();
+                break;
+            case "hold":
+                find(words[1]).performLongClick();
+                break;
+            case "type":
+                ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "pick": {
+                AdapterView<?> list = (AdapterView<?>) find(words[1]);
+                int position = Integer.parseInt(words[2].trim());
+                View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            case "set": {
+                View v = find(words[1]);
+                int value = Integer.parseInt(words[2].trim());
+                if (v instanceof AbsSeekBar && v.getWidth() > 0) {
+                    // a finger put down on the bar where the value lies and lifted again
+                    AbsSeekBar bar = (AbsSeekBar) v;
+                    float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                            * (value - bar.getMin()) / (float) Math.max(1, bar.getMax() - bar.getMin());
+                    float y = bar.getHeight() / 2f;
+                    long t = SystemClock.uptimeMillis();
+                    bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+                    bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+                } else if (v instanceof ProgressBar) {
+                    ((ProgressBar) v).setProgress(value);
+                } else {
+                    try {
+                        v.getClass().getMethod("setValue", int.class).invoke(v, value);
+                    } catch (ReflectiveOperationException ex) {
+                        throw new IllegalArgumentException(words[1] + " takes no value");
+                    }
+                }
+                break;
+            }
+            case "back": {
+                Dialog dialog = null;
+                for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) dialog = d;
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else if (top() != null) {
+                    top().onBackPressed();
+                }
+                break;
+            }
+            case "wait":
+                waitFor(Double.parseDouble(words[1]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + words[0]);
+        }
+    }
+}
