@@ -275,6 +275,16 @@ public class Phone {
         tick();
     }
 
+    /** Waits in real time until the condition holds, at most this long; tells whether it came. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            waitFor(0.1);
+        }
+        return true;
+    }
+
     // ---- the screen ----
 
     private List<View> roots() {
@@ -297,13 +307,13 @@ public class Phone {
         }
     }
 
-    private List<View> shown() {
+    public List<View> shown() {
         List<View> views = new ArrayList<>();
         for (View root : roots()) collect(root, views);
         return views;
     }
 
-    private String idName(View v) {
+    public String idName(View v) {
         if (v.getId() == View.NO_ID) return null;
         try {
             return v.getResources().getResourceEntryName(v.getId());
