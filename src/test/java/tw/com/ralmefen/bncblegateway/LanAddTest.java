@@ -2,8 +2,10 @@ package tw.com.ralmefen.bncblegateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.OutputStream;
@@ -22,7 +24,6 @@ import tw.com.ralmefen.bncblegateway.Database.DBItem;
 import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.UI.BltcGatewayAddActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
-import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /** A fresh install adds the stand-in's gateway from the LAN list, stores it, and it comes online. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +60,9 @@ public class LanAddTest {
         List<DBItem> stored = new EBEEDB(phone.app).getGateway();
         assertEquals(1, stored.size());
         assertEquals("EBGW-000101-ABCDE", stored.get(0).getGatewayJsonParse(stored.get(0)).mDID);
-        GatewayItem item = BltcHomeActivity.mGatewayItems.get(0);
-        assertTrue(phone.waitUntil(() -> item.mP2PConnect && item.mSocket, 20));
+        // online: the home row's Wi-Fi sign turns from "connecting" to connected
+        assertTrue(phone.waitUntil(() -> shadowOf(((ImageView) phone.find("image_wifi")).getDrawable())
+                .getCreatedFromResId() == R.drawable.icon_wifi, 20));
     }
 
     /** The row of the LAN list that shows this name, or -1. */
