@@ -404,12 +404,19 @@ public class Phone {
         String[] words = line.trim().split(" ", 3);
         if (words[0].isEmpty() || words[0].startsWith("#")) return;
         switch (words[0]) {
-            case "tap":
-                find(words[1]).performClick();
+            case "tap": {
+                // a touch on a part that takes no click falls through to the part under it
+                View v = find(words[1]);
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performClick();
                 break;
-            case "hold":
-                find(words[1]).performLongClick();
+            }
+            case "hold": {
+                View v = find(words[1]);
+                while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performLongClick();
                 break;
+            }
             case "type":
                 ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
