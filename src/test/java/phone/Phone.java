@@ -75,6 +75,13 @@ public class Phone {
     public Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // the phone has a camera (the QR scan asks)
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // the phone sees the access point of the LAN it is on, so a Wi-Fi scan is answered with its broadcast
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.SSID = "LAN";
+        ap.BSSID = "02:00:00:00:00:01";
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(java.util.List.of(ap));
         start(main, null, -1);
         settle();
         return top();
@@ -424,7 +431,8 @@ public class Phone {
                 AdapterView<?> list = (AdapterView<?>) find(words[1]);
                 int position = Integer.parseInt(words[2].trim());
                 View row = list.getChildAt(position - list.getFirstVisiblePosition());
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                // a row whose adapter set its own click listener (no item listener) takes the tap itself
+                if (!list.performItemClick(row, position, list.getItemIdAtPosition(position))) row.performClick();
                 break;
             }
             case "set": {
