@@ -253,17 +253,16 @@ public class Phone {
         return null;
     }
 
-    /** Lets the app run for the real time that passed since the last call (in steps of at most 100 ms). */
+    /**
+     * Lets the app run for the real time that passed since the last call, at most 100 ms: the app's clock never
+     * runs ahead of the wall clock, so replies from sockets and threads arrive before the app looks for them. After
+     * the phone itself was busy (drawing a screen), the app's clock falls behind instead of catching up in a burst.
+     */
     public void tick() {
         long now = System.nanoTime();
-        long ms = (now - lastReal) / 1_000_000;
+        long ms = Math.min(100, (now - lastReal) / 1_000_000);
         lastReal = now;
-        while (ms > 0) {
-            long step = Math.min(ms, 100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            ms -= step;
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         settle();
     }
 
