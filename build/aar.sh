@@ -18,9 +18,10 @@ for aar in $T/aar/test/*.aar; do
     out=$T/classes
     # androidx.core is there for the number picker's one call, ContextCompat.getColor; its resources
     # clash with support-compat's, and nothing reads them
-    [[ $name == androidx.core.* ]] && { unzip -qq -o "$dir/classes.jar" -d "$out"; continue; }
-    [ -d "$dir/res" ] && res+=(-S "$dir/res")
-    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    if [[ $name != androidx.core.* ]]; then
+      [ -d "$dir/res" ] && res+=(-S "$dir/res")
+      pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    fi
   fi
   [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$out"
 done

@@ -203,7 +203,7 @@ public class Phone {
         ShadowApplication shadowApp = shadowOf(app);
         for (int round = 0; round < 50; round++) {
             boolean changed = false;
-            ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult next = shadowApp.getNextStartedActivityForResult();
             if (next != null) {
                 Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
                 start(next.intent, caller, next.requestCode);
