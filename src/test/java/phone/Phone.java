@@ -405,7 +405,7 @@ public class Phone {
 
     // ---- commands ----
 
-    /** Runs one command line: tap ID, hold ID, type ID TEXT, pick ID N, set ID N, back, wait SECONDS. */
+    /** Runs one command line: tap ID, hold ID, swipe ID left|right, type ID TEXT, pick ID N, set ID N, back, wait SECONDS. */
     public void command(String line) {
         String[] words = line.trim().split(" ", 3);
         if (words[0].isEmpty() || words[0].startsWith("#")) return;
@@ -421,6 +421,17 @@ public class Phone {
                 View v = find(words[1]);
                 while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performLongClick();
+                break;
+            }
+            case "swipe": {
+                // a finger drawn across the middle of the part, three fifths of its width, in a tenth of a second
+                View v = find(words[1]);
+                boolean left = "left".equals(words[2].trim());
+                float y = v.getHeight() / 2f, from = v.getWidth() * (left ? 0.8f : 0.2f), to = v.getWidth() * (left ? 0.2f : 0.8f);
+                long t = SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
                 break;
             }
             case "type":
