@@ -52,6 +52,8 @@ class Gateway {
     private final JSONObject seed;
     final String did, friendlyName, mac;
     volatile boolean online, lan;
+    /** In set-up mode: the BSSID of the device's own access point (its SSID is the friendly name); else null. */
+    volatile String ap;
     private String password;
     private final JSONObject info, sta, phones = new JSONObject();
     private JSONObject config;
@@ -86,6 +88,7 @@ class Gateway {
         mac = seed.getString("mac");
         online = seed.optBoolean("online", true);
         lan = seed.optBoolean("lan", true);
+        ap = seed.optString("ap", null);
         info = copy(seed.getJSONObject("info"));
         info.put("MAC", mac);
         info.put("DID", did);
@@ -1043,6 +1046,17 @@ class Gateway {
                         sta.put(k, set.get(k));
                     }
                     sta.put("state", "connect");
+                    // in set-up mode it leaves its access point for the home Wi-Fi, if that is one it sees,
+                    // and is then on the LAN and the P2P server
+                    if (ap != null) {
+                        if (!sees(sta.optString("essid"))) {
+                            sta.put("state", "disconnect");
+                        } else {
+                            ap = null;
+                            lan = true;
+                            online = true;
+                        }
+                    }
                     return reply;
                 }
                 return new JSONObject().put("status", "failed");
@@ -1078,6 +1092,13 @@ class Gateway {
             default:
                 return null;
         }
+    }
+
+    private boolean sees(String essid) throws JSONException {
+        for (int i = 0; i < wifiScan.length(); i++)
+            if (wifiScan.getJSONObject(i).getString("essid").equals(essid))
+                return true;
+        return false;
     }
 
     synchronized JSONObject unreg(JSONObject req) throws JSONException {

@@ -45,7 +45,8 @@ public class GatewayStandIn {
         System.out.println("directory " + s.host + ":" + s.directory.getLocalPort()
                 + ", ssdp " + s.ssdp.getLocalSocketAddress());
         for (Gateway g : s.gateways.values())
-            System.out.println(g.did + " \"" + g.friendlyName + "\" " + g.portLine());
+            System.out.println(g.did + " \"" + g.friendlyName + "\" " + g.portLine()
+                    + (g.ap == null ? "" : " set-up mode, access point " + g.ap));
         new CountDownLatch(1).await();
     }
 
@@ -248,7 +249,8 @@ public class GatewayStandIn {
                 if (!text.startsWith("M-SEARCH"))
                     continue;
                 for (Gateway g : gateways.values()) {
-                    if (!g.lan || !g.online)
+                    // a device in set-up mode answers on its own access point
+                    if (g.ap == null && (!g.lan || !g.online))
                         continue;
                     byte[] reply = g.ssdpReply().getBytes(StandardCharsets.ISO_8859_1);
                     ssdp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));

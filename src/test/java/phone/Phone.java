@@ -81,7 +81,14 @@ public class Phone {
         android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
         ap.SSID = "LAN";
         ap.BSSID = "02:00:00:00:00:01";
+        ap.frequency = 2412;
         shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(java.util.List.of(ap));
+        // and is connected to it (Robolectric's Wi-Fi connects to what the app then enables and reconnects to)
+        android.net.wifi.WifiInfo lan = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(lan).setSSID(ap.SSID);
+        shadowOf(lan).setBSSID(ap.BSSID);
+        shadowOf(lan).setFrequency(ap.frequency);
+        shadowOf(wifi()).setConnectionInfo(lan);
         start(main, null, -1);
         settle();
         return top();
@@ -291,6 +298,10 @@ public class Phone {
         return true;
     }
 
+    private android.net.wifi.WifiManager wifi() {
+        return (android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+    }
+
     // ---- the screen ----
 
     private List<View> roots() {
@@ -481,6 +492,22 @@ public class Phone {
             }
             case "wait":
                 waitFor(Double.parseDouble(words[1]));
+                break;
+            case "ap": {
+                // an access point comes into range: the Wi-Fi scans see it from now on
+                android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+                ap.BSSID = words[1];
+                ap.SSID = words[2];
+                ap.frequency = 2437;
+                List<android.net.wifi.ScanResult> aps = new ArrayList<>(wifi().getScanResults());
+                aps.add(ap);
+                shadowOf(wifi()).setScanResults(aps);
+                break;
+            }
+            case "camera":
+                // a QR code of the text (as a share screen shows it) held before the camera; no text: nothing
+                host.ShadowCameraHost.show(words.length < 2 ? null : cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
+                        .syncEncodeQRCode(line.trim().substring(7), 400, Color.BLACK, Color.WHITE, null));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
