@@ -1,0 +1,94 @@
+package tw.com.ralmefen.bncblegateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import gateway.GatewayStandIn;
+import phone.Phone;
+import tw.com.ralmefen.bncblegateway.Database.DBItem;
+import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
+import tw.com.ralmefen.bncblegateway.UI.BltcGatewayNewDeviceListActivity;
+import tw.com.ralmefen.bncblegateway.UI.BltcGatewayNewDeviceWifiActivity;
+import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
+
+/** A device in set-up mode, seen in the Wi-Fi scan, is given the home Wi-Fi, found on the LAN and added. */
+@RunWith(RobolectricTestRunner.class)
+public class NewDeviceTest {
+    private static final String DEVICE = "BLE Gateway_68EC62F1F2F3";
+    private static final String DID = "EBGW-000303-KLMNO";
+    private GatewayStandIn standIn;
+    private Phone phone;
+
+    @Before
+    public void setUp() {
+        standIn = GatewayStandIn.start("stubs/gateway/seed.json");
+        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    @After
+    public void tearDown() {
+        GatewayStandIn.stop();
+    }
+
+    /** From the launcher through the instruction screen and the list of devices to the home Wi-Fi screen. */
+    private void toWifiScreen() {
+        phone.launch();
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcHomeActivity, 5));
+        phone.command("ap 6a:ec:62:f1:f2:f3 " + DEVICE);
+        phone.command("tap image_add_new_gateway");
+        phone.settle();
+        phone.command("tap add_new_device");
+        phone.settle();
+        phone.command("tap image_continue");
+        phone.settle();
+        assertTrue(phone.top() instanceof BltcGatewayNewDeviceListActivity);
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", DEVICE) >= 0, 15));
+        phone.command("pick list_device " + LanGateway.row(phone, "bltc_item_name", DEVICE));
+        phone.settle();
+        assertTrue(phone.top() instanceof BltcGatewayNewDeviceWifiActivity);
+    }
+
+    @Test
+    public void aDeviceInSetUpModeJoinsTheHomeWifiAndIsAdded() throws Exception {
+        toWifiScreen();
+        phone.command("type password home-pass");
+        phone.command("type repassword home-pass");
+        phone.command("tap image_continue");
+        phone.settle();
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcHomeActivity, 30));
+
+        JSONObject sta = standIn.state(DID).getJSONObject("staInfo");
+        assertEquals("LAN", sta.getString("essid"));
+        assertEquals("home-pass", sta.getString("password"));
+        List<DBItem> stored = new EBEEDB(phone.app).getGateway();
+        assertEquals(1, stored.size());
+        assertEquals(DID, stored.get(0).getGatewayJsonParse(stored.get(0)).mDID);
+        assertTrue(LanGateway.row(phone, "gateway_name", "BLE GW_68EC62F1F2F3") >= 0);
+    }
+
+    @Test
+    public void passwordsThatDifferAreNotSent() throws Exception {
+        toWifiScreen();
+        phone.command("type password home-pass");
+        phone.command("type repassword home-pas");
+        phone.command("tap image_continue");
+        phone.settle();
+        assertTrue(phone.top() instanceof BltcGatewayNewDeviceWifiActivity);
+        assertEquals(phone.app.getString(R.string.gateway_add_wifi_alert_password),
+                ((TextView) phone.find("dialog_bltc_message")).getText().toString());
+        assertEquals("disconnect", standIn.state(DID).getJSONObject("staInfo").getString("state"));
+    }
+}
