@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +68,7 @@ public class Phone {
     private final PrintStream out;
     private long lastReal = System.nanoTime();
     private int screens;
+    private boolean ended;
 
     public Phone(PrintStream out) {
         this.out = out;
@@ -169,7 +174,10 @@ public class Phone {
         e.controller = Robolectric.buildActivity(cls, intent);
         e.activity = e.controller.get();
         stack.add(e);
-        e.controller.setup();
+        // an activity that finishes in onCreate goes straight to onDestroy
+        e.controller.create();
+        if (e.activity.isFinishing()) e.stopped = true;
+        else e.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         if (previous != null && !previous.stopped) {
             previous.controller.stop();
             previous.stopped = true;
@@ -266,6 +274,7 @@ public class Phone {
      * the phone itself was busy (drawing a screen), the app's clock falls behind instead of catching up in a burst.
      */
     public void tick() {
+        if (ended) return;
         long now = System.nanoTime();
         long ms = Math.min(100, (now - lastReal) / 1_000_000);
         lastReal = now;
@@ -379,6 +388,10 @@ public class Phone {
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) out.println("  toast: " + toast);
+        for (StatusBarNotification n : notifications()) {
+            android.os.Bundle extras = n.getNotification().extras;
+            out.println("  notification: " + extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
         screenshot();
     }
 
@@ -414,9 +427,50 @@ public class Phone {
         }
     }
 
+    // ---- the system's other parts: notifications, links, Firebase, recent apps ----
+
+    /** The app's notifications shown in the status bar, oldest first. */
+    public List<StatusBarNotification> notifications() {
+        return java.util.Arrays.asList(((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getActiveNotifications());
+    }
+
+    /** Hands an intent to the app's service whose filter takes the action, as Firebase's client does. */
+    private void firebase(Intent intent, String filterAction) {
+        ResolveInfo info = app.getPackageManager().resolveService(new Intent(filterAction).setPackage(app.getPackageName()), 0);
+        intent.setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+        startService(intent);
+    }
+
+    /**
+     * The user swipes the app's task away in the recent apps: its activities go, each started service that does
+     * not stop with the task hears of it (onTaskRemoved), the others stop; then the system ends the app's process.
+     */
+    private void removeTask() {
+        Intent root = stack.isEmpty() ? null : stack.get(0).activity.getIntent();
+        for (Entry e : stack) e.activity.finish();
+        removeFinished();
+        for (ServiceController<? extends Service> s : services.values()) {
+            ServiceInfo info;
+            try {
+                info = app.getPackageManager().getServiceInfo(new ComponentName(app, s.get().getClass()), 0);
+            } catch (PackageManager.NameNotFoundException ex) {
+                throw new IllegalStateException(ex);
+            }
+            if ((info.flags & ServiceInfo.FLAG_STOP_WITH_TASK) != 0) s.destroy();
+            else s.get().onTaskRemoved(root);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        services.clear();
+        ended = true;
+        out.println("(the app's task is removed; the system ends its process)");
+    }
+
     // ---- commands ----
 
-    /** Runs one command line: tap ID, hold ID, swipe ID left|right, type ID TEXT, pick ID N, set ID N, back, wait SECONDS. */
+    /**
+     * Runs one command line: tap ID, hold ID, swipe ID left|right, type ID TEXT, pick ID N, set ID N, back, wait SECONDS;
+     * push JSON, token TOKEN, notification N, open URL, close.
+     */
     public void command(String line) {
         String[] words = line.trim().split(" ", 3);
         if (words[0].isEmpty() || words[0].startsWith("#")) return;
@@ -460,11 +514,13 @@ public class Phone {
                 View v = find(words[1]);
                 int value = Integer.parseInt(words[2].trim());
                 if (v instanceof AbsSeekBar && v.getWidth() > 0) {
-                    // a finger put down on the bar where the value lies and lifted again
+                    // a finger put down on the bar where the value lies and lifted again (down a bar drawn upright)
                     AbsSeekBar bar = (AbsSeekBar) v;
-                    float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
-                            * (value - bar.getMin()) / (float) Math.max(1, bar.getMax() - bar.getMin());
-                    float y = bar.getHeight() / 2f;
+                    float f = (value - bar.getMin()) / (float) Math.max(1, bar.getMax() - bar.getMin());
+                    boolean upright = bar.getHeight() > bar.getWidth();
+                    float x = upright ? bar.getWidth() / 2f
+                            : bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * f;
+                    float y = upright ? bar.getHeight() * f : bar.getHeight() / 2f;
                     long t = SystemClock.uptimeMillis();
                     bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
                     bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
@@ -508,6 +564,57 @@ public class Phone {
                 // a QR code of the text (as a share screen shows it) held before the camera; no text: nothing
                 host.ShadowCameraHost.show(words.length < 2 ? null : cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
                         .syncEncodeQRCode(line.trim().substring(7), 400, Color.BLACK, Color.WHITE, null));
+                break;
+            case "push": {
+                // a message from Firebase's server, its notification as FCM's JSON (icon, title_loc_key, title_loc_args,
+                // body_loc_key, body_loc_args, click_action), handed to the app's messaging service
+                Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
+                try {
+                    org.json.JSONObject json = new org.json.JSONObject(line.trim().substring(4));
+                    for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        org.json.JSONArray array = json.optJSONArray(key);
+                        if (array == null) {
+                            push.putExtra(key, json.getString(key));
+                            continue;
+                        }
+                        String[] values = new String[array.length()];
+                        for (int i = 0; i < values.length; i++) values[i] = array.getString(i);
+                        push.putExtra(key, values);
+                    }
+                } catch (org.json.JSONException ex) {
+                    throw new IllegalArgumentException(ex);
+                }
+                firebase(push, "com.google.firebase.MESSAGING_EVENT");
+                break;
+            }
+            case "token":
+                // Firebase's server gives the app a new token: the instance-id service and the messaging service hear of it
+                System.setProperty("firebase.token", words[1]);
+                firebase(new Intent("com.google.firebase.INSTANCE_ID_EVENT"), "com.google.firebase.INSTANCE_ID_EVENT");
+                firebase(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", words[1]), "com.google.firebase.MESSAGING_EVENT");
+                break;
+            case "notification": {
+                // a tap on the N-th notification in the status bar (from 0): its intent is sent; an auto-cancel one goes
+                StatusBarNotification n = notifications().get(Integer.parseInt(words[1]));
+                try {
+                    n.getNotification().contentIntent.send();
+                } catch (android.app.PendingIntent.CanceledException ex) {
+                    throw new IllegalStateException(ex);
+                }
+                if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    ((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancel(n.getTag(), n.getId());
+                }
+                break;
+            }
+            case "open": {
+                // a link tapped in another app (a browser): the app's activity for its scheme opens
+                Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(words[1])).addCategory(Intent.CATEGORY_BROWSABLE);
+                start(view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+                break;
+            }
+            case "close":
+                removeTask();
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);

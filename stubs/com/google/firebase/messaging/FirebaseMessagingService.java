@@ -1,5 +1,6 @@
 // Stand-in for Firebase's FirebaseMessagingService: a plain Service; a start with the action
-// com.google.firebase.MESSAGING_EVENT hands the intent's extras to onMessageReceived as a RemoteMessage.
+// com.google.firebase.MESSAGING_EVENT hands the intent's extras to onMessageReceived as a RemoteMessage; one with
+// com.google.firebase.messaging.NEW_TOKEN hands its extra "token" to onNewToken.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -23,6 +24,8 @@ public class FirebaseMessagingService extends Service {
         if (intent != null && "com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
+        } else if (intent != null && "com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
+            onNewToken(intent.getStringExtra("token"));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

@@ -157,6 +157,15 @@ public class ShadowEbeeNetGW {
         });
     }
 
+    /** Whether the library is up: initialized and not shut down since. */
+    public static boolean isInitialized() {
+        try {
+            return worker.submit(() -> initialized).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Resetter
     public static void reset() {
         try {
