@@ -845,9 +845,10 @@ public class SocketConnect {
                         mHandler.postDelayed(sendCommandTimeout, 30000);
                         // Starts the reader for the send socket, which posts each chunk to
                         // returnMessage.
-                        readSend = new Thread(sendJsonCommand);
-                        if (!readSend.isAlive())
+                        if (readSend == null || !readSend.isAlive()) {
+                            readSend = new Thread(sendJsonCommand);
                             readSend.start();
+                        }
                     }
                 }).start();
             } catch (IOException e) {
