@@ -50,7 +50,7 @@ public class LightSettingsTest {
         assertTrue(phone.waitUntil(() -> node(5).optBoolean("on") && node(5).optInt("bri") == 46, 5));
         phone.command("set seek_bar_color_temperature 70");
         assertTrue(phone.waitUntil(() -> node(5).optInt("mode") == 1 && node(5).optInt("ct") == 70, 5));
-        // the temperature is sent again once the light is on
+        // the light was off on this page, so a second temperature command follows the power-on
         phone.waitFor(1.5);
         phone.command("swipe color_picker right");
         assertTrue(phone.waitUntil(() -> node(5).optInt("mode") == 0, 5));
