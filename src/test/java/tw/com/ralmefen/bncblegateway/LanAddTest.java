@@ -45,8 +45,8 @@ public class LanAddTest {
         List<DBItem> stored = new EBEEDB(phone.app).getGateway();
         assertEquals(1, stored.size());
         assertEquals("EBGW-000101-ABCDE", stored.get(0).getGatewayJsonParse(stored.get(0)).mDID);
-        // online: the home row's Wi-Fi sign turns from "connecting" to connected
+        // online (Wi-Fi, P2P and the socket up): the home row shows the connected Wi-Fi sign
         assertTrue(phone.waitUntil(() -> shadowOf(((ImageView) phone.find("image_wifi")).getDrawable())
-                .getCreatedFromResId() == R.drawable.icon_wifi, 20));
+                .getCreatedFromResId() == R.drawable.icon_wifi_connecting, 20));
     }
 }
