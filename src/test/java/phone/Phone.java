@@ -489,10 +489,10 @@ public class Phone {
                 break;
             }
             case "swipe": {
-                // a finger drawn across the middle of the part, three fifths of its width, in a tenth of a second
+                // a finger drawn across the middle of the part, four fifths of its width, in a tenth of a second
                 View v = find(words[1]);
                 boolean left = "left".equals(words[2].trim());
-                float y = v.getHeight() / 2f, from = v.getWidth() * (left ? 0.8f : 0.2f), to = v.getWidth() * (left ? 0.2f : 0.8f);
+                float y = v.getHeight() / 2f, from = v.getWidth() * (left ? 0.9f : 0.1f), to = v.getWidth() * (left ? 0.1f : 0.9f);
                 long t = SystemClock.uptimeMillis();
                 v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
                 v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
