@@ -26,7 +26,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcMotionSettingOptionActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcPeripheralSettingCompletedActivity;
 
-/** Motion sensor and remote set-up from the light grid: options read from the device, edited and saved back. */
+/** Peripheral set-up from the light grid: a motion sensor's options read from the device, edited and saved back. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralTest {
     private static final String DID = "EBGW-000101-ABCDE";
