@@ -42,8 +42,6 @@ import org.json.JSONObject;
 class Gateway {
     /** Events leave one per write, this far apart, so the app's single read buffer is not overwritten. */
     static final int EVENT_GAP_MS = 300;
-    /** A reply leaves this long after its command, as over the network, not before the app's reader waits for it. */
-    static final int REPLY_DELAY_MS = 50;
     private static final String NOT_FOUND = "{\"err\":1,\"m\":\"CMD_NOT_FOUND\"}";
     private static final int MAX_GROUPS = 16;
     private static final int MAX_SCENES = 16;
@@ -227,11 +225,6 @@ class Gateway {
                 String reply = command(line);
                 if (GatewayStandIn.verbose)
                     System.out.println(did + " < " + line + "\n" + did + " > " + reply);
-                try {
-                    Thread.sleep(REPLY_DELAY_MS);
-                } catch (InterruptedException e) {
-                    return;
-                }
                 out.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
             }

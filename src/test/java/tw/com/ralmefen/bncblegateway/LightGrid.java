@@ -3,7 +3,12 @@ package tw.com.ralmefen.bncblegateway;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import phone.Phone;
 
@@ -25,6 +30,14 @@ final class LightGrid {
     /** The N of the tile showing this name (bltc_item_name#N, bltc_item_icon#N), or -1. */
     static int tile(Phone phone, String name) {
         return LanGateway.row(phone, "bltc_item_name", name);
+    }
+
+    /** The names of the grid's tiles, also those scrolled out of sight. */
+    static List<String> tiles(Phone phone) {
+        Adapter grid = ((AdapterView<?>) phone.find("node_gridview")).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; grid != null && i < grid.getCount(); i++) names.add(String.valueOf(grid.getItem(i)));
+        return names;
     }
 
     static int tileIcon(Phone phone, String name) {

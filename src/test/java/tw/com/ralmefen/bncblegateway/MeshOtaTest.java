@@ -33,7 +33,7 @@ public class MeshOtaTest {
     public void setUp() {
         standIn = GatewayStandIn.start("stubs/gateway/seed.json");
         phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
-        PeripheralTest.openGrid(phone);
+        LightGrid.open(phone);
     }
 
     @After

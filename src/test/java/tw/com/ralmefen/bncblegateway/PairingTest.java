@@ -28,7 +28,7 @@ public class PairingTest {
     public void setUp() {
         standIn = GatewayStandIn.start("stubs/gateway/seed.json");
         phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
-        PeripheralTest.openGrid(phone);
+        LightGrid.open(phone);
     }
 
     @After
@@ -50,7 +50,7 @@ public class PairingTest {
         phone.command("tap check_box_new_light#" + LanGateway.row(phone, "check_box_new_light", "Light 22"));
         phone.command("tap button_confirm");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof MainActivity
-                && PeripheralTest.tiles(phone).contains("Light 22"), 20));
+                && LightGrid.tiles(phone).contains("Light 22"), 20));
         assertEquals("A4C138200021", standIn.node(DID, 13).getString("mac"));
         assertEquals("A4C138200022", standIn.node(DID, 14).getString("mac"));
         assertTrue(phone.waitUntil(() -> {

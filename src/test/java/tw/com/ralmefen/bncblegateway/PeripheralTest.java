@@ -3,15 +3,11 @@ package tw.com.ralmefen.bncblegateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -22,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import gateway.GatewayStandIn;
 import phone.Phone;
-import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcMotionSettingOptionActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcPeripheralSettingCompletedActivity;
 
@@ -37,30 +32,12 @@ public class PeripheralTest {
     public void setUp() {
         standIn = GatewayStandIn.start("stubs/gateway/seed.json");
         phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
-        openGrid(phone);
+        LightGrid.open(phone);
     }
 
     @After
     public void tearDown() {
         GatewayStandIn.stop();
-    }
-
-    /** Adds the lighting gateway and opens its light grid once the gateway is online. */
-    static void openGrid(Phone phone) {
-        LanGateway.add(phone, "BLE Gateway_68EC62A1B2C3", "12345678");
-        // the row's tile opens the grid once the gateway's socket is up (before that it only shows a toast)
-        assertTrue(phone.waitUntil(() -> {
-            if (phone.top() instanceof BltcHomeActivity) phone.command("tap image_gateway_view");
-            return phone.top() instanceof MainActivity && tiles(phone).contains("Porch");
-        }, 40));
-    }
-
-    /** The names of the grid's tiles, also those scrolled out of sight. */
-    static List<String> tiles(Phone phone) {
-        Adapter grid = ((AdapterView<?>) phone.find("node_gridview")).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; grid != null && i < grid.getCount(); i++) names.add(String.valueOf(grid.getItem(i)));
-        return names;
     }
 
     private void hold(String name) {
