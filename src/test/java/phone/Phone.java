@@ -82,6 +82,9 @@ public class Phone {
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // the phone has a camera (the QR scan asks)
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // its shared storage is mounted and holds the camera's picture folder, as a phone's does
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM).mkdirs();
         // the phone sees the access point of the LAN it is on, so a Wi-Fi scan is answered with its broadcast
         android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
         ap.SSID = "LAN";
@@ -489,14 +492,22 @@ public class Phone {
                 break;
             }
             case "swipe": {
-                // a finger drawn across the middle of the part, four fifths of its width, in a tenth of a second
+                // a finger drawn across the middle of the part, four fifths of its width, in a tenth of a second; on the
+                // activity's window the activity gets it first (window coordinates), as a screen hands it on
                 View v = find(words[1]);
                 boolean left = "left".equals(words[2].trim());
-                float y = v.getHeight() / 2f, from = v.getWidth() * (left ? 0.9f : 0.1f), to = v.getWidth() * (left ? 0.1f : 0.9f);
+                int[] at = new int[2];
+                boolean window = top() != null && v.getRootView() == top().getWindow().getDecorView();
+                if (window) v.getLocationInWindow(at);
+                float y = at[1] + v.getHeight() / 2f, from = at[0] + v.getWidth() * (left ? 0.9f : 0.1f), to = at[0] + v.getWidth() * (left ? 0.1f : 0.9f);
                 long t = SystemClock.uptimeMillis();
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+                MotionEvent[] moves = {MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0),
+                        MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0),
+                        MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0)};
+                for (MotionEvent e : moves) {
+                    if (window) top().dispatchTouchEvent(e);
+                    else v.dispatchTouchEvent(e);
+                }
                 break;
             }
             case "type":
