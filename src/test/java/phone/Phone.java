@@ -127,6 +127,15 @@ public class Phone {
             caller.activity.onRequestPermissionsResult(requestCode, names, granted);
             return;
         }
+        if (component == null && Intent.ACTION_PICK.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/")
+                && caller != null && requestCode >= 0) {
+            // the phone's gallery: the user picks the newest picture in its picture folder
+            File picture = newest(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM));
+            out.println("(gallery: " + (picture == null ? "no pictures" : "picked " + picture.getName()) + ")");
+            shadowOf(caller.activity).callOnActivityResult(requestCode, picture == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                    picture == null ? null : new Intent().setData(android.net.Uri.fromFile(picture)));
+            return;
+        }
         if (component == null) {
             out.println("(outside the app: " + intent + ")");
             if (caller != null && requestCode >= 0) {
@@ -185,6 +194,16 @@ public class Phone {
             previous.controller.stop();
             previous.stopped = true;
         }
+    }
+
+    private static File newest(File dir) {
+        File found = null;
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            File c = f.isDirectory() ? newest(f) : f;
+            if (c != null && (found == null || c.lastModified() > found.lastModified())) found = c;
+        }
+        return found;
     }
 
     /** Takes finished activities off the stack (destroying them) and hands their results back. */

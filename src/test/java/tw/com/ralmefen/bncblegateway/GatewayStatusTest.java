@@ -53,19 +53,27 @@ public class GatewayStatusTest {
         assertEquals(GatewayItem.VIDEO_FULL_TIME, stored.mVideoStatus);
         assertEquals("2.3.1", stored.mVersion);
 
-        phone.command("tap image_power");
+        // the gateway's night light comes on by itself: the power sign shows it lit
+        standIn.push(CAMERA, "{\"e\":\"sys\",\"m\":\"EVENT_NIGHT_LIGHT\"}");
+        assertTrue(phone.waitUntil(() -> icon("image_power") == R.drawable.cl_power_press, 10));
+
+        run("tap image_power");
         assertTrue(phone.waitUntil(() -> standIn.node(CAMERA, 255).optBoolean("on")
                 && icon("image_power") == R.drawable.cl_power_press, 10));
 
         // a quick drag to the left shows the row's remove button; confirming unregisters the phone
-        phone.command("swipe gateway_name left");
-        phone.command("tap layout_item_remove");
-        phone.waitFor(0.5);
-        phone.command("tap dialog_bltc_button_positive");
+        run("swipe gateway_name left", "tap layout_item_remove", "tap dialog_bltc_button_positive");
         assertTrue(phone.waitUntil(() -> stored().isEmpty(), 15));
         assertTrue(standIn.requests(CAMERA).stream().anyMatch(r -> r.startsWith("POST /sp-cgi-bin/unreg.cgi")));
         assertFalse(standIn.state(CAMERA).getJSONObject("phones").length() > 0);
         assertEquals(-1, LanGateway.row(phone, "gateway_name", "CM III_68EC62D4E5F6"));
+    }
+
+    private void run(String... commands) {
+        for (String c : commands) {
+            phone.command(c);
+            phone.waitFor(0.5);
+        }
     }
 
     private int icon(String id) {
