@@ -81,8 +81,15 @@ public class GatewaySettingsTest {
 
         // rename
         run("tap device_name", "type dialog_bltc_edit_text Porch cam", "tap dialog_bltc_button_positive");
-        assertEquals("Porch cam", ((TextView) phone.find("device_name")).getText().toString());
+        assertEquals("Porch cam", text("device_name"));
         assertEquals("Porch cam", stored().mName);
+
+        // a wrong original password is refused before anything is sent
+        run("tap btn_change_password", "type gateway_setting_change_password_original 99999999",
+                "type new_password 11223344", "type confirm_password 11223344", "tap dialog_bltc_button_positive");
+        assertEquals(phone.app.getString(R.string.gateway_setting_message_password_no_match), text("dialog_bltc_message"));
+        assertFalse(standIn.requests(CAMERA).stream().anyMatch(r -> r.contains("setpwd.cgi")));
+        run("tap dialog_bltc_button_positive");
 
         // new password: the gateway takes it and the app connects again with it
         run("tap btn_change_password", "type gateway_setting_change_password_original 87654321",
@@ -125,6 +132,10 @@ public class GatewaySettingsTest {
 
     private int icon(String id) {
         return shadowOf(((ImageView) phone.find(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String text(String id) {
+        return ((TextView) phone.find(id)).getText().toString();
     }
 
     private boolean checked(String id) {

@@ -46,6 +46,12 @@ public class GatewayWifiTest {
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "CoffeeShop") == 2, 10));
         assertEquals(0, LanGateway.row(phone, "bltc_item_name", "HomeWiFi"));
 
+        // a password shorter than 8 is refused before anything is sent
+        run("pick list_wifi 1", "type new_password short", "type confirm_password short", "tap dialog_bltc_button_positive");
+        assertEquals(0, LanGateway.row(phone, "dialog_bltc_message", phone.app.getString(R.string.gateway_setting_alert_password_count)));
+        assertTrue(standIn.requests(LAMP).stream().noneMatch(r -> r.contains("setInfo")));
+        run("tap dialog_bltc_button_positive");
+
         run("pick list_wifi 1", "type new_password neighbour-key", "type confirm_password neighbour-key",
                 "tap dialog_bltc_button_positive");
         assertTrue(phone.waitUntil(() -> "Neighbour".equals(standIn.state(LAMP).optJSONObject("staInfo").optString("essid")), 10));
