@@ -64,6 +64,7 @@ public class Phone {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Entry> stack = new ArrayList<>();
+    private final List<Entry> dying = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final PrintStream out;
     private long lastReal = System.nanoTime();
@@ -160,6 +161,7 @@ public class Phone {
                 Entry e = stack.get(stack.size() - 1);
                 e.controller.newIntent(intent);
                 resumeTop();
+                bury();
                 return;
             }
             stack.get(existing).activity.finish();
@@ -194,6 +196,7 @@ public class Phone {
             previous.controller.stop();
             previous.stopped = true;
         }
+        bury();
     }
 
     private static File newest(File dir) {
@@ -215,8 +218,9 @@ public class Phone {
             stack.remove(i);
             changed = true;
             if (!e.activity.isDestroyed()) {
-                if (!e.stopped) e.controller.pause().stop();
-                e.controller.destroy();
+                // as Android does: paused now, stopped and destroyed once the next one is shown (bury)
+                if (!e.stopped) e.controller.pause();
+                dying.add(e);
             }
             if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller)) {
                 ShadowActivity shadow = shadowOf(e.activity);
@@ -224,6 +228,15 @@ public class Phone {
             }
         }
         return changed;
+    }
+
+    /** Stops and destroys the finished activities once the one now on top is shown. */
+    private void bury() {
+        for (Entry e : dying) {
+            if (!e.stopped) e.controller.stop();
+            e.controller.destroy();
+        }
+        dying.clear();
     }
 
     private void resumeTop() {
@@ -259,6 +272,7 @@ public class Phone {
             }
             if (removeFinished()) {
                 resumeTop();
+                bury();
                 changed = true;
             }
             if (!changed) return;
@@ -338,6 +352,8 @@ public class Phone {
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
+            // a destroyed activity's windows are gone with it, dialogs left showing too
+            if (d.getOwnerActivity() != null && d.getOwnerActivity().isDestroyed()) continue;
             if (d.isShowing() && d.getWindow() != null) roots.add(0, d.getWindow().getDecorView());
         }
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
@@ -370,8 +386,13 @@ public class Phone {
         }
     }
 
-    /** The view named ID or ID#N (the N-th shown view with that id, from 0); views of the top dialog come first. */
+    /**
+     * The view named ID or ID#N (the N-th shown view with that id, from 0); views of the top dialog come first.
+     * ID/K is the K-th part inside it (from 0), for parts that have no id of their own (the days of a week row).
+     */
     public View find(String ref) {
+        int slash = ref.lastIndexOf('/');
+        if (slash >= 0) return ((ViewGroup) find(ref.substring(0, slash))).getChildAt(Integer.parseInt(ref.substring(slash + 1)));
         String name = ref;
         int n = 0;
         int hash = ref.indexOf('#');

@@ -2368,6 +2368,7 @@ public class SocketConnect {
                             bltcNodeTimer.mEndUnixtime = jsonArrayTemp.getLong(7);
                             bltcNodeTimer.mEndTime = jsonArrayTemp.getString(8);
                         }
+                        bltcNodeTimer.mSceId = jsonArrayTemp.getInt(4);
                         if(groupItem.nodeTimer.size() > 0){
                             if (positionCheck != -1) {
                                 groupItem.nodeTimer.set(positionCheck, bltcNodeTimer);

@@ -1,0 +1,134 @@
+package tw.com.ralmefen.bncblegateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import gateway.GatewayStandIn;
+import phone.Phone;
+import tw.com.ralmefen.bncblegateway.UI.BltcGroupColorSettingActivity;
+import tw.com.ralmefen.bncblegateway.UI.BltcGroupListActivity;
+import tw.com.ralmefen.bncblegateway.UI.BltcGroupMemberSettingActivity;
+import tw.com.ralmefen.bncblegateway.UI.BltcGroupSettingActivity;
+
+/** The groups of a lighting gateway: the list, a new group with members, its settings, and its removal. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+    static final String DID = "EBGW-000101-ABCDE";
+    private GatewayStandIn standIn;
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = GatewayStandIn.start("stubs/gateway/seed.json");
+        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    @After
+    public void tearDown() {
+        GatewayStandIn.stop();
+    }
+
+    /** From the launcher to the group list, with the seeded group shown. */
+    static void openGroups(Phone phone, GatewayStandIn standIn) {
+        LanGateway.add(phone, "BLE Gateway_68EC62A1B2C3", "12345678");
+        // the light grid opens once the gateway has answered the app's first list
+        assertTrue(phone.waitUntil(() -> standIn.commands(DID).contains("{'c':'list','mtype':0,'mid':0}"), 20));
+        phone.waitFor(2);
+        act(phone, "tap image_gateway_view");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Desk lamp") >= 0, 20));
+        act(phone, "tap image_group");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Living room") >= 0, 15));
+    }
+
+    /** Each line as the phone's start runs it: the command, then a moment for what it starts. */
+    static void act(Phone phone, String line) {
+        phone.command(line);
+        phone.waitFor(0.3);
+    }
+
+    private JSONObject group(String name) {
+        try {
+            JSONArray groups = standIn.state(DID).getJSONArray("groups");
+            for (int i = 0; i < groups.length(); i++)
+                if (groups.getJSONObject(i).getString("name").equals(name)) return groups.getJSONObject(i);
+            return null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aGroupIsAddedWithMembersSetAndRemoved() throws Exception {
+        openGroups(phone, standIn);
+        act(phone, "tap image_group_add");
+        act(phone, "type dialog_bltc_edit_text Kitchen");
+        act(phone, "tap dialog_bltc_button_positive");
+        // the first two lights of the pick grid: Desk lamp and Bedside
+        act(phone, "tap bltc_item_icon#0");
+        act(phone, "tap bltc_item_icon#1");
+        act(phone, "tap button_raduis_left");
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcGroupListActivity
+                && LanGateway.row(phone, "bltc_item_name", "Kitchen") >= 0, 20));
+        assertEquals("[1,2]", group("Kitchen").getJSONArray("members").toString());
+
+        act(phone, "hold bltc_item_icon#1");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_item_name", "Bedside") >= 0, 15));
+        assertTrue(phone.top() instanceof BltcGroupSettingActivity);
+        act(phone, "set seek_bar_brightness 30");
+        assertTrue(phone.waitUntil(() -> standIn.node(DID, 1).optInt("bri") < 35 && standIn.node(DID, 2).optInt("bri") < 35, 5));
+        act(phone, "set seek_bar_color_temperature 20");
+        assertTrue(phone.waitUntil(() -> standIn.node(DID, 2).optInt("ct") == 20, 5));
+        // a member's own power, from its row
+        act(phone, "tap image_item_light#0");
+        assertTrue(phone.waitUntil(() -> !standIn.node(DID, 1).optBoolean("on"), 5));
+
+        // the group colour screen (red, on every member), then a member's own
+        act(phone, "tap image_group_color_setting");
+        assertTrue(phone.top() instanceof BltcGroupColorSettingActivity);
+        act(phone, "tap image_red");
+        assertTrue(phone.waitUntil(() -> standIn.node(DID, 2).optInt("r") == 255 && standIn.node(DID, 2).optInt("b") == 0, 5));
+        act(phone, "back");
+        act(phone, "tap image_item_menu#1");
+        assertTrue(phone.top() instanceof BltcGroupMemberSettingActivity);
+        act(phone, "back");
+
+        // a scene of the group's present state, then the group's new name
+        act(phone, "tap icon_scene_add");
+        act(phone, "type dialog_bltc_edit_text Dinner");
+        act(phone, "tap dialog_bltc_button_positive");
+        act(phone, "set seek_bar_brightness 60");
+        act(phone, "tap button_raduis_left");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_scene_name_night", "Dinner") >= 0, 10));
+        assertTrue(standIn.state(DID).getJSONArray("scenes").toString().contains("\"name\":\"Dinner\""));
+        act(phone, "tap image_group_name_edit");
+        act(phone, "type dialog_bltc_edit_text Cooking");
+        act(phone, "tap dialog_bltc_button_positive");
+        assertTrue(phone.waitUntil(() -> group("Cooking") != null, 5));
+        assertTrue(LanGateway.row(phone, "text_group_name", "Cooking") >= 0);
+
+        act(phone, "tap image_back");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Cooking") >= 0, 10));
+        act(phone, "tap image_group_remove");
+        act(phone, "tap bltc_item_icon#1");
+        act(phone, "tap button_raduis_left");
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcGroupListActivity
+                && LanGateway.row(phone, "bltc_item_name", "Cooking") < 0
+                && LanGateway.row(phone, "bltc_item_name", "Living room") >= 0, 20));
+        assertNull(group("Cooking"));
+        assertNotNull(group("Living room"));
+    }
+}
