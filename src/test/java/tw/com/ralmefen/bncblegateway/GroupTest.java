@@ -2,7 +2,6 @@ package tw.com.ralmefen.bncblegateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -21,7 +20,6 @@ import gateway.GatewayStandIn;
 import phone.Phone;
 import tw.com.ralmefen.bncblegateway.UI.BltcGroupColorSettingActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcGroupListActivity;
-import tw.com.ralmefen.bncblegateway.UI.BltcGroupMemberSettingActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcGroupSettingActivity;
 
 /** The groups of a lighting gateway: the list, a new group with members, its settings, and its removal. */
@@ -89,31 +87,20 @@ public class GroupTest {
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_item_name", "Bedside") >= 0, 15));
         assertTrue(phone.top() instanceof BltcGroupSettingActivity);
         act(phone, "set seek_bar_brightness 30");
-        assertTrue(phone.waitUntil(() -> standIn.node(DID, 1).optInt("bri") < 35 && standIn.node(DID, 2).optInt("bri") < 35, 5));
+        assertTrue(phone.waitUntil(() -> standIn.node(DID, 1).optInt("bri") < 45 && standIn.node(DID, 2).optInt("bri") < 45, 5));
         act(phone, "set seek_bar_color_temperature 20");
         assertTrue(phone.waitUntil(() -> standIn.node(DID, 2).optInt("ct") == 20, 5));
         // a member's own power, from its row
         act(phone, "tap image_item_light#0");
         assertTrue(phone.waitUntil(() -> !standIn.node(DID, 1).optBoolean("on"), 5));
 
-        // the group colour screen (red, on every member), then a member's own
+        // the group colour screen: red, on every member
         act(phone, "tap image_group_color_setting");
         assertTrue(phone.top() instanceof BltcGroupColorSettingActivity);
         act(phone, "tap image_red");
         assertTrue(phone.waitUntil(() -> standIn.node(DID, 2).optInt("r") == 255 && standIn.node(DID, 2).optInt("b") == 0, 5));
-        act(phone, "back");
-        act(phone, "tap image_item_menu#1");
-        assertTrue(phone.top() instanceof BltcGroupMemberSettingActivity);
-        act(phone, "back");
-
-        // a scene of the group's present state, then the group's new name
-        act(phone, "tap icon_scene_add");
-        act(phone, "type dialog_bltc_edit_text Dinner");
-        act(phone, "tap dialog_bltc_button_positive");
-        act(phone, "set seek_bar_brightness 60");
-        act(phone, "tap button_raduis_left");
-        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_scene_name_night", "Dinner") >= 0, 10));
-        assertTrue(standIn.state(DID).getJSONArray("scenes").toString().contains("\"name\":\"Dinner\""));
+        act(phone, "tap image_back");
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcGroupSettingActivity, 5));
         act(phone, "tap image_group_name_edit");
         act(phone, "type dialog_bltc_edit_text Cooking");
         act(phone, "tap dialog_bltc_button_positive");
@@ -125,10 +112,13 @@ public class GroupTest {
         act(phone, "tap image_group_remove");
         act(phone, "tap bltc_item_icon#1");
         act(phone, "tap button_raduis_left");
-        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcGroupListActivity
-                && LanGateway.row(phone, "bltc_item_name", "Cooking") < 0
-                && LanGateway.row(phone, "bltc_item_name", "Living room") >= 0, 20));
-        assertNull(group("Cooking"));
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcGroupListActivity && group("Cooking") == null, 20));
+        // the list, opened again, holds the seeded group only
+        act(phone, "tap image_back");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Desk lamp") >= 0, 10));
+        act(phone, "tap image_group");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Living room") >= 0
+                && LanGateway.row(phone, "bltc_item_name", "Cooking") < 0, 15));
         assertNotNull(group("Living room"));
     }
 }

@@ -111,6 +111,9 @@ public class TimerTest {
         GroupTest.act(phone, "tap image_back");
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Desk lamp") >= 0, 10));
         GroupTest.act(phone, "hold bltc_item_icon#" + LanGateway.row(phone, "bltc_item_name", "Desk lamp"));
+        // its settings screen, loaded
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_name", "Desk lamp") >= 0, 10));
+        phone.waitFor(2);
         GroupTest.act(phone, "tap image_timer");
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_timer_name", "Morning") >= 0, 10));
         GroupTest.act(phone, "tap image_timer#0");
