@@ -101,6 +101,16 @@ public class GroupTest {
         assertTrue(phone.waitUntil(() -> standIn.node(DID, 2).optInt("r") == 255 && standIn.node(DID, 2).optInt("b") == 0, 5));
         act(phone, "tap image_back");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcGroupSettingActivity, 5));
+
+        // a scene of the group's present state, then the group's new name
+        assertTrue(phone.waitUntil(() -> phone.shown().stream().anyMatch(v -> "icon_scene_add".equals(phone.idName(v))), 5));
+        act(phone, "tap icon_scene_add");
+        act(phone, "type dialog_bltc_edit_text Dinner");
+        act(phone, "tap dialog_bltc_button_positive");
+        act(phone, "set seek_bar_brightness 60");
+        act(phone, "tap button_raduis_left");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_scene_name_night", "Dinner") >= 0, 10));
+        assertTrue(standIn.state(DID).getJSONArray("scenes").toString().contains("\"name\":\"Dinner\""));
         act(phone, "tap image_group_name_edit");
         act(phone, "type dialog_bltc_edit_text Cooking");
         act(phone, "tap dialog_bltc_button_positive");
