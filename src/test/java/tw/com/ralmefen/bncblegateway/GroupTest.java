@@ -3,6 +3,9 @@ package tw.com.ralmefen.bncblegateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -72,6 +75,11 @@ public class GroupTest {
     @Test
     public void aGroupIsAddedWithMembersSetAndRemoved() throws Exception {
         openGroups(phone, standIn);
+        // a tap on the seeded group's tile turns its lights off
+        act(phone, "tap bltc_item_icon#0");
+        assertTrue(phone.waitUntil(() -> !standIn.node(DID, 3).optBoolean("on") && shadowOf(((ImageView) phone.find("bltc_item_icon#0"))
+                .getDrawable()).getCreatedFromResId() == R.drawable.icon_group_off, 5));
+
         act(phone, "tap image_group_add");
         act(phone, "type dialog_bltc_edit_text Kitchen");
         act(phone, "tap dialog_bltc_button_positive");
