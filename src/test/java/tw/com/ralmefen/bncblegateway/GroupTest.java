@@ -44,13 +44,8 @@ public class GroupTest {
     }
 
     /** From the launcher to the group list, with the seeded group shown. */
-    static void openGroups(Phone phone, GatewayStandIn standIn) {
-        LanGateway.add(phone, "BLE Gateway_68EC62A1B2C3", "12345678");
-        // the light grid opens once the gateway has answered the app's first list
-        assertTrue(phone.waitUntil(() -> standIn.commands(DID).contains("{'c':'list','mtype':0,'mid':0}"), 20));
-        phone.waitFor(2);
-        act(phone, "tap image_gateway_view");
-        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Desk lamp") >= 0, 20));
+    static void openGroups(Phone phone) {
+        LightGrid.open(phone);
         act(phone, "tap image_group");
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Living room") >= 0, 15));
     }
@@ -74,7 +69,7 @@ public class GroupTest {
 
     @Test
     public void aGroupIsAddedWithMembersSetAndRemoved() throws Exception {
-        openGroups(phone, standIn);
+        openGroups(phone);
         // a tap on the seeded group's tile turns its lights off
         act(phone, "tap bltc_item_icon#0");
         assertTrue(phone.waitUntil(() -> !standIn.node(DID, 3).optBoolean("on") && shadowOf(((ImageView) phone.find("bltc_item_icon#0"))

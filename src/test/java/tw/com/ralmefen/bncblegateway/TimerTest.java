@@ -54,7 +54,7 @@ public class TimerTest {
 
     @Test
     public void timersOfAGroupAndOfALight() {
-        GroupTest.openGroups(phone, standIn);
+        GroupTest.openGroups(phone);
         GroupTest.act(phone, "hold bltc_item_icon#0");
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_item_name", "Sofa light") >= 0, 15));
         GroupTest.act(phone, "tap image_timer");
