@@ -98,6 +98,24 @@ public class Phone {
         shadowOf(lan).setBSSID(ap.BSSID);
         shadowOf(lan).setFrequency(ap.frequency);
         shadowOf(wifi()).setConnectionInfo(lan);
+        // the phone's microphone hears a 440 Hz tone, given at the pace a microphone gives it
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, sample++)
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / record.getSampleRate()));
+                try {
+                    Thread.sleep(size * 1000L / record.getSampleRate());
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        // the system tells the app's connectivity receivers of the network the phone is on (a sticky broadcast)
+        app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         start(main, null, -1);
         settle();
         return top();
@@ -511,7 +529,7 @@ public class Phone {
     // ---- commands ----
 
     /**
-     * Runs one command line: tap ID, hold ID, swipe ID left|right, type ID TEXT, pick ID N, set ID N, back, wait SECONDS;
+     * Runs one command line: tap ID, hold ID, press ID SECONDS, swipe ID left|right, type ID TEXT, pick ID N, set ID N, back, wait SECONDS;
      * push JSON, token TOKEN, notification N, open URL, close.
      */
     public void command(String line) {
@@ -529,6 +547,16 @@ public class Phone {
                 View v = find(words[1]);
                 while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performLongClick();
+                break;
+            }
+            case "press": {
+                // a finger put down on the part, held there for the seconds given, and lifted
+                View v = find(words[1]);
+                long t = SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                waitFor(Double.parseDouble(words[2]));
+                t = SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
                 break;
             }
             case "swipe": {
