@@ -1,0 +1,87 @@
+package tw.com.ralmefen.bncblegateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import gateway.GatewayStandIn;
+import phone.Phone;
+import tw.com.ralmefen.bncblegateway.UI.BltcGatewayRecListActivity;
+import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
+
+/** The camera gateway's recordings: the list from storage.cgi with thumbnails, and the download. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsTest {
+    private Phone phone;
+    private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+
+    @Before
+    public void setUp() {
+        GatewayStandIn.start("stubs/gateway/seed.json");
+        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
+        open(phone);
+    }
+
+    /** Adds the camera gateway and opens its recordings from the home row; today's full-time list shows. */
+    static void open(Phone phone) {
+        // a new process: the home list held in statics starts empty, as the stored list does
+        BltcHomeActivity.mGatewayItems = null;
+        BltcHomeActivity.mGatewayMap = null;
+        LanGateway.add(phone, "CMLamp III_68EC62D4E5F6", "87654321");
+        // the row opens the list once the gateway is connected
+        assertTrue(phone.waitUntil(() -> {
+            phone.command("tap image_rec_list");
+            phone.settle();
+            return phone.top() instanceof BltcGatewayRecListActivity;
+        }, 40));
+        assertTrue(phone.waitUntil(() -> phone.shown().stream().anyMatch(v -> "bltc_item_name".equals(phone.idName(v))), 15));
+    }
+
+    @After
+    public void tearDown() {
+        GatewayStandIn.stop();
+    }
+
+    @Test
+    public void theListShowsTodaysRecordingsWithTheirThumbnails() {
+        assertEquals(0, LanGateway.row(phone, "bltc_item_name", today + "_103000"));
+        assertEquals(1, LanGateway.row(phone, "bltc_item_name", today + "_090005"));
+        assertEquals(2, LanGateway.row(phone, "bltc_item_name", today + "_003000"));
+        assertTrue(phone.waitUntil(() -> phone.find("bltc_item_icon#1") instanceof ImageView
+                && ((ImageView) phone.find("bltc_item_icon#1")).getDrawable() instanceof BitmapDrawable, 15));
+        // the stand-in's 16:9 thumbnail, not the square placeholder art
+        android.graphics.Bitmap thumbnail = ((BitmapDrawable) ((ImageView) phone.find("bltc_item_icon#1")).getDrawable()).getBitmap();
+        assertEquals(thumbnail.getWidth() * 9, thumbnail.getHeight() * 16);
+    }
+
+    @Test
+    public void aChosenRecordingDownloadsWithProgressIntoTheAlbum() {
+        phone.command("tap layout_button");
+        phone.command("tap bltc_item_selected_mark_cbx#1");
+        phone.command("tap layout_button");
+        phone.command("tap dialog_bltc_button_positive");
+        assertTrue(phone.waitUntil(() -> "Download finished.".equals(PlaybackTest.text(phone, "dialog_bltc_message")), 15));
+        assertEquals(100, ((ProgressBar) phone.find("bltc_item_progress_bar")).getProgress());
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "eBEE Gateway");
+        File[] got = album.listFiles((d, name) -> name.endsWith(today + "_090005.mp4"));
+        assertEquals(1, got.length);
+        // twelve seconds of the stand-in's recording: its header and 8000 bytes a second
+        assertEquals(148 + 12 * 8000, got[0].length());
+    }
+}
