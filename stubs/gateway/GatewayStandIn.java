@@ -41,7 +41,7 @@ public class GatewayStandIn {
 
     public static void main(String[] args) throws Exception {
         verbose = true;
-        GatewayStandIn s = start(args.length > 0 ? args[0] : "stubs/gateway/seed.json");
+        GatewayStandIn s = start(args.length > 0 ? args[0] : System.getProperty("ebee.gateway.seed", "stubs/gateway/seed.json"));
         System.out.println("directory " + s.host + ":" + s.directory.getLocalPort()
                 + ", ssdp " + s.ssdp.getLocalSocketAddress());
         for (Gateway g : s.gateways.values())

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -32,18 +35,23 @@ import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewTest {
     static final String CAMERA = "EBCM-000202-FGHIJ";
+    private static final String SEED = "stubs/gateway/seed.json";
     private GatewayStandIn standIn;
     private Phone phone;
     private File album;
 
     @Before
     public void setUp() {
-        standIn = GatewayStandIn.start("stubs/gateway/seed.json");
-        phone = new Phone(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
-        open(phone);
+        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
         album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "eBEE Gateway");
-        // the stream plays: the busy sign goes and the clock shows
+    }
+
+    /** The stand-in with this seed, its camera's live view opened; the stream plays: the busy sign goes, the clock shows. */
+    private void play(String seed) {
+        standIn = GatewayStandIn.start(seed);
+        open(phone);
         assertTrue(phone.waitUntil(() -> ((TextView) phone.find("time_txv")).length() > 0, 15));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
     }
 
     /** Adds the camera gateway and opens its live view from the home row. */
@@ -73,7 +81,7 @@ public class LiveViewTest {
 
     @Test
     public void theLampControlsOnTheViewReachTheGateway() {
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
+        play(SEED);
         phone.command("tap image_light");
         phone.command("tap light_power");
         assertTrue(phone.waitUntil(() -> standIn.node(CAMERA, 255).optBoolean("on"), 10));
@@ -81,6 +89,7 @@ public class LiveViewTest {
 
     @Test
     public void aSnapshotIsAJpegInTheAlbumAndIsToasted() {
+        play(SEED);
         phone.command("tap image_camera");
         assertTrue(phone.waitUntil(() -> "Photo saved to the photo album.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10));
         File[] photos = album("jpg");
@@ -90,6 +99,7 @@ public class LiveViewTest {
 
     @Test
     public void aRecordingOfFiveSecondsIsAnMp4InTheAlbum() {
+        play(SEED);
         phone.command("tap image_video");
         phone.waitFor(6);
         phone.command("tap image_video");
@@ -99,6 +109,7 @@ public class LiveViewTest {
 
     @Test
     public void aRecordingStoppedSoonerShowsTheFailedDialog() {
+        play(SEED);
         phone.command("tap image_video");
         phone.waitFor(2);
         phone.command("tap image_video");
@@ -109,6 +120,7 @@ public class LiveViewTest {
 
     @Test
     public void talkSendsTheAlertThenTheMicrophoneInG711() throws Exception {
+        play(SEED);
         byte[] alert;
         try (InputStream in = phone.app.getAssets().open("voice_notification.wav")) {
             alert = in.readAllBytes();
@@ -120,5 +132,20 @@ public class LiveViewTest {
         // then the tone, µ-law coded: neither the alert's bytes nor silence (0xFF)
         byte[] tail = Arrays.copyOfRange(got, got.length - 800, got.length);
         assertFalse(new String(tail, "ISO-8859-1").contains("\u00ff\u00ff\u00ff\u00ff"));
+    }
+
+    @Test
+    public void aFisheyeCameraSwitchesItsViewModeAndWritesItsOrientation() {
+        play("stubs/gateway/seed-fisheye.json");
+        phone.command("tap image_view_mode");
+        phone.command("tap icon_360_2_off");
+        assertEquals(2, BltcHomeActivity.mGatewayMap.get(CAMERA).mViewMode);
+        phone.command("tap image_view_mode");
+        assertTrue(((Checkable) phone.find("icon_360_2_off")).isChecked());
+        phone.command("tap icon_360_2_off");
+        phone.command("tap image_screen_orientation");
+        phone.command("tap screen_orientation_desk");
+        assertTrue(phone.waitUntil(() -> standIn.state(CAMERA).optJSONObject("config").optInt("len_v_direct") == 2, 10));
+        assertTrue(standIn.requests(CAMERA).contains("POST /cgi-bin/config.cgi {\"len_v_direct\":2}"));
     }
 }

@@ -3,6 +3,7 @@ package tw.com.ralmefen.bncblegateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
@@ -19,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import gateway.GatewayStandIn;
 import phone.Phone;
@@ -27,6 +30,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
 
 /** The camera gateway's recordings: the list from storage.cgi with thumbnails, and the download. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsTest {
     private Phone phone;
     private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -49,8 +53,9 @@ public class RecordingsTest {
             phone.command("tap image_rec_list");
             phone.settle();
             return phone.top() instanceof BltcGatewayRecListActivity;
-        }, 40));
-        assertTrue(phone.waitUntil(() -> phone.shown().stream().anyMatch(v -> "bltc_item_name".equals(phone.idName(v))), 15));
+        }, 40)));
+        assertTrue(phone.waitUntil(() -> phone.shown().stream().anyMatch(v -> "bltc_item_name".equals(phone.idName(v)))
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()), 20));
     }
 
     @After
@@ -63,16 +68,19 @@ public class RecordingsTest {
         assertEquals(0, LanGateway.row(phone, "bltc_item_name", today + "_103000"));
         assertEquals(1, LanGateway.row(phone, "bltc_item_name", today + "_090005"));
         assertEquals(2, LanGateway.row(phone, "bltc_item_name", today + "_003000"));
-        assertTrue(phone.waitUntil(() -> phone.find("bltc_item_icon#1") instanceof ImageView
-                && ((ImageView) phone.find("bltc_item_icon#1")).getDrawable() instanceof BitmapDrawable, 15));
-        // the stand-in's 16:9 thumbnail, not the square placeholder art
-        android.graphics.Bitmap thumbnail = ((BitmapDrawable) ((ImageView) phone.find("bltc_item_icon#1")).getDrawable()).getBitmap();
-        assertEquals(thumbnail.getWidth() * 9, thumbnail.getHeight() * 16);
+        // the thumbnail is fetched, kept in the cache and shown on its row (the placeholder art is square)
+        File cached = new File(phone.app.getCacheDir(), today + "_090005.jpg");
+        assertTrue(phone.waitUntil(() -> cached.isFile() && thumbnail(1).getWidth() * 9 == thumbnail(1).getHeight() * 16, 15));
+    }
+
+    private Bitmap thumbnail(int row) {
+        return ((BitmapDrawable) ((ImageView) phone.find("bltc_item_icon#" + row)).getDrawable()).getBitmap();
     }
 
     @Test
     public void aChosenRecordingDownloadsWithProgressIntoTheAlbum() {
         phone.command("tap layout_button");
+        phone.waitFor(1);
         phone.command("tap bltc_item_selected_mark_cbx#1");
         phone.command("tap layout_button");
         phone.command("tap dialog_bltc_button_positive");
