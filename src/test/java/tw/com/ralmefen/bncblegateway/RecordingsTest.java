@@ -53,7 +53,7 @@ public class RecordingsTest {
             phone.command("tap image_rec_list");
             phone.settle();
             return phone.top() instanceof BltcGatewayRecListActivity;
-        }, 40)));
+        }, 40));
         assertTrue(phone.waitUntil(() -> phone.shown().stream().anyMatch(v -> "bltc_item_name".equals(phone.idName(v)))
                 && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()), 20));
     }
