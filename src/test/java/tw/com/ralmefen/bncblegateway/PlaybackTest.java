@@ -81,7 +81,7 @@ public class PlaybackTest {
     public void aFileOfZeroLengthShowsTheDamagedFileDialog() {
         // 00:30:00, empty
         phone.command("tap layout_rec_file#2");
-        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcPlaybackVideoActivity
-                && text("dialog_bltc_message").equals(phone.app.getString(R.string.gateway_rec_list_alert_file_damage)), 20));
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcPlaybackVideoActivity && LanGateway.row(phone,
+                "dialog_bltc_message", phone.app.getString(R.string.gateway_rec_list_alert_file_damage)) >= 0, 20));
     }
 }
