@@ -1,6 +1,7 @@
 // Stand-in for the eBEE gateway devices and their P2P server: a plain-JDK program (plus org.json) that serves
 // every gateway of a seed file on loopback. It answers the directory (the P2P server's part: CONNECT and PPCS
-// lines), SSDP M-SEARCH, and for each gateway the HTTP API, the command and event sockets, the mic sink and RTSP.
+// lines), SSDP M-SEARCH, the mesh datagram of a restarted light, and for each gateway the HTTP API, the command
+// and event sockets, the mic sink and RTSP.
 // Run: java -cp <classes>:<org.json> gateway.GatewayStandIn [seed.json]; tests use start(seed) / stop().
 package gateway;
 
@@ -38,6 +39,7 @@ public class GatewayStandIn {
     private final Map<String, Gateway> gateways = new LinkedHashMap<>();
     private final ServerSocket directory;
     private final DatagramSocket ssdp;
+    private DatagramSocket mesh;
 
     public static void main(String[] args) throws Exception {
         verbose = true;
@@ -82,6 +84,7 @@ public class GatewayStandIn {
             throw e;
         }
         try {
+            mesh = new DatagramSocket(new InetSocketAddress(host, directory.getLocalPort()));
             JSONArray list = seed.getJSONArray("gateways");
             for (int i = 0; i < list.length(); i++) {
                 Gateway g = new Gateway(this, list.getJSONObject(i), directory.getLocalPort() + 1 + 10 * i);
@@ -102,11 +105,13 @@ public class GatewayStandIn {
             }
         });
         thread(this::ssdp);
+        thread(this::mesh);
     }
 
     private void close() {
         close(directory);
         ssdp.close();
+        close(mesh);
         timer.shutdownNow();
         for (Gateway g : gateways.values())
             g.close();
@@ -257,6 +262,29 @@ public class GatewayStandIn {
                 }
             } catch (IOException e) {
                 if (ssdp.isClosed())
+                    return;
+            }
+        }
+    }
+
+    // The Bluetooth mesh as the gateways hear it: a light restarting after a firmware update (in the Telink stand-in)
+    // sends "MAC firmware" over UDP to the directory's port number; the gateway holding that light sees it back on.
+    private void mesh() {
+        byte[] buf = new byte[256];
+        while (!mesh.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                mesh.receive(p);
+                String[] w = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII).split(" ");
+                for (Gateway g : gateways.values()) {
+                    JSONArray nodes = g.state().getJSONArray("nodes");
+                    for (int i = 0; i < nodes.length(); i++)
+                        if (nodes.getJSONObject(i).getString("mac").equalsIgnoreCase(w[0].replace(":", "")))
+                            g.updateNode(nodes.getJSONObject(i).getInt("mid"),
+                                    new JSONObject().put("online", true).put("on", true).put("fw", w[1]));
+                }
+            } catch (IOException | JSONException e) {
+                if (mesh.isClosed())
                     return;
             }
         }

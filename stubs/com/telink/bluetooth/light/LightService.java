@@ -4,8 +4,9 @@
 // the other DeviceInfo fields, and whether it is in the phone's range. Scans report the lights in
 // range; connect and login check mesh name and password; the 0xC7 version query is answered by the
 // light at that mesh address; startOta reports progress and completion and gives the light the version
-// held in the firmware (bytes 2..5), then the light restarts and the link drops. Every event is posted
-// to the main looper, never delivered inside the call.
+// held in the firmware (bytes 2..5), then the light restarts and the link drops; back in its mesh it is heard
+// by the gateway: a UDP datagram "MAC firmware" to the gateway stand-in (ebee.gateway.host, UDP port
+// ebee.gateway.port). Every event is posted to the main looper, never delivered inside the call.
 package com.telink.bluetooth.light;
 
 import android.os.Handler;
@@ -21,6 +22,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -238,7 +242,20 @@ public class LightService {
             notify = false;
             mode = MODE_IDLE;
             status(l, STATUS_LOGOUT);
+            if (l.otaFailAt > 100) rejoin(l);
         });
+    }
+
+    /** The restarted light is back in its mesh, where the gateway hears it with its firmware. */
+    private static void rejoin(Light l) {
+        String say = l.info.macAddress + " " + new String(l.info.firmwareVersion, StandardCharsets.US_ASCII);
+        byte[] data = say.getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket s = new DatagramSocket()) {
+            InetAddress host = InetAddress.getByName(System.getProperty("ebee.gateway.host", "127.0.0.1"));
+            s.send(new DatagramPacket(data, data.length, host, Integer.getInteger("ebee.gateway.port", 47000)));
+        } catch (IOException e) {
+            // no gateway stand-in to hear it
+        }
     }
 
     public boolean isLogin() {
