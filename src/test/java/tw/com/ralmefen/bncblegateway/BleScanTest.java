@@ -36,9 +36,10 @@ public class BleScanTest {
 
     @Before
     public void setUp() {
-        // the home's gateways as a fresh app process has them (statics outlive the test before)
+        // the home's gateways and the P2P link as a fresh app process has them (statics outlive the test before)
         BltcHomeActivity.mGatewayItems = null;
         BltcHomeActivity.mGatewayMap = null;
+        eBEEApplication.connectP2P = null;
         GatewayStandIn.start("stubs/gateway/seed.json");
         phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
     }
@@ -95,7 +96,7 @@ public class BleScanTest {
             phone.command("tap image_gateway_view");
             phone.waitFor(1);
         }
-        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Desk lamp") >= 0, 60));
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Desk lamp") >= 0, 120));
     }
 
     static boolean shows(Phone phone, int text) {

@@ -36,9 +36,10 @@ public class BleUpdateTest {
 
     @Before
     public void setUp() {
-        // the home's gateways as a fresh app process has them (statics outlive the test before)
+        // the home's gateways and the P2P link as a fresh app process has them (statics outlive the test before)
         BltcHomeActivity.mGatewayItems = null;
         BltcHomeActivity.mGatewayMap = null;
+        eBEEApplication.connectP2P = null;
         standIn = GatewayStandIn.start("stubs/gateway/seed.json");
         phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
     }
