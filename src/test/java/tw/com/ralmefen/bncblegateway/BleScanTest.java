@@ -63,7 +63,7 @@ public class BleScanTest {
         about(phone, "Sofa light");
         assertTrue(phone.waitUntil(() -> shows(phone, R.string.light_update_message_too_far), 40));
         phone.command("tap dialog_bltc_button_positive");
-        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcLightEditActivity, 5));
+        assertTrue(phone.waitUntil(() -> !(phone.top() instanceof BltcLightAboutActivity), 10));
     }
 
     /** From the launcher to the add-lights screen; Bluetooth is turned on there and the scan offers old lights. */

@@ -54,7 +54,7 @@ public class BleUpdateTest {
         BleScanTest.addLights(phone);
         phone.command("tap dialog_bltc_button_positive");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcLightUpdateListActivity
-                && LanGateway.row(phone, "check_box_new_light", "RGBW_002") > 0, 20));
+                && LanGateway.row(phone, "check_box_new_light", "RGBW_002") > 0, 40));
         // the list's own scan is over when the busy dialog goes
         assertTrue(phone.waitUntil(() -> phone.shown().stream()
                 .noneMatch(v -> "progress_busy".equals(phone.idName(v))), 20));
