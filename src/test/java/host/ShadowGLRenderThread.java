@@ -17,10 +17,9 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowGLSurfaceView;
 
 @Implements(GLSurfaceView.class)
-public class ShadowGLRenderThread extends ShadowGLSurfaceView {
+public class ShadowGLRenderThread extends ShadowSurfaceHost {
     private static final long FRAME_MS = 33;
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
             (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
@@ -33,6 +32,20 @@ public class ShadowGLRenderThread extends ShadowGLSurfaceView {
     private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private int width, height;
     private boolean created, drawPosted;
+
+    // its surface comes from this render thread, not from the SurfaceView's, and it pauses and resumes no thread
+    @Implementation
+    @Override
+    protected void onAttachedToWindow() {
+    }
+
+    @Implementation
+    protected void onPause() {
+    }
+
+    @Implementation
+    protected void onResume() {
+    }
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
