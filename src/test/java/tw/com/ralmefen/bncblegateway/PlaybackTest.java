@@ -76,12 +76,4 @@ public class PlaybackTest {
         phone.command("tap icon_pause");
         assertTrue(phone.waitUntil(() -> icon() == R.drawable.icon_pause && text("time_progress_rate").compareTo("00:05") < 0, 5));
     }
-
-    @Test
-    public void aFileOfZeroLengthShowsTheDamagedFileDialog() {
-        // 00:30:00, empty
-        phone.command("tap layout_rec_file#2");
-        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcPlaybackVideoActivity && LanGateway.row(phone,
-                "dialog_bltc_message", phone.app.getString(R.string.gateway_rec_list_alert_file_damage)) >= 0, 20));
-    }
 }

@@ -27,6 +27,7 @@ import gateway.GatewayStandIn;
 import phone.Phone;
 import tw.com.ralmefen.bncblegateway.UI.BltcGatewayRecListActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
+import tw.com.ralmefen.bncblegateway.UI.BltcPlaybackVideoActivity;
 
 /** The camera gateway's recordings: the list from storage.cgi with thumbnails, and the download. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +92,13 @@ public class RecordingsTest {
         assertEquals(1, got.length);
         // twelve seconds of the stand-in's recording: its header and 8000 bytes a second
         assertEquals(148 + 12 * 8000, got[0].length());
+    }
+
+    @Test
+    public void aFileOfZeroLengthShowsTheDamagedFileDialog() {
+        // 00:30:00, empty (a file that came to nothing plays as damaged)
+        phone.command("tap layout_rec_file#2");
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcPlaybackVideoActivity && LanGateway.row(phone,
+                "dialog_bltc_message", phone.app.getString(R.string.gateway_rec_list_alert_file_damage)) >= 0, 20));
     }
 }
