@@ -13,33 +13,24 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import gateway.GatewayStandIn;
 import phone.Phone;
-import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcLightAboutActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcLightEditActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcNewLightSelectActivity;
 import tw.com.ralmefen.bncblegateway.model.NodeItem;
 
-/** The Bluetooth scans: old lights found while adding lights, one light's details on its about screen. */
-// in this order: the about screen, left, lets go of the Bluetooth events the next test's screens listen to
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+/** The Bluetooth scan while adding lights: the lights with older firmware are offered an update. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScanTest {
     private Phone phone;
 
     @Before
     public void setUp() {
-        // the home's gateways and the P2P link as a fresh app process has them (statics outlive the test before)
-        BltcHomeActivity.mGatewayItems = null;
-        BltcHomeActivity.mGatewayMap = null;
-        eBEEApplication.connectP2P = null;
         GatewayStandIn.start("stubs/gateway/seed.json");
         phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
     }
@@ -58,17 +49,9 @@ public class BleScanTest {
         assertEquals(List.of("A4:C1:38:10:00:01", "A4:C1:38:10:00:02"), old);
     }
 
-    @Test
-    public void aboutTellsALightOutOfRangeIsTooFar() {
-        about(phone, "Sofa light");
-        assertTrue(phone.waitUntil(() -> shows(phone, R.string.light_update_message_too_far), 40));
-        phone.command("tap dialog_bltc_button_positive");
-        assertTrue(phone.waitUntil(() -> !(phone.top() instanceof BltcLightAboutActivity), 10));
-    }
-
     /** From the launcher to the add-lights screen; Bluetooth is turned on there and the scan offers old lights. */
     static void addLights(Phone phone) {
-        grid(phone);
+        LightGrid.open(phone);
         phone.command("tap image_add_new_light");
         assertTrue(phone.waitUntil(() -> shows(phone, R.string.bt_enable_bluetooth_message), 10));
         phone.command("tap dialog_bltc_button_positive");
@@ -77,7 +60,7 @@ public class BleScanTest {
 
     /** From the launcher to this light's about screen (light settings -> edit -> about), Bluetooth turned on. */
     static void about(Phone phone, String light) {
-        grid(phone);
+        LightGrid.open(phone);
         phone.command("hold bltc_item_name#" + LanGateway.row(phone, "bltc_item_name", light));
         assertTrue(phone.waitUntil(() -> phone.top() != null && phone.top().findViewById(R.id.image_edit) != null, 10));
         phone.command("tap image_edit");
@@ -87,16 +70,6 @@ public class BleScanTest {
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcLightAboutActivity
                 && shows(phone, R.string.bt_enable_bluetooth_message), 10));
         phone.command("tap dialog_bltc_button_positive");
-    }
-
-    private static void grid(Phone phone) {
-        LanGateway.add(phone, "BLE Gateway_68EC62A1B2C3", "12345678");
-        // the home row opens the grid only once the gateway is linked (until then a tap only toasts)
-        for (int i = 0; i < 60 && !(phone.top() instanceof MainActivity); i++) {
-            phone.command("tap image_gateway_view");
-            phone.waitFor(1);
-        }
-        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Desk lamp") >= 0, 120));
     }
 
     static boolean shows(Phone phone, int text) {
