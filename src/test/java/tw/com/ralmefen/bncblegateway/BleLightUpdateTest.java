@@ -51,7 +51,7 @@ public class BleLightUpdateTest {
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "light_update_txv", done) >= 0, 60));
         // the light restarted with the new firmware, the gateway heard it and was told to renew its info
         assertEquals("V0.I", standIn.node(GW, 1).getString("fw"));
-        assertTrue(standIn.commands(GW).contains("{'c':'otaRenewInfo', 'dest':1}"));
+        assertTrue(phone.waitUntil(() -> standIn.commands(GW).contains("{'c':'otaRenewInfo', 'dest':1}"), 10));
         // leaving the update and about screens lets go of the Bluetooth events
         phone.command("tap image_back");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcLightAboutActivity, 5));
