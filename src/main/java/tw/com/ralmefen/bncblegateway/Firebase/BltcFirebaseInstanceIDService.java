@@ -76,6 +76,7 @@ public class BltcFirebaseInstanceIDService extends FirebaseInstanceIdService {
             dbItem = dbItem.putPhoneInfoToJSON(BltcWelcomeActivity.mPhoneInfo);
             eBEEDB.insert(dbItem);
         }
+        BltcWelcomeActivity.dbPhoneInfos = eBEEDB.getPhoneInfo();
         ShowMessenge.DbgLog(getClass().getSimpleName(),"phoneInfo: " + BltcWelcomeActivity.mPhoneInfo.toString());
         // Runs after the database write in either branch.
         sendRegistrationToServer(refreshedToken);

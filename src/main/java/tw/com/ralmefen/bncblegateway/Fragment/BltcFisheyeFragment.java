@@ -628,7 +628,7 @@ public class BltcFisheyeFragment extends Fragment {
                         if (rc == 0) {
                             String showFilePth = externalStorage.renameFile(filePath.replace(".avi", ".mp4"),
                                     getString(R.string.app_name), deviceName);
-                            externalStorage.deleteFileList("eBEELight");
+                            externalStorage.deleteFileList("temp");
                             if (externalStorageCallback != null) externalStorageCallback.getFilePath(showFilePth);
                             ShowMessenge.DbgLog(getClass().getSimpleName(), "successfully");
                         } else if (rc == 255) {
@@ -638,7 +638,7 @@ public class BltcFisheyeFragment extends Fragment {
                         }
                     }).start();
                 }else{
-                    externalStorage.deleteFileList(getString(R.string.app_name));
+                    externalStorage.deleteFileList("temp");
                 }
             }
         }, 1000);

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.UI.BltcFWUpdateCheck;
+import tw.com.ralmefen.bncblegateway.UI.BltcNodesIconListAdapter;
 import tw.com.ralmefen.bncblegateway.eBEEApplication;
 import tw.com.ralmefen.bncblegateway.model.BltcNodeTimer;
 import tw.com.ralmefen.bncblegateway.model.BltcScene;
@@ -2855,8 +2856,14 @@ public class SocketConnect {
     public boolean getAllPower(){
         boolean isPower = false;
         for(int i = 0; i < NODES.size(); i++){
-            // For type 0 the 255 entry is ignored. For other types it counts like any node, so a
-            // lit 255 entry alone makes the result true.
+            // Remotes, motion sensors, switches, CO/TH sensors and repeaters are not lights, as in
+            // the light grid's "all" icon.
+            int type = NODES.get(i).typeId;
+            if(type == BltcNodesIconListAdapter.TYPE_REMOTE || type == BltcNodesIconListAdapter.TYPE_MOTION || type == BltcNodesIconListAdapter.TYPE_SWITCH
+                    || type == BltcNodesIconListAdapter.TYPE_CO_TH || type == BltcNodesIconListAdapter.TYPE_REPEATER)
+                continue;
+            // For type 0 the 255 entry is ignored; other types never count here (only type 0
+            // gateways call this).
             if((gatewayItem.mType==0 && NODES.get(i).meshId != 0xff) && NODES.get(i).isPowerOn)
                isPower = true;
         }

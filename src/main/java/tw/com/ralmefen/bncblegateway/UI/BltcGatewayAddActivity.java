@@ -434,10 +434,9 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
 
     private void startUPnPConnect(){
         // activityResult chooses the path: a pending scan result adds the gateway from QR data
-        // without contacting it, otherwise the selected LAN device is queried. It is cleared here,
-        // so a second press takes the LAN path.
+        // without contacting it, otherwise the selected LAN device is queried. It is cleared only
+        // when the QR path goes on to finishConnect, so a retry after a warning stays on it.
         if(activityResult){
-            activityResult = false;
             if (!resultCancel){
                 // Both name and password must be non-empty before anything is sent.
                 if (!password.getText().toString().equals("") && !uid.getText().toString().equals("")){
@@ -457,6 +456,7 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
                     gatewayItem.mBLEGWVER = "-1";
                     gatewayItem.mBLEFWVER = "-1";
 
+                    activityResult = false;
                     finishConnect();
 
                 }else {

@@ -301,8 +301,10 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
                 @Override
                 public void run() {
                     // This runs after onStart on every return to the screen. It hides the bar and
-                    // restores the pickers to the stored auto time.
+                    // restores the pickers, and the time the auto command sends, to the stored auto time.
                     twoButtonBar.setVisibility(View.INVISIBLE);
+                    pickHour = eBEE_gateway.mNightAutoH;
+                    pickMinute = eBEE_gateway.mNightAutoM;
                     mPickerHour.setValue(eBEE_gateway.mNightAutoH);
                     mPickerMinute.setValue(eBEE_gateway.mNightAutoM);
                 }
@@ -500,10 +502,10 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
                 cmd = "{\"night_mode\":\"on\"}";
                 break;
             case 2:
-                // The auto command sends pickHour and pickMinute as they currently stand. Only the
-                // save handler refreshes them from the pickers, so tapping the auto icon sends the
-                // last saved time, or 0:0 if nothing has been saved yet. For example, a saved
-                // 22:30 is sent as "night_auto_off_h":22,"night_auto_off_m":30.
+                // The auto command sends pickHour and pickMinute as they currently stand: the
+                // gateway's stored auto time from onResume, or the time the save handler read from
+                // the pickers. For example, a saved 22:30 is sent as
+                // "night_auto_off_h":22,"night_auto_off_m":30.
                 cmd = "{\"night_mode\":\"auto\",\"night_auto_off_h\":" + pickHour + ",\"night_auto_off_m\":" + pickMinute + "}";
                 break;
         }
