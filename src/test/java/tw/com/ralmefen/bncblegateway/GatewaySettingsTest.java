@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import gateway.GatewayStandIn;
@@ -78,6 +79,16 @@ public class GatewaySettingsTest {
         // the level the lamp was set to on the bar is the night scene's
         assertTrue(phone.waitUntil(() -> nightLevel() != 30 && nightLevel() == standIn.node(CAMERA, 255).optInt("bri"), 5));
         assertEquals(21, stored().mNightAutoH);
+        // reopened, Auto sends the stored time again
+        long sent = standIn.requests(CAMERA).stream().filter(r -> r.contains("night_auto_off_h")).count();
+        run("pick gateway_setting_list 2");
+        phone.waitFor(2);
+        run("tap image_night_auto");
+        assertTrue(phone.waitUntil(() -> standIn.requests(CAMERA).stream().filter(r -> r.contains("night_auto_off_h")).count() > sent, 10));
+        assertEquals(21, config().getInt("night_auto_off_h"));
+        assertEquals(15, config().getInt("night_auto_off_m"));
+        assertTrue(phone.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()), 10));
+        run("back");
 
         // rename
         run("tap device_name", "type dialog_bltc_edit_text Porch cam", "tap dialog_bltc_button_positive");

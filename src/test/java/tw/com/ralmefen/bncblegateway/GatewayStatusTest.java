@@ -23,10 +23,11 @@ import tw.com.ralmefen.bncblegateway.Database.DBItem;
 import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Home: a stored gateway's status from info.cgi, config.cgi and the link, its power toggle, and swipe-delete. */
+/** Home: a stored gateway's status from info.cgi, config.cgi and the link, its power toggle, and swipe-delete; a lighting gateway's power. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayStatusTest {
     private static final String CAMERA = "EBCM-000202-FGHIJ";
+    private static final String LIGHTS = "EBGW-000101-ABCDE";
     private GatewayStandIn standIn;
     private Phone phone;
 
@@ -67,6 +68,14 @@ public class GatewayStatusTest {
         assertTrue(standIn.requests(CAMERA).stream().anyMatch(r -> r.startsWith("POST /sp-cgi-bin/unreg.cgi")));
         assertFalse(standIn.state(CAMERA).getJSONObject("phones").length() > 0);
         assertEquals(-1, LanGateway.row(phone, "gateway_name", "CM III_68EC62D4E5F6"));
+
+        // the lighting gateway's power sign counts lights only (its repeater stays on): off, then on again
+        LanGateway.add(phone, "BLE Gateway_68EC62A1B2C3", "12345678");
+        assertTrue(phone.waitUntil(() -> icon("image_power") == R.drawable.cl_power_press, 40));
+        run("tap image_power");
+        assertTrue(phone.waitUntil(() -> !standIn.node(LIGHTS, 1).optBoolean("on") && icon("image_power") == R.drawable.cl_power, 10));
+        run("tap image_power");
+        assertTrue(phone.waitUntil(() -> standIn.node(LIGHTS, 1).optBoolean("on") && icon("image_power") == R.drawable.cl_power_press, 10));
     }
 
     private void run(String... commands) {

@@ -9,13 +9,13 @@ import phone.Phone;
 import tw.com.ralmefen.bncblegateway.UI.BltcGatewayAddActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
 
-/** Test helper: from the launcher, adds a gateway of the stand-in from the LAN list as a user does, back on home. */
+/** Test helper: from the launcher or home, adds a gateway of the stand-in from the LAN list as a user does, back on home. */
 final class LanGateway {
     private LanGateway() {
     }
 
     static void add(Phone phone, String name, String password) {
-        phone.launch();
+        if (phone.top() == null) phone.launch();
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcHomeActivity, 5));
         phone.command("tap image_add_new_gateway");
         phone.settle();

@@ -98,17 +98,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void aRecordingOfFiveSecondsIsAnMp4InTheAlbum() {
-        play(SEED);
-        phone.command("tap image_video");
-        phone.waitFor(6);
-        phone.command("tap image_video");
-        assertTrue(phone.waitUntil(() -> album("mp4").length == 1, 15));
-        assertTrue(album("mp4")[0].length() > 1000);
-    }
-
-    @Test
-    public void aRecordingStoppedSoonerShowsTheFailedDialog() {
+    public void aRecordingStoppedSoonerFailsAndTheNextOfFiveSecondsIsAnMp4InTheAlbum() {
         play(SEED);
         phone.command("tap image_video");
         phone.waitFor(2);
@@ -116,6 +106,17 @@ public class LiveViewTest {
         assertEquals("Recording failed: record for at least 5 seconds.", ((TextView) phone.find("dialog_bltc_message")).getText().toString());
         phone.waitFor(2);
         assertEquals(0, album("mp4").length);
+        // the failed clip is deleted from the folder it was recorded into
+        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "temp/temp");
+        assertEquals(0, temp.exists() ? temp.list().length : 0);
+
+        phone.command("tap dialog_bltc_button_positive");
+        phone.command("tap image_video");
+        phone.waitFor(6);
+        phone.command("tap image_video");
+        assertTrue(phone.waitUntil(() -> album("mp4").length == 1, 15));
+        assertTrue(album("mp4")[0].length() > 1000);
+        assertTrue(phone.waitUntil(() -> !temp.exists() || temp.list().length == 0, 5));
     }
 
     @Test

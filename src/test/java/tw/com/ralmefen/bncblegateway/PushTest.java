@@ -17,12 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import gateway.GatewayStandIn;
 import phone.Phone;
 import tw.com.ralmefen.bncblegateway.Database.DBItem;
 import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
 
-/** Firebase: a push posts the app's notification, whose tap leads home; a new token is stored in the phone's row. */
+/** Firebase: a push posts the app's notification, whose tap leads home; a new token is stored in the phone's row and reaches a gateway added after. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Phone phone;
@@ -37,6 +38,7 @@ public class PushTest {
     @After
     public void tearDown() {
         System.clearProperty("firebase.token");
+        GatewayStandIn.stop();
     }
 
     @Test
@@ -58,11 +60,17 @@ public class PushTest {
     }
 
     @Test
-    public void newTokenIsStoredInThePhoneRow() {
+    public void newTokenIsStoredInThePhoneRowAndGivenToAGateway() {
         phone.command("token refreshed-token-2");
         phone.settle();
         List<DBItem> rows = new EBEEDB(phone.app).getPhoneInfo();
         assertEquals(1, rows.size());
         assertEquals("refreshed-token-2", rows.get(0).getPhoneInfoJsonParse(rows.get(0)).mToken);
+
+        // a gateway added now registers the phone with the new token
+        GatewayStandIn standIn = GatewayStandIn.start("stubs/gateway/seed.json");
+        LanGateway.add(phone, "BLE Gateway_68EC62A1B2C3", "12345678");
+        assertTrue(phone.waitUntil(() -> standIn.requests("EBGW-000101-ABCDE").stream()
+                .anyMatch(r -> r.contains("info.cgi") && r.contains("\"push_token\":\"refreshed-token-2\"")), 20));
     }
 }

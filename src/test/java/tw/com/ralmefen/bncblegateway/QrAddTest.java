@@ -72,6 +72,10 @@ public class QrAddTest {
     public void theScannedGatewayIsStoredAndListed() {
         phone.command("camera " + shared());
         assertTrue(phone.waitUntil(this::scanned, 10));
+        // no password: a warning; the retry with it still adds the scanned gateway
+        phone.command("tap image_confirm");
+        phone.settle();
+        phone.command("tap dialog_bltc_button_positive");
         phone.command("type pwd_edit 12345678");
         phone.command("tap image_confirm");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcHomeActivity, 10));
