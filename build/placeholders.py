@@ -1,17 +1,20 @@
 #!/usr/bin/env python3
-"""Generates the placeholder art and the assets of the app (no PIL needed).
+"""Generates the placeholder art and the assets of the app (the words need python3-pil).
 
 - src/main/res/drawable/<name>.png: one solid shape (circle, rounded square or bar) on a
   transparent background, coloured by the name so that states differ (on/ok = green,
   over/selected = orange, press = dark orange, off/gray = grey, disconnect = dark grey,
-  error = red). Page backgrounds are larger solid rectangles.
+  error = red). Page backgrounds are larger solid rectangles. Buttons carry the word of
+  WORDS in DejaVu Sans Condensed Bold (fonts-dejavu-core), black or white, whichever
+  reads better on the shape; image_button_<word> is the one image of the buttons that
+  the layouts give that word.
 - src/main/assets/voice_notification.wav: 0.5 s tone, 8 kHz mono G.711 mu-law, the format of
   the talk stream that ebeeVoiceService sends the raw file bytes into.
 - src/main/assets/light_ota_03.bin, light_ota_04.bin: firmware files named by
   R.string.light_ota_03/04. BltcBTLCommand.readFileVersion reads the version as the 4 ASCII
   bytes at offsets 2..5; the rest is 0xFF filler.
 
-Run from anywhere: python3 build/placeholders.py
+Run from anywhere: /usr/bin/python3 build/placeholders.py (a python3 that has PIL)
 """
 import math
 import os
@@ -57,6 +60,42 @@ welcome_page_english_1 welcome_page_english_2 welcome_page_english_3 welcome_pag
 welcome_page_japan_1 welcome_page_japan_2 welcome_page_japan_3 welcome_page_japan_4
 icon_360_4_off icon_360_2_off icon_360_all_off icon_360_circle_off icon_360_off
 """.split()
+
+# Words on the buttons: the code's state images (their state colours stay), and one
+# image_button_<word> a word for the image buttons of the layouts.
+WORDS = {name: word for word, names in {
+    "Power": "cl_power cl_power_change cl_power_press cl_power_press_change",
+    "Record": "cl_record cl_record_nopress",
+    "Records": "cl_rec_list_nonpress cl_rec_list_press cl_rec_list_sd_error",
+    "BT": "cl_bt cl_bt_no_connect",
+    "Mic": "icon_mic icon_mic_l icon_mic_ok icon_mic_prepare icon_mic_press icon_mic_press_l",
+    "Sound": "icon_voice_on icon_voice_on_l icon_voice_off_n icon_voice_off_n_l icon_sound_orange "
+             "icon_mute_gray",
+    "Video": "icon_video_on icon_video_on_l icon_video_off icon_video_off_l",
+    "Photo": "icon_camera icon_camera_l icon_camera_press icon_camera_press_l",
+    "Light": "icon_light_setting icon_light_setting_l icon_light_setting_press "
+             "icon_light_setting_press_l",
+    "Search": "icon_lansearch_gray icon_lansearch_press",
+    "On": "icon_night_on icon_night_on_press",
+    "Off": "icon_night_off_btn icon_night_off_press",
+    "Auto": "icon_night_auto icon_night_auto_press ir_auto_orange",
+    "IR": "ir_light",
+    "Day": "ir_day",
+    "Key 1": "icon_remote_button1 icon_remote_button1_press",
+    "Key 2": "icon_remote_button2 icon_remote_button2_press",
+    "Key 3": "icon_remote_button3 icon_remote_button3_press",
+    "Key 4": "icon_remote_button4 icon_remote_button4_press",
+    "Play": "icon_play",
+    "Pause": "icon_pause",
+    "Add": "icon_mark_plus image_button_add",
+    "Remove": "icon_mark_minus image_button_remove",
+}.items() for name in names.split()}
+for word in ("Back", "OK", "Test", "Settings", "Groups", "Menu", "Refresh", "Edit", "Share",
+             "Download", "Timer", "View", "Rotate", "Color", "White", "Cycle", "New", "Update",
+             "Offline"):
+    WORDS["image_button_" + word.lower()] = word
+NAMES += sorted(set(WORDS) - set(NAMES))
+FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSansCondensed-Bold.ttf"
 
 GREEN = (0x43, 0xA0, 0x47, 0xFF)
 ORANGE = (0xFB, 0x8C, 0x00, 0xFF)
@@ -124,6 +163,8 @@ def spec(name):
     if name == "triac_select_mode_black":
         # Dark overlay over the options that are not chosen.
         return 48, 48, "rect", (0x00, 0x00, 0x00, 0x66)
+    if name.startswith("image_button_"):
+        return 40, 40, "rounded", colour(name)     # the size of the layouts' image buttons
     if name.startswith("button_") or name == "icon_button_gray":
         return 96, 48, "rounded", colour(name)
     if name.endswith("_top_right"):
@@ -178,6 +219,25 @@ def png(w, h, shape, rgba):
             + chunk(b"IDAT", zlib.compress(b"".join(rows), 9)) + chunk(b"IEND", b""))
 
 
+def label(path, word, w, h, shape, rgba):
+    """Sets the word in the middle of the shape, in the largest size that fits on it."""
+    from PIL import Image, ImageDraw, ImageFont
+    room_w, room_h = w - 6, h * (0.26 if shape == "bar" else 0.6)
+    for size in range(14, 5, -1):
+        font = ImageFont.truetype(FONT, size)
+        left, top, right, bottom = font.getbbox(word)
+        if right - left <= room_w and bottom - top <= room_h:
+            break
+    # Black or white, whichever has the higher contrast on the shape's colour.
+    lum = sum(k * ((c / 255.0) / 12.92 if c <= 10 else ((c / 255.0 + 0.055) / 1.055) ** 2.4)
+              for k, c in zip((0.2126, 0.7152, 0.0722), rgba))
+    ink = (0, 0, 0, 255) if (lum + 0.05) / 0.05 > 1.05 / (lum + 0.05) else (255, 255, 255, 255)
+    image = Image.open(path)
+    ImageDraw.Draw(image).text(((w - left - right) / 2.0, (h - top - bottom) / 2.0), word,
+                               font=font, fill=ink)
+    image.save(path)
+
+
 def mulaw(sample):
     """16-bit PCM sample to one G.711 mu-law byte."""
     bias, clip = 0x84, 32635
@@ -213,6 +273,8 @@ def main():
         w, h, shape, rgba = spec(name)
         with open(os.path.join(DRAWABLE, name + ".png"), "wb") as f:
             f.write(png(w, h, shape, rgba))
+        if name in WORDS:
+            label(os.path.join(DRAWABLE, name + ".png"), WORDS[name], w, h, shape, rgba)
     os.makedirs(ASSETS, exist_ok=True)
     with open(os.path.join(ASSETS, "voice_notification.wav"), "wb") as f:
         f.write(wav_mulaw())
