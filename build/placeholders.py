@@ -14,7 +14,7 @@
   R.string.light_ota_03/04. BltcBTLCommand.readFileVersion reads the version as the 4 ASCII
   bytes at offsets 2..5; the rest is 0xFF filler.
 
-Run from anywhere: /usr/bin/python3 build/placeholders.py (a python3 that has PIL)
+Run from anywhere with a python3 that has PIL: /usr/bin/python3 build/placeholders.py
 """
 import math
 import os
