@@ -552,6 +552,7 @@ class Gateway {
                     return err(2);
                 pairMode = false;
                 pairRun++;
+                event("pairStop", null);
                 return ok();
             case "pairAdd":
                 return pairAdd(c.getJSONArray("d"));
@@ -717,7 +718,8 @@ class Gateway {
         return ok().put(idKey, id);
     }
 
-    // The lights in the seed's "pairable" list show up one a second, each pairNode event listing all found.
+    // The lights in the seed's "pairable" list show up one a second, each pairNode event listing all found; a
+    // broadcast for them lasts 13 s (the app's new-light scan), or a second past the last one.
     private void discover(int run, boolean broadcast) {
         int i = 0;
         for (; i < pairable.size(); i++) {
@@ -745,7 +747,7 @@ class Gateway {
                         throw new IllegalStateException(e);
                     }
                 }
-            }, 1000L * (i + 1), TimeUnit.MILLISECONDS);
+            }, 1000L * Math.max(13, i + 1), TimeUnit.MILLISECONDS);
     }
 
     private synchronized void pairTimeout(int run) {
