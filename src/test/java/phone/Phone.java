@@ -367,13 +367,23 @@ public class Phone {
 
     // ---- the screen ----
 
+    /** The dialogs showing, each once, the one shown last at the end. */
+    private static List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            // a finished or destroyed activity's windows are gone with it, dialogs left showing too
+            android.content.Context owner = d.getContext();
+            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            if (owner instanceof Activity && (((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed())) continue;
+            dialogs.remove(d);
+            if (d.isShowing() && d.getWindow() != null) dialogs.add(d);
+        }
+        return dialogs;
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            // a destroyed activity's windows are gone with it, dialogs left showing too
-            if (d.getOwnerActivity() != null && d.getOwnerActivity().isDestroyed()) continue;
-            if (d.isShowing() && d.getWindow() != null) roots.add(0, d.getWindow().getDecorView());
-        }
+        for (Dialog d : dialogs()) roots.add(0, d.getWindow().getDecorView());
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         if (popup != null && popup.isShowing() && popup.getContentView() != null) roots.add(0, popup.getContentView());
         if (top() != null) roots.add(top().getWindow().getDecorView());
@@ -444,9 +454,7 @@ public class Phone {
             if (!v.isEnabled()) line.append(" disabled");
             out.println(line);
         }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) out.println("  [dialog " + d.getClass().getSimpleName() + "]");
-        }
+        for (Dialog d : dialogs()) out.println("  [dialog " + d.getClass().getSimpleName() + "]");
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) out.println("  toast: " + toast);
         for (StatusBarNotification n : notifications()) {
@@ -537,21 +545,29 @@ public class Phone {
         if (words[0].isEmpty() || words[0].startsWith("#")) return;
         switch (words[0]) {
             case "tap": {
-                // a touch on a part that takes no click falls through to the part under it
+                // a touch on a part that takes no click falls through to the part under it; a disabled part takes it
+                // and does nothing; while a dialog is up, the screen and the dialogs under it take no touch
                 View v = find(words[1]);
+                List<View> roots = roots();
+                List<Dialog> dialogs = dialogs();
+                if (!dialogs.isEmpty() && roots.indexOf(v.getRootView()) > roots.indexOf(dialogs.get(dialogs.size() - 1).getWindow().getDecorView())) {
+                    out.println("(a dialog is over " + words[1] + ": the tap reaches only the dialog)");
+                    break;
+                }
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
+                if (v.isEnabled()) v.performClick();
                 break;
             }
             case "hold": {
                 View v = find(words[1]);
                 while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performLongClick();
+                if (v.isEnabled()) v.performLongClick();
                 break;
             }
             case "press": {
-                // a finger put down on the part, held there for the seconds given, and lifted
+                // a finger put down on the part, held there for the seconds given, and lifted (a disabled part: nothing)
                 View v = find(words[1]);
+                if (!v.isEnabled()) break;
                 long t = SystemClock.uptimeMillis();
                 v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
                 waitFor(Double.parseDouble(words[2]));
@@ -616,10 +632,9 @@ public class Phone {
                 break;
             }
             case "back": {
-                Dialog dialog = null;
-                for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) dialog = d;
-                if (dialog != null) {
-                    dialog.onBackPressed();
+                List<Dialog> dialogs = dialogs();
+                if (!dialogs.isEmpty()) {
+                    dialogs.get(dialogs.size() - 1).onBackPressed();
                 } else if (top() != null) {
                     top().onBackPressed();
                 }
