@@ -623,8 +623,15 @@ public class Phone {
                 } else if (v instanceof ProgressBar) {
                     ((ProgressBar) v).setProgress(value);
                 } else {
+                    // a picker turned by a finger: its scroll starts (state 1), its value changes, it rests (state 0); its listeners hear it
                     try {
-                        v.getClass().getMethod("setValue", int.class).invoke(v, value);
+                        java.lang.reflect.Method scroll = v.getClass().getDeclaredMethod("onScrollStateChange", int.class);
+                        java.lang.reflect.Method turn = v.getClass().getDeclaredMethod("setValueInternal", int.class, boolean.class);
+                        scroll.setAccessible(true);
+                        turn.setAccessible(true);
+                        scroll.invoke(v, 1);
+                        turn.invoke(v, value, true);
+                        scroll.invoke(v, 0);
                     } catch (ReflectiveOperationException ex) {
                         throw new IllegalArgumentException(words[1] + " takes no value");
                     }
