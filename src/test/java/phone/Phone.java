@@ -368,13 +368,13 @@ public class Phone {
     // ---- the screen ----
 
     /** The dialogs showing, each once, the one shown last at the end. */
-    private static List<Dialog> dialogs() {
+    private List<Dialog> dialogs() {
         List<Dialog> dialogs = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            // a finished or destroyed activity's windows are gone with it, dialogs left showing too
+            // an activity's dialogs are in its window: under a later screen, and gone with it once it is finished
             android.content.Context owner = d.getContext();
             while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) owner = ((android.content.ContextWrapper) owner).getBaseContext();
-            if (owner instanceof Activity && (((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed())) continue;
+            if (owner instanceof Activity && (owner != top() || ((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed())) continue;
             dialogs.remove(d);
             if (d.isShowing() && d.getWindow() != null) dialogs.add(d);
         }
