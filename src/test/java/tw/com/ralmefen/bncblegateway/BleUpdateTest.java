@@ -55,6 +55,13 @@ public class BleUpdateTest {
         assertEquals("V0.H", ((TextView) phone.find("version_txv#1")).getText().toString());
         assertEquals(100, ((ProgressBar) phone.find("light_update_progress#0")).getProgress());
         assertEquals(100, ((ProgressBar) phone.find("light_update_progress#1")).getProgress());
+        // adding lights again, no light has old firmware: the busy sign goes when the gateway's broadcast ends
+        phone.command("tap dialog_bltc_button_positive");
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof MainActivity, 10));
+        phone.command("tap image_add_new_light");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "check_box_new_light", "Light 21") >= 0, 10));
+        phone.waitFor(6);
+        assertTrue(phone.waitUntil(() -> phone.shown().stream().noneMatch(v -> "progress_busy".equals(phone.idName(v))), 20));
     }
 
 }

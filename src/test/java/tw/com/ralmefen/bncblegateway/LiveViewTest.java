@@ -147,5 +147,9 @@ public class LiveViewTest {
         phone.command("tap screen_orientation_desk");
         assertTrue(phone.waitUntil(() -> standIn.state(CAMERA).optJSONObject("config").optInt("len_v_direct") == 2, 10));
         assertTrue(standIn.requests(CAMERA).contains("POST /cgi-bin/config.cgi {\"len_v_direct\":2}"));
+        // its snapshot is taken from the GL view's next frame
+        phone.command("tap image_camera");
+        assertTrue(phone.waitUntil(() -> "Photo saved to the photo album.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10));
+        assertEquals(1, album("jpg").length);
     }
 }

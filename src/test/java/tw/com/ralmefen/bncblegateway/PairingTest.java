@@ -45,14 +45,20 @@ public class PairingTest {
         phone.command("tap dialog_bltc_button_positive");
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "check_box_new_light", "Light 22") >= 0, 10));
         assertTrue(standIn.state(DID).getBoolean("pairMode"));
+        // the Bluetooth scan's offer to update the old lights is declined
+        assertTrue(phone.waitUntil(() -> BleScanTest.shows(phone, R.string.new_light_message_exist_old_light), 30));
+        phone.command("tap dialog_bltc_button_negative");
 
         phone.command("tap check_box_new_light#" + LanGateway.row(phone, "check_box_new_light", "Light 21"));
         phone.command("tap check_box_new_light#" + LanGateway.row(phone, "check_box_new_light", "Light 22"));
+        phone.command("tap check_box_new_light#" + LanGateway.row(phone, "check_box_new_light", "Remote 23"));
         phone.command("tap button_confirm");
+        // the lights first, then the remote once the gateway has left pair mode and entered it again
         assertTrue(phone.waitUntil(() -> phone.top() instanceof MainActivity
-                && LightGrid.tiles(phone).contains("Light 22"), 20));
+                && LightGrid.tiles(phone).contains("Remote 23"), 40));
         assertEquals("A4C138200021", standIn.node(DID, 13).getString("mac"));
         assertEquals("A4C138200022", standIn.node(DID, 14).getString("mac"));
+        assertEquals("A4C138200023", standIn.node(DID, 15).getString("mac"));
         assertTrue(phone.waitUntil(() -> {
             try {
                 return !standIn.state(DID).getBoolean("pairMode");
@@ -60,6 +66,6 @@ public class PairingTest {
                 throw new IllegalStateException(e);
             }
         }, 10));
-        assertEquals(1, standIn.state(DID).getJSONArray("pairable").length());
+        assertEquals(0, standIn.state(DID).getJSONArray("pairable").length());
     }
 }
