@@ -55,6 +55,9 @@ public class BleLightUpdateTest {
         // leaving the update and about screens lets go of the Bluetooth events
         phone.command("tap image_back");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcLightAboutActivity, 5));
+        // which scans again and finds the light up to date
+        assertTrue(phone.waitUntil(() -> BleScanTest.shows(phone, R.string.light_edit_message_no_need_update), 20));
+        phone.command("tap dialog_bltc_button_positive");
         phone.command("tap image_back");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcLightEditActivity, 5));
     }

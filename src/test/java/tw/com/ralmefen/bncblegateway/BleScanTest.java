@@ -63,6 +63,7 @@ public class BleScanTest {
         LightGrid.open(phone);
         phone.command("hold bltc_item_name#" + LanGateway.row(phone, "bltc_item_name", light));
         assertTrue(phone.waitUntil(() -> phone.top() != null && phone.top().findViewById(R.id.image_edit) != null, 10));
+        LanGateway.idle(phone);
         phone.command("tap image_edit");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcLightEditActivity, 10));
         String about = phone.app.getString(R.string.light_edit_about_device);

@@ -125,6 +125,7 @@ public class GatewaySettingsTest {
 
     private void run(String... commands) {
         for (String c : commands) {
+            LanGateway.idle(phone);
             phone.command(c);
             phone.waitFor(0.5);
         }

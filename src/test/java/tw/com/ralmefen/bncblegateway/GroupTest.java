@@ -52,6 +52,7 @@ public class GroupTest {
 
     /** Each line as the phone's start runs it: the command, then a moment for what it starts. */
     static void act(Phone phone, String line) {
+        LanGateway.idle(phone);
         phone.command(line);
         phone.waitFor(0.3);
     }

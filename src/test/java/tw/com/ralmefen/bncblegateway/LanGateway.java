@@ -29,6 +29,11 @@ final class LanGateway {
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcHomeActivity, 15));
     }
 
+    /** Waits, as a user does, until the busy sign is gone (at most 10 s): while a dialog is up a tap reaches only it. */
+    static void idle(Phone phone) {
+        phone.waitUntil(() -> phone.shown().stream().noneMatch(v -> "progress_busy".equals(phone.idName(v))), 10);
+    }
+
     /** The index among the shown views with this id of the one that shows this text, or -1. */
     static int row(Phone phone, String id, String text) {
         int n = 0;

@@ -59,6 +59,7 @@ public class LightEditTest {
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcLightAboutActivity, 3));
         phone.command("tap dialog_bltc_button_positive");
         assertTrue(phone.waitUntil(() -> shows("text2", "A4:C1:38:20:00:01") && shows("text2", "V0.G"), 15));
+        LanGateway.idle(phone);
         phone.command("tap image_back");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcLightEditActivity, 3));
 
@@ -88,6 +89,7 @@ public class LightEditTest {
     private void edit(String light) {
         LightGrid.hold(phone, light);
         assertTrue(phone.waitUntil(() -> shows("text_name", light), 5));
+        LanGateway.idle(phone);
         phone.command("tap image_edit");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcLightEditActivity, 3));
     }

@@ -60,6 +60,7 @@ public class LightGridTest {
         // a triac's page follows its work mode: type 24 in mode 1 has one channel, type 26 in mode 2 two
         LightGrid.hold(phone, "Triac dimmer");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof SingleColorSettingActivity, 3));
+        LanGateway.idle(phone);
         phone.command("tap image_back");
         assertTrue(phone.waitUntil(() -> phone.top() instanceof MainActivity && LightGrid.tile(phone, "Desk lamp") >= 0, 5));
         LightGrid.hold(phone, "Triac 1-10V");
