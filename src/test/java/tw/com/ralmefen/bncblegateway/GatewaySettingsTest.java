@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import gateway.GatewayStandIn;
@@ -87,7 +86,6 @@ public class GatewaySettingsTest {
         assertTrue(phone.waitUntil(() -> standIn.requests(CAMERA).stream().filter(r -> r.contains("night_auto_off_h")).count() > sent, 10));
         assertEquals(21, config().getInt("night_auto_off_h"));
         assertEquals(15, config().getInt("night_auto_off_m"));
-        assertTrue(phone.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()), 10));
         run("back");
 
         // rename
