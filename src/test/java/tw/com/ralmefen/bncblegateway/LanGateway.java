@@ -17,6 +17,7 @@ final class LanGateway {
     static void add(Phone phone, String name, String password) {
         if (phone.top() == null) phone.launch();
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcHomeActivity, 5));
+        idle(phone);
         phone.command("tap image_add_new_gateway");
         phone.settle();
         phone.command("tap gateway_add_device");
