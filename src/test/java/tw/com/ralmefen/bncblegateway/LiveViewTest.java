@@ -108,7 +108,7 @@ public class LiveViewTest {
         assertEquals(0, album("mp4").length);
         // the failed clip is deleted from the folder it was recorded into
         File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "temp/temp");
-        assertEquals(0, temp.exists() ? temp.list().length : 0);
+        assertTrue(!temp.exists() || temp.list().length == 0);
 
         phone.command("tap dialog_bltc_button_positive");
         phone.command("tap image_video");
