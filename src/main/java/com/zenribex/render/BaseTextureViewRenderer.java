@@ -6,12 +6,14 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.os.Build;
 
 /**
  * Renders into a TextureView's SurfaceTexture from its own thread, started by the constructor:
  * an EGL (GLES 2) window surface on the texture, then initGLComponents and onSurfaceChanged with
  * the given size, then onDrawFrame about once a display frame, swapping whenever it drew. The
- * loop ends when a swap fails (the texture is gone), with deInitGLComponents.
+ * loop ends when a swap fails or, from API 26, the idle texture is released (the texture is gone),
+ * with deInitGLComponents.
  */
 public abstract class BaseTextureViewRenderer implements Runnable {
     private static final long FRAME_MS = 16;
@@ -63,6 +65,7 @@ public abstract class BaseTextureViewRenderer implements Runnable {
             if (onDrawFrame()) {
                 if (!EGL14.eglSwapBuffers(display, surface)) break;
             } else {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && surfaceTexture.isReleased()) break;
                 try {
                     Thread.sleep(FRAME_MS);
                 } catch (InterruptedException e) {
