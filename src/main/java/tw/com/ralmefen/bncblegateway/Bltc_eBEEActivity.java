@@ -107,23 +107,6 @@ public class Bltc_eBEEActivity extends Activity {
         if (pauseHandler == null) {
             pauseHandler = new Handler();
         }
-        // Registered from each onCreate. On reconnect, gateway screens reopen the P2P link to the
-        // selected gateway; the home screen is skipped.
-        eBEEApplication.setOnNetworkConnectListener(new OnNetworkConnectListener() {
-            @Override
-            public void isNetworkConnect(boolean isConnect) {
-                if (isConnect) {
-                    ShowMessenge.DbgLog(this.getClass().getSimpleName(), "network connect");
-                    if (_activity != BltcHomeActivity.get_BltcHomeActivityInstance()) {
-                        if (eBEE_gateway != null) {
-                            eBEEApplication.connectP2P.set_p2p_connect(eBEE_gateway.mDID);
-                        }
-                    }
-                } else {
-                    ShowMessenge.DbgLog(this.getClass().getSimpleName(), "network disconnect");
-                }
-            }
-        });
     }
 
     @Override
@@ -164,6 +147,23 @@ public class Bltc_eBEEActivity extends Activity {
         super.onResume();
         eBEEApplication.isBackstage = false;
         eBEEApplication.runDisconnect = false;
+        // Registered from each onResume. On reconnect, gateway screens reopen the P2P link to the
+        // selected gateway; the home screen is skipped.
+        eBEEApplication.setOnNetworkConnectListener(new OnNetworkConnectListener() {
+            @Override
+            public void isNetworkConnect(boolean isConnect) {
+                if (isConnect) {
+                    ShowMessenge.DbgLog(this.getClass().getSimpleName(), "network connect");
+                    if (_activity != BltcHomeActivity.get_BltcHomeActivityInstance()) {
+                        if (eBEE_gateway != null) {
+                            eBEEApplication.connectP2P.set_p2p_connect(eBEE_gateway.mDID);
+                        }
+                    }
+                } else {
+                    ShowMessenge.DbgLog(this.getClass().getSimpleName(), "network disconnect");
+                }
+            }
+        });
         // The gateway callback is registered only once a gateway is selected. isBackstage in
         // onStart may have just set eBEE_gateway from eBEE_position.
         if (eBEE_gateway != null) {
@@ -419,7 +419,7 @@ public class Bltc_eBEEActivity extends Activity {
             if (isOTAMode) {
                 showOTAMode(String.format(this.getString(R.string.ebee_alert_ota), eBEE_gateway.mName));
             } else {
-                this.runOnUiThread(() -> dialogConfirm.dismiss());
+                this.runOnUiThread(() -> dialogMessage.dismiss());
             }
         }
     }
@@ -887,7 +887,7 @@ public class Bltc_eBEEActivity extends Activity {
         if (BltcHomeActivity.mGatewayDeleteItems.size() > 0) {
             BltcHomeActivity.mGatewayDeleteItems.remove(gatewayItem);
             GatewayItem removeItem = BltcHomeActivity.mGatewayDeleteMap.remove(gatewayItem.mDID);
-            ShowMessenge.DbgLog(this.getClass().getSimpleName(), "remove: " + removeItem.mMac);
+            ShowMessenge.DbgLog(this.getClass().getSimpleName(), "remove: " + (removeItem != null ? removeItem.mMac : null));
         }
         // putGatewayItemToJSON returns the item that is passed to delete, so its result replaces
         // dbItem.
