@@ -560,6 +560,7 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
                 if (status) {
                     ShowMessenge.DbgLog(getClass().getSimpleName(), "p2p_init");
                 }
+                handler.post(() -> ebee_p2p_init(status));
             }
 
             @Override
