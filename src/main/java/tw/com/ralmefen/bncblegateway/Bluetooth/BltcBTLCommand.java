@@ -297,7 +297,7 @@ public class BltcBTLCommand implements EventListener<String> {
                 } else if (status == 60) {
                     ShowMessenge.DbgLog(this.getClass().getSimpleName(), "STATUS_GET_FIRMWARE_COMPLETED");
                     if (commandCallback != null)
-                        commandCallback.getInfo("STATUS_GET_FIRMWARE_FAILURE", ((DeviceInfo) event.getArgs()).firmwareRevision, OTADevice);
+                        commandCallback.getInfo("STATUS_GET_FIRMWARE_COMPLETED", ((DeviceInfo) event.getArgs()).firmwareRevision, OTADevice);
                 } else if (status == 61) {
                     ShowMessenge.DbgLog(this.getClass().getSimpleName(), "STATUS_GET_FIRMWARE_FAILURE");
                     if (commandCallback != null)
@@ -405,15 +405,17 @@ public class BltcBTLCommand implements EventListener<String> {
                         startOTA(4);//繼續更新04A韌體
                 }
             } else {//沒更新到的燈泡 (訂閱更新但是實際沒更新) && 其他燈泡
-                // The reply came from a light not in the map. The queue must be non-empty here,
-                // because get(0) throws on an empty list.
+                // The reply came from a light not in the map. The next queued light is connected
+                // only when the queue is non-empty.
                 TelinkLightService.Instance().disconnect();
                 TelinkLightService.Instance().idleMode(true);
-                String MAC = OtaDevice.transferMAC(otaLights.get(0).MAC);
-                if (!MAC.equals("")) otaLights.get(0).MAC = MAC;
-                OTADevice = otaLights.get(0).MAC;
-                ShowMessenge.DbgLog(this.getClass().getSimpleName(), "Next Device " + OTADevice);
-                connectDevice(OTADevice);
+                if (otaLights.size() > 0) {
+                    String MAC = OtaDevice.transferMAC(otaLights.get(0).MAC);
+                    if (!MAC.equals("")) otaLights.get(0).MAC = MAC;
+                    OTADevice = otaLights.get(0).MAC;
+                    ShowMessenge.DbgLog(this.getClass().getSimpleName(), "Next Device " + OTADevice);
+                    connectDevice(OTADevice);
+                }
             }
 
         } else if (params[0] == 0x04) {
@@ -580,17 +582,16 @@ public class BltcBTLCommand implements EventListener<String> {
         boolean isLogin = TelinkLightService.Instance().isLogin();
         if (commandCallback != null)
             commandCallback.getInfo("getVersionCommand", String.valueOf(lightMeshAddr), "");
-        // The runnable is built only once per instance. It keeps the address, MAC and login state
-        // of the first call for every later retry. A retry that is logged in sends again, which
-        // posts a new retry; otherwise it reconnects.
-        if (getVersionRunnable == null) {
-            getVersionRunnable = () -> {
-                if (isLogin)
-                    sendGetVersionCommand(lightMeshAddr, OTAMac);
-                else
-                    connectDevice(OTAMac);
-            };
-        }
+        // The runnable is rebuilt on each call with this call's address, MAC and login state,
+        // replacing any pending retry. A retry that is logged in sends again, which posts a new
+        // retry; otherwise it reconnects.
+        mHandler.removeCallbacks(getVersionRunnable);
+        getVersionRunnable = () -> {
+            if (isLogin)
+                sendGetVersionCommand(lightMeshAddr, OTAMac);
+            else
+                connectDevice(OTAMac);
+        };
         // The retry is posted before the send, so a reply handled in onNotificationEvent can
         // always cancel it.
         mHandler.postDelayed(getVersionRunnable, 3000);
