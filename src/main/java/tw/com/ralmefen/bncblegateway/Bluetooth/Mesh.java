@@ -52,6 +52,6 @@ public class Mesh implements Serializable {
     public boolean isOtaProcessing() {
         return this.name != null && this.password != null && otaDevice != null
                 && !TextUtils.isEmpty(this.otaDevice.mac) && !TextUtils.isEmpty(otaDevice.meshName)
-                && !TextUtils.isEmpty(otaDevice.meshPwd) && this.name.equals(otaDevice.meshName) && this.password.equals(otaDevice.meshPwd);
+                && !TextUtils.isEmpty(otaDevice.meshPwd) && new String(this.name).equals(otaDevice.meshName) && new String(this.password).equals(otaDevice.meshPwd);
     }
 }
