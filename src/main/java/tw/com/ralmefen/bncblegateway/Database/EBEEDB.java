@@ -91,6 +91,7 @@ public class EBEEDB {
                 updated = true;
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // Unlocking in finally releases the lock even when the query throws.
             dbHelperManager.DBUnlock();
@@ -116,6 +117,7 @@ public class EBEEDB {
                 deleted = true;
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             dbHelperManager.DBUnlock();
         }
@@ -147,6 +149,7 @@ public class EBEEDB {
                 updated = true;
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             dbHelperManager.DBUnlock();
         }
