@@ -33,13 +33,16 @@ public class ExternalStorage {
 
     /**
      * When storage is not mounted writable, the readability result is discarded. Nothing is
-     * written and neither callback runs.
+     * written and fail is called.
      */
     public void startWriteExternal(Bitmap bitmap, String correctPath, String filename){
         if (isExternalStorageWritable()){
             startPhotoWrite(bitmap, correctPath, filename);
         }else{
             isExternalStorageReadable();
+            if(externalStorageCallback != null){
+                externalStorageCallback.fail();
+            }
         }
     }
 
@@ -89,21 +92,31 @@ public class ExternalStorage {
         String filename = correctPath + "_" + s + ".jpg";
         file = new File(file.getPath(), filename);
 
-        // The path is reported before the JPEG is written. The callback runs even if the write
-        // below fails, and the file may not exist yet when it runs.
-        if(externalStorageCallback != null){
-            externalStorageCallback.getFilePath(file.getPath());
-        }
-
+        // The path is reported only after the JPEG is written and closed. If the write fails,
+        // fail is called instead.
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
+            fos = null;
         }catch (Exception e){
             ShowMessenge.DbgLogWarm(this.getClass().getSimpleName(), "***********************photo write error******************");
             e.printStackTrace();
             ShowMessenge.DbgLogWarm(this.getClass().getSimpleName(), "***********************photo write error******************");
+            if(externalStorageCallback != null){
+                externalStorageCallback.fail();
+            }
+            return;
+        }finally {
+            if(fos != null){
+                try { fos.close(); } catch (IOException ignored) { }
+            }
+        }
+
+        if(externalStorageCallback != null){
+            externalStorageCallback.getFilePath(file.getPath());
         }
 
 
@@ -128,8 +141,9 @@ public class ExternalStorage {
         String filename = prefix + "_" + s + ".jpg";
         file = new File(file.getPath(), filename);
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int read = 0;
             while ((read = inputStream.read(buffer)) > 0) {
@@ -138,15 +152,26 @@ public class ExternalStorage {
 
             inputStream.close();
             fos.close();
-            // Unlike startPhotoWrite, the path is reported only after both streams closed without
+            fos = null;
+            // As in startPhotoWrite, the path is reported only after both streams closed without
             // error.
             if(externalStorageCallback != null){
                 externalStorageCallback.getFilePath(file.getPath());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if(externalStorageCallback != null){
+                externalStorageCallback.fail();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            if(externalStorageCallback != null){
+                externalStorageCallback.fail();
+            }
+        } finally {
+            if(fos != null){
+                try { fos.close(); } catch (IOException ignored) { }
+            }
         }
 
 
@@ -243,7 +268,7 @@ public class ExternalStorage {
 
     /**
      * Moves the file at path to DCIM/<correctFilename>/<filename>_<time>.mp4. The string "null" is
-     * returned only when an exception is thrown.
+     * returned when an exception is thrown or the move fails; the original file is then kept.
      */
     public String renameFile(String path, String correctFilename,String filename){
         String resultPath = "null";
@@ -254,8 +279,11 @@ public class ExternalStorage {
             File renameFile = new File(getExternalStoragePublicDir(correctFilename).getPath() + "/" + filename);
             resultPath = renameFile.getPath();
             ShowMessenge.DbgLogWarm(this.getClass().getSimpleName(), "getFileList renameTo file: " + resultPath);
-            oldfile.renameTo(renameFile);
-            oldfile.delete();
+            if(oldfile.renameTo(renameFile)){
+                oldfile.delete();
+            }else{
+                resultPath = "null";
+            }
         }catch (Exception e){
             ShowMessenge.DbgLogWarm(this.getClass().getSimpleName(), "***********************get file list error******************");
             e.printStackTrace();
