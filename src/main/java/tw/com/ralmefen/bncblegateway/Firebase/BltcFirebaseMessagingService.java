@@ -48,8 +48,12 @@ public class BltcFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // The message must carry a notification payload, or requireNonNull throws before anything
-        // is shown. The icon name is looked up as a drawable in this package.
+        if (remoteMessage.getNotification() == null) {
+            super.onMessageReceived(remoteMessage);
+            return;
+        }
+        // A message without a notification payload shows nothing. The icon name is looked up as
+        // a drawable in this package.
         String icon = Objects.requireNonNull(remoteMessage.getNotification()).getIcon();
         int resourceID = getResources().getIdentifier(icon, "drawable", getPackageName());
 
@@ -67,7 +71,7 @@ public class BltcFirebaseMessagingService extends FirebaseMessagingService {
         intent.setAction(remoteMessage.getNotification().getClickAction());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // With FLAG_ONE_SHOT the pending intent can be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -110,12 +114,16 @@ public class BltcFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             ShowMessenge.DbgLog(getClass().getSimpleName(), "getTitleLocalizationKey(): " + remoteMessage.getNotification().getTitleLocalizationKey());
-            for (String titleArgs : remoteMessage.getNotification().getTitleLocalizationArgs()) {
-                ShowMessenge.DbgLog(getClass().getSimpleName(), "title: " + titleArgs);
+            if (remoteMessage.getNotification().getTitleLocalizationArgs() != null) {
+                for (String titleArgs : remoteMessage.getNotification().getTitleLocalizationArgs()) {
+                    ShowMessenge.DbgLog(getClass().getSimpleName(), "title: " + titleArgs);
+                }
             }
             ShowMessenge.DbgLog(getClass().getSimpleName(), "getBodyLocalizationKey(): " + remoteMessage.getNotification().getBodyLocalizationKey());
-            for (String bodyArgs : remoteMessage.getNotification().getBodyLocalizationArgs()) {
-                ShowMessenge.DbgLog(getClass().getSimpleName(), "body(): " + bodyArgs);
+            if (remoteMessage.getNotification().getBodyLocalizationArgs() != null) {
+                for (String bodyArgs : remoteMessage.getNotification().getBodyLocalizationArgs()) {
+                    ShowMessenge.DbgLog(getClass().getSimpleName(), "body(): " + bodyArgs);
+                }
             }
             ShowMessenge.DbgLog(getClass().getSimpleName(), "getIcon(): " + remoteMessage.getNotification().getIcon());
             ShowMessenge.DbgLog(getClass().getSimpleName(), "getClickAction(): " + remoteMessage.getNotification().getClickAction());
