@@ -364,9 +364,13 @@ public class BltcFisheyeFragment extends Fragment {
         this.deviceName = gatewayItem.mName;
         // The credentials are put into VLCOptions before the VLC instance restarts, and the player
         // is built from the instance after the restart. A player made by an earlier call is
-        // replaced, not released.
+        // released first.
         VLCOptions.username = userName;
         VLCOptions.password = password;
+        if (mMediaPlayer != null) {
+            mMediaPlayer.getVLCVout().detachViews();
+            mMediaPlayer.release();
+        }
         VLCInstance.restart(eBEEApplication.getAppContext());
         mMediaPlayer = new MediaPlayer(VLCInstance.get(eBEEApplication.getAppContext()));
         this.mode = gatewayItem.mViewMode;
@@ -427,6 +431,9 @@ public class BltcFisheyeFragment extends Fragment {
      * HWVER must be set.
      */
     private void play(String path) {
+        if (media != null) {
+            media.release();
+        }
         media = new Media(VLCInstance.get(eBEEApplication.getAppContext()), Uri.parse(path));
         // network-caching is in milliseconds, rtsp-tcp carries RTSP over TCP, and volume=0 starts
         // muted.
@@ -480,7 +487,7 @@ public class BltcFisheyeFragment extends Fragment {
      * Returns 0 when there is no player.
      */
     public int getMediaState() {
-        if (mMediaPlayer != null) {
+        if (mMediaPlayer != null && mMediaPlayer.getMedia() != null) {
             return mMediaPlayer.getMedia().getState();
         }
         return 0;
@@ -627,7 +634,7 @@ public class BltcFisheyeFragment extends Fragment {
                         // command output, and in neither case is the path callback fired.
                         if (rc == 0) {
                             String showFilePth = externalStorage.renameFile(filePath.replace(".avi", ".mp4"),
-                                    getString(R.string.app_name), deviceName);
+                                    eBEEApplication.getAppContext().getString(R.string.app_name), deviceName);
                             externalStorage.deleteFileList("temp");
                             if (externalStorageCallback != null) externalStorageCallback.getFilePath(showFilePth);
                             ShowMessenge.DbgLog(getClass().getSimpleName(), "successfully");
