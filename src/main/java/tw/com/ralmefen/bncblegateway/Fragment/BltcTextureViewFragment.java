@@ -95,6 +95,8 @@ public class BltcTextureViewFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (textureViewFragment == this)
+            textureViewFragment = null;
     }
 
     @Override
@@ -132,6 +134,7 @@ public class BltcTextureViewFragment extends Fragment {
         }
         catch (Exception e) {
             e.printStackTrace();
+            release();
         }
     }
 
@@ -164,7 +167,7 @@ public class BltcTextureViewFragment extends Fragment {
      * Returns 0 when no player exists.
      */
     public int getMediaState() {
-        if(mMediaPlayer != null)
+        if(mMediaPlayer != null && mMediaPlayer.getMedia() != null)
             return mMediaPlayer.getMedia().getState();
         return 0;
     }
