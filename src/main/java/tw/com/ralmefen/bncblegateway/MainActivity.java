@@ -120,6 +120,11 @@ public class MainActivity extends Bltc_eBEEActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+        // ebee_notifyNodeChange dereferences fwUpdateCheck, so it must already be created here
+        // before node changes arrive, even while the socket is not yet connected.
+        if(eBEE_gateway != null) {
+            fwUpdateCheck = new BltcFWUpdateCheck(this, this, eBEE_position, eBEE_gateway, 1, null, null);
+        }
         // If any of these is null, no list request is scheduled and the title keeps its old text.
         if(nodesAdapter != null && eBEE_gateway != null && eBEE_gateway.socketConnect != null) {
             mHandler.postDelayed(runnableWaitAwsConnRdy,300);
@@ -127,9 +132,6 @@ public class MainActivity extends Bltc_eBEEActivity implements View.OnClickListe
                 appTitle.setText(eBEE_gateway.mName);
             });
 
-            // ebee_notifyNodeChange dereferences fwUpdateCheck, so it must already be created here
-            // before node changes arrive.
-            fwUpdateCheck = new BltcFWUpdateCheck(this, this, eBEE_position, eBEE_gateway, 1, null, null);
             nodesAdapter.notifyChanged(eBEE_gateway,eBEE_gateway.socketConnect.NODES);
         }
     }
@@ -568,6 +570,7 @@ public class MainActivity extends Bltc_eBEEActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
