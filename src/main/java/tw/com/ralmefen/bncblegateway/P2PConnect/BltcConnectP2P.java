@@ -136,7 +136,7 @@ public class BltcConnectP2P {
         ShowMessenge.DbgLogAssert(getClass().getSimpleName(), "first_position: " + this.first_position + ", last_position: " + this.last_position);
         // The lock is released before start_p2p_connect, which takes it again for itself.
         unlock();
-        if (last_position != first_position)
+        if (last_position > 0)
             start_p2p_connect();
     }
 
@@ -371,6 +371,9 @@ public class BltcConnectP2P {
         }
         gateways.clear();
         gateways.addAll(list);
+        for (GatewayItem gateway : list) {
+            gateway_map.put(gateway.mDID, gateway);
+        }
         for (int i = first_position;i <= last_position;i++){
             // Skips the excluded DID, gateways flagged with a wrong password (set on status 9) and
             // gateways already dialling.
@@ -509,9 +512,10 @@ public class BltcConnectP2P {
                                         try {
                                             //P2P port
                                             P2P_Port p2p_port = p2p_port_map.get(did);
-                                            if (p2p_port != null)
+                                            if (p2p_port != null) {
                                                 p2p_port.p2pId = cid;
-                                            p2p_port_map.put(did, p2p_port);
+                                                p2p_port_map.put(did, p2p_port);
+                                            }
                                             // With no stored entry for the DID, the lookup gives
                                             // null. This call then throws, and the catch skips
                                             // p2p_resume.
@@ -660,9 +664,10 @@ public class BltcConnectP2P {
                                     }
                                     lock();
                                     P2P_Port p2p_port = p2p_port_map.get(did);
-                                    if (p2p_port != null)
+                                    if (p2p_port != null) {
                                         p2p_port.socketPortClose();
-                                    p2p_port_map.put(did, p2p_port);
+                                        p2p_port_map.put(did, p2p_port);
+                                    }
                                     gateway_map.put(did, gateway);
                                     int position = getPostionByDID(did);
                                     if (position != -1)
@@ -674,7 +679,7 @@ public class BltcConnectP2P {
                                     // p2p_close_port fires only after both the listen port and the
                                     // send port are closed.
                                     if (gateway.mListenerPort == 0 && gateway.mSendPort == 0){
-                                        if (connectCallBack != null)
+                                        if (connectCallBack != null && p2p_port != null)
                                             connectCallBack.p2p_close_port(p2p_port);
                                     }
                                 }
@@ -860,6 +865,8 @@ public class BltcConnectP2P {
                     unlock();
                 }
             });
+        } else {
+            unlock();
         }
     }
 
