@@ -182,7 +182,7 @@ public class SocketConnect {
             }
         }
     };
-    private static boolean closeconnected;
+    private boolean closeconnected;
     private BufferedReader sendBr;
     private BufferedWriter sendBw;
     private BufferedReader listenBr;
@@ -191,7 +191,7 @@ public class SocketConnect {
     /**
      * Reopens only the send socket. It is called from setSendCommand while isSendClient is false.
      * Unlike connectServer, it replaces NODES and GROUPS on a first connect and asks for the list
-     * instead of sending the probe. It also starts another listener reader.
+     * instead of sending the probe. It also starts the listener reader if none is running.
      */
     private Runnable connectSendServer = new Runnable()
     {
@@ -202,8 +202,11 @@ public class SocketConnect {
                 sendBr = new BufferedReader(new InputStreamReader(SendClient.getInputStream()));
                 sendBw = new BufferedWriter(new OutputStreamWriter(SendClient.getOutputStream()));
                 if(SendClient.isConnected()) {
-                    read = new Thread(listenerJsonCommand);
-                    read.start();
+                    isSendClient = true;
+                    if (read == null || !read.isAlive()) {
+                        read = new Thread(listenerJsonCommand);
+                        read.start();
+                    }
                     if (firstInitial) {
                         NODES = new ArrayList<>();
                         addSelfLight();
@@ -245,10 +248,12 @@ public class SocketConnect {
 
     /**
      * Each buffer holds the last chunk read from one socket, at most 4096 chars. itmp and
-     * receiveItmp hold its length, or -1 at end of stream. The posted runnable reads whatever
-     * these hold when it runs.
+     * receiveItmp hold its length, or -1 at end of stream. Send chunks are also copied into
+     * sendPending, which returnMessage drains. receiveMessage reads whatever receiveTmp and
+     * receiveItmp hold when it runs.
      */
     private char[] tmp = new char[4096];
+    private final StringBuilder sendPending = new StringBuilder();
     private char[] receiveTmp = new char[4096];
     private int itmp;
     private int receiveItmp;
@@ -257,25 +262,34 @@ public class SocketConnect {
     private int addLights;
     private int addFailedLights;
     /**
-     * Reader loop for the send socket. A read of -1 posts nothing. An IOException, such as the one
-     * thrown when closeConnected closes the socket, ends the loop without a report.
+     * Reader loop for the send socket. It starts with sendPending empty, so text left from an
+     * earlier connection is dropped, and each chunk is appended to sendPending before
+     * returnMessage is posted. End of stream or an IOException ends the loop and calls
+     * closeConnected, which does nothing once a close has started.
      */
     private Runnable sendJsonCommand = new Runnable() {
         @Override
         public void run() {
             itmp = 0;
+            synchronized (sendPending) {
+                sendPending.setLength(0);
+            }
             try {
                 while (SendClient.isConnected()) {
                     itmp = sendBr.read(tmp, 0, 4096);
                     if (tmp == null || itmp == -1) {
-                        continue;
+                        break;
+                    }
+                    synchronized (sendPending) {
+                        sendPending.append(tmp, 0, itmp);
                     }
                     mHandler.post(returnMessage);
                 }
-                if(!SendClient.isConnected()){
+                if(itmp == -1 || !SendClient.isConnected()){
                     closeConnected();
                 }
             } catch (IOException e) {
+                closeConnected();
             }
         }
     };
@@ -287,14 +301,18 @@ public class SocketConnect {
     private Runnable returnMessage = new Runnable() {
         @Override
         public void run() {
-            if(itmp > 0) {
+            String strcmd;
+            synchronized (sendPending) {
+                strcmd = sendPending.toString();
+                sendPending.setLength(0);
+            }
+            if(strcmd.length() > 0) {
                 try {
                     ShowMessenge.DbgLogInfo(getClass().getSimpleName(), gatewayName + " itmp=" + itmp);
-                    if (itmp > 0) {
-                        // The last character read is dropped. For the 11-character chunk
-                        // {"err":0}\r\n, itmp is 11 and strcmd keeps the first 10 characters. The
-                        // remaining \r lies outside any braces, so the scan below ignores it.
-                        String strcmd = new String(tmp, 0, itmp - 1);
+                    if (strcmd.length() > 0) {
+                        // All text read since the last run is taken at once, including an object
+                        // kept back by the previous run. Text outside braces, such as the \r\n
+                        // after each reply, is ignored by the scan below.
                         ShowMessenge.DbgLogInfo(getClass().getSimpleName(), gatewayName + " Send Return str: " + strcmd);
                         mHandler.removeCallbacks(sendCommandTimeout);
                         // split the received text into top-level JSON objects
@@ -308,7 +326,7 @@ public class SocketConnect {
                         for (int a = 0; a < tmpstrarry.length; a++) {
                             // If the depth is not back to 0 at the last character, the chunk ended
                             // inside an object. COMMAND_NOT_COMPLETE is reported, and that partial
-                            // object is never parsed.
+                            // object is kept for the next run.
                             if (a == tmpstrarry.length - 1 && bracketsFlag != 0) {
                                 ShowMessenge.DbgLogInfo(getClass().getSimpleName(), "socket command not finished");
                                 if (_SocketConnectInterface != null) {
@@ -327,6 +345,12 @@ public class SocketConnect {
                                     arrayListJSON.add(strcmd.substring(startSubStringPoint, a + 1));
                                     startSubStringPoint = -1;
                                 }
+                            }
+                        }
+                        // An object still open at the end goes back in front of newer text.
+                        if (bracketsFlag > 0 && startSubStringPoint != -1) {
+                            synchronized (sendPending) {
+                                sendPending.insert(0, strcmd.substring(startSubStringPoint));
                             }
                         }
                         JSONObject jsonObject;
@@ -479,11 +503,12 @@ public class SocketConnect {
                     if (!timeoutListener)
                         timeoutListener = false;
                     receiveItmp = listenBr.read(receiveTmp, 0, 4096);
+                    if (receiveItmp == -1) break;
                     if (receiveTmp != null && receiveItmp != -1) {
                         mHandler.post(receiveMessage);
                     }
                 }
-                if(!ListenerClient.isConnected()){
+                if(receiveItmp == -1 || !ListenerClient.isConnected()){
                     closeConnected();
                 }
             } catch (IOException e) {
@@ -688,9 +713,8 @@ public class SocketConnect {
     }
 
     /**
-     * Closing runs on its own thread so the caller does not block on socket I/O. closeconnected is
-     * static, so only the first call after a reConnect, across all instances, starts a close. The
-     * method always returns false.
+     * Closing runs on its own thread so the caller does not block on socket I/O. Only the first
+     * call after a reConnect starts a close. The method always returns false.
      */
     public boolean closeConnected() {
         Runnable task = () -> {
@@ -870,7 +894,7 @@ public class SocketConnect {
                 case "list":
                     getList(jsonObject);
                     break;
-                case "pairStrat":
+                case "pairStart":
                     pairMode = true;
                     break;
                 case "pairStop":
@@ -1542,8 +1566,9 @@ public class SocketConnect {
     }
 
     public void sendNodeSetMotionSensor(NodeItem nodeItem) {
-        // dest is the meshId field as last set, not nodeItem.meshId. The last value is always 0.
-        // The light sensor off level goes before the on level.
+        meshId = nodeItem.meshId;
+        // dest is nodeItem.meshId, also kept in the meshId field for the reply. The last value is
+        // always 0. The light sensor off level goes before the on level.
         String command = "{'c':'nodeSetMotionSensor','dest':" + meshId + ","
                 + "'d':[" + nodeItem.settingIds[0] + ","
                 + nodeItem.pir_enable + ","
@@ -1587,6 +1612,9 @@ public class SocketConnect {
         }
         // GROUPMEMBERS is reset on every list reply, so it holds only this reply's rows.
         GROUPMEMBERS = new ArrayList<>();
+        // The first members reply of a walk starts every node's group table afresh.
+        if (listCommand == 1 && gList && groupPoint == 0)
+            for (NodeItem node : NODES) node.groupTable.clear();
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("d");
             if (jsonArray != null) {
@@ -1634,15 +1662,16 @@ public class SocketConnect {
                         NODES.addAll(newnodeList);
                     } else if (listCommand == 1) {
                         // With listCommand 1, each row is a member of the group at groupPoint.
-                        // That group's id is added to the node's table, and GROUPS must have an
-                        // entry at groupPoint.
-                        nodeItem.groupTable.add(GROUPS.get(groupPoint).groupId);
+                        // That group's id is added to the stored node's table, or to the row's
+                        // node if it is not in NODES, and GROUPS must have an entry at groupPoint.
                         for (int j = NODES.size() - 1; j >= 0; j--) {
                             if (NODES.get(j).meshId == nodeItem.meshId) {
-                                NODES.set(j, nodeItem);
+                                nodeItem = NODES.get(j);
                                 break;
                             }
                         }
+                        if (!nodeItem.groupTable.contains(GROUPS.get(groupPoint).groupId))
+                            nodeItem.groupTable.add(GROUPS.get(groupPoint).groupId);
                         GROUPMEMBERS.add(nodeItem);
                     } else if (listCommand == 11) {
                         boolean hasNode = false;
@@ -2242,7 +2271,7 @@ public class SocketConnect {
                         if (positionCheck != -1)
                             bltcNodeTimer = groupItem.nodeTimer.get(positionCheck);
                         else bltcNodeTimer.mTimerId = positionCheck;
-                        bltcNodeTimer.mIsGroup = false;
+                        bltcNodeTimer.mIsGroup = true;
                         if(jsonArrayTemp.getInt(2)==0) {
                             bltcNodeTimer.mEnable = false;
                         }else {
@@ -2264,6 +2293,7 @@ public class SocketConnect {
                             bltcNodeTimer.mEndUnixtime = jsonArrayTemp.getLong(7);
                             bltcNodeTimer.mEndTime = jsonArrayTemp.getString(8);
                         }
+                        bltcNodeTimer.mSceId = jsonArrayTemp.getInt(4);
                         if(groupItem.nodeTimer.size() > 0){
                             if (positionCheck != -1) {
                                 groupItem.nodeTimer.set(positionCheck, bltcNodeTimer);
@@ -2347,7 +2377,7 @@ public class SocketConnect {
                         } else {
                             bltcNodeTimer.mTimerId = positionCheck;
                         }
-                        bltcNodeTimer.mIsGroup = false;
+                        bltcNodeTimer.mIsGroup = true;
                         if (jsonArrayTemp.getInt(2) == 0) {
                             bltcNodeTimer.mEnable = false;
                         } else {
@@ -2606,6 +2636,7 @@ public class SocketConnect {
                             pairNodes.add(nodeItem);
                         hasPairNode = false;
                     }
+                    hasPairNode = false;
                 }
                 if (_SocketConnectInterface != null)
                     _SocketConnectInterface.notifyTriggerPairNode(pairNodes);
