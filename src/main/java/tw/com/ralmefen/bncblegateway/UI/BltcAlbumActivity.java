@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.kongzue.takephoto.TakePhotoUtil;
 
@@ -80,6 +81,7 @@ public class BltcAlbumActivity extends Bltc_eBEEAppcompatActivity implements Vie
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                Toast.makeText(BltcAlbumActivity.this, "Unable to load the selected photo", Toast.LENGTH_SHORT).show();
 
             }
         });
