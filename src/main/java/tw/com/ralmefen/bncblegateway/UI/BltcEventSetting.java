@@ -98,10 +98,10 @@ public class BltcEventSetting extends Bltc_eBEEActivity implements RadioGroup.On
         dialogMessage.setButtonName(getString(R.string.button_i_know));
 
         // After a refused full-time or event pick, onCheckedChanged has already set first. Moving
-        // the selection back to the close radio here therefore sends no command.
+        // the selection back to the current mode's radio here therefore sends no command.
         dialogMessage.setOnButtonClickListener(view -> {
             runOnUiThread(() -> {
-                recordModeCheck(0);
+                recordModeCheck(recMode);
                 dialogMessage.dismiss();
             });
         });
@@ -190,6 +190,7 @@ public class BltcEventSetting extends Bltc_eBEEActivity implements RadioGroup.On
             @Override
             public void Fail(String errCode) {
                 runOnUiThread(() -> ShowMessenge.showToastMessengeSHORT(BltcEventSetting.this, getString(R.string.ebee_alert_web_api_command_failed)));
+                busyDismiss();
             }
         });
 
