@@ -150,6 +150,7 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
             // replaces the previous one.
             uPnPDevices.clear();
             uPnPs.clear();
+            if (adapter != null) adapter.setStringData();
 
             UPnPDiscovery.discoveryDevices(BltcGatewayAddActivity.this, new UPnPDiscovery.OnDiscoveryListener() {
 
@@ -467,7 +468,7 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
                 showDialogMesange(getString(R.string.gateway_add_alert_no_data));
             }
         }else {
-            if (!password.getText().toString().equals("") && !uid.getText().toString().equals("")){
+            if (!password.getText().toString().equals("") && !uid.getText().toString().equals("") && deviceAddress != null){
                 if (!isFinishing()) {
                     runOnUiThread(() -> busy.show());
                 }
@@ -498,6 +499,7 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
 
                     @Override
                     public void Fail(String url) {
+                        runOnUiThread(() -> busy.dismiss());
                         runOnUiThread(() -> ShowMessenge.showToastMessengeSHORT(mContext, getString(R.string.ebee_alert_web_api_command_failed)));
                     }
                 });
