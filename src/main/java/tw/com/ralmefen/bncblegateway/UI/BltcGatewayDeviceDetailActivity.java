@@ -169,8 +169,12 @@ public class BltcGatewayDeviceDetailActivity extends Bltc_eBEEActivity implement
             // ***Web API 指令失敗***
             case 6:
             case 7:
-                runOnUiThread(() -> ShowMessenge.showToastMessengeSHORT(BltcGatewayDeviceDetailActivity.this,
-                        getString(R.string.ebee_alert_web_api_command_failed)));
+                runOnUiThread(() -> {
+                    busyDialog.dismiss();
+                    busyMessageDialog.dismiss();
+                    ShowMessenge.showToastMessengeSHORT(BltcGatewayDeviceDetailActivity.this,
+                            getString(R.string.ebee_alert_web_api_command_failed));
+                });
                 break;
         }
     }
@@ -392,6 +396,12 @@ public class BltcGatewayDeviceDetailActivity extends Bltc_eBEEActivity implement
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            runOnUiThread(() -> {
+                busyDialog.dismiss();
+                busyMessageDialog.dismiss();
+                ShowMessenge.showToastMessengeSHORT(BltcGatewayDeviceDetailActivity.this,
+                        getString(R.string.ebee_alert_web_api_command_failed));
+            });
         }
     }
 
