@@ -72,8 +72,8 @@ public class BltcGatewayIconListAdapter extends BaseAdapter {
                 }
 
             }, 300);
-            // Holds one flag per gateway at construction time. getView and the remove dialog index
-            // it by list position.
+            // Starts with one flag per gateway at construction time; getView adds flags for later
+            // gateways. getView and the remove dialog index it by list position.
             isShowRemoveIcon = new ArrayList<Boolean>();
             for (int i=0; i<BltcHomeActivity.mGatewayItems.size(); i++) {
                 isShowRemoveIcon.add(false);
@@ -136,9 +136,11 @@ public class BltcGatewayIconListAdapter extends BaseAdapter {
             else {
                 if (g.mType != 0) {
                     g.setView(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_cmlamp_view));
+                    gateway_icon.setImageResource(R.drawable.icon_cmlamp_view);
                 }
                 else {
                     g.setView(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_gateway_view));
+                    gateway_icon.setImageResource(R.drawable.icon_gateway_view);
                 }
             }
             gateway_icon.setOnClickListener(onClick);
@@ -209,6 +211,9 @@ public class BltcGatewayIconListAdapter extends BaseAdapter {
         RelativeLayout removeLayout = (RelativeLayout) convertView.findViewById(R.id.layout_item_remove);
         ImageView removeButton =  (ImageView) convertView.findViewById(R.id.image_item_remove);
         removeButton.setOnClickListener(onClick);
+        while (isShowRemoveIcon.size() <= position) {
+            isShowRemoveIcon.add(false);
+        }
         if (isShowRemoveIcon.get(position)) {
             removeLayout.setVisibility(View.VISIBLE);
         }
