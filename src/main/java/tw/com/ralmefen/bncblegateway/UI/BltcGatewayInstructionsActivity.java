@@ -88,6 +88,8 @@ public class BltcGatewayInstructionsActivity extends Bltc_eBEEActivity implement
                 webPath="https://ipcmlampiiien.weebly.com/";
             } else if(currentLanguage.equals(Locale.JAPAN.getLanguage())) {
                 webPath="https://ipcmlampiiijp.weebly.com/";
+            } else {
+                webPath="https://ipcmlampiiien.weebly.com/";
             }
         } else {
             if(currentLanguage.equals(Locale.TAIWAN.getLanguage())) {
@@ -96,6 +98,8 @@ public class BltcGatewayInstructionsActivity extends Bltc_eBEEActivity implement
                 webPath="https://ipcmlampiiien.weebly.com/";
             } else if(currentLanguage.equals(Locale.JAPAN.getLanguage())) {
                 webPath="https://ipcmlampiiijp.weebly.com/";
+            } else {
+                webPath="https://ipcmlampiiien.weebly.com/";
             }
         }
 
