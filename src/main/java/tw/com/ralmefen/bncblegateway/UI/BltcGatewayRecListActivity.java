@@ -161,10 +161,10 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
         // shown in the prompt.
         if (keyCode == KeyEvent.KEYCODE_BACK && busyMaskLayout.getVisibility() == View.VISIBLE) {
             if (downloadingFileName.equals("")) {
-                if (mFullSelectedPosition.size() > 0)
-                    downloadingFileName = mNames.get(Integer.parseInt(mFullSelectedPosition.get(0)));
-                else if (mEventSelectedPosition.size() > 0)
-                    downloadingFileName = mNames.get(Integer.parseInt(mEventSelectedPosition.get(0)));
+                if (mFull.getSelected().size() > 0)
+                    downloadingFileName = mFull.getSelected().get(0);
+                else if (mEvent.getSelected().size() > 0)
+                    downloadingFileName = mEvent.getSelected().get(0);
 
             }
             showConfigDialog();
@@ -296,6 +296,13 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
             // After playback returns with a result the lists are kept as they are. The flag is
             // consumed here so the next resume lists again.
             if (!activityResult) {
+                // A finished walk starts over; one still running (resume also runs when the port
+                // opens) keeps its state.
+                if (mPosition == mCount) {
+                    mCount = -1;
+                    mPosition = 0;
+                    mHours.clear();
+                }
                 mUrl = "http://" + eBEE_gateway.mP2PServer + eBEE_gateway.mLocalPort + "/cgi-bin/storage.cgi";
                 mCommand = "{\"command\":\"listFile\",\"data\":\"/schedule/" + mDate + "\"}";
                 addCommand(mCommand);
@@ -460,6 +467,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
 
     private void showMsgDownloadPositive() {
         runOnUiThread(() -> busyMaskLayout.setVisibility(View.VISIBLE));
+        downloadingFileName = "";
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The dim-screen wake lock keeps the device awake for the whole download. It is released
         // on finish, cancel, error acknowledgement and onStop.
@@ -496,7 +504,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
             dialogMessage.setButtonName(getString(R.string.button_i_know));
             dialogMessage.setMessage(msg);
             dialogMessage.setOnButtonClickListener(v -> {
-                if (mWakeLock != null && mWakeLock.isHeld())
+                if (index + 1 >= selectedFile.size() && mWakeLock != null && mWakeLock.isHeld())
                     mWakeLock.release();
                 // After an error is acknowledged the chain moves on to the next file. On the last
                 // file it closes download mode.
@@ -529,6 +537,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
                 handler.removeCallbacks(showDownloadingProgress);
                 PRDownloader.cancelAll();
                 runOnUiThread(() -> {
+                    dialogConfirm.dismiss();
                     downloadCbxShow = false;
                     busyMaskLayout.setVisibility(View.INVISIBLE);
                     mFull.setDownloadComplete();
@@ -813,7 +822,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
             eBEE_gateway.webAPIDigest.requestGetRecPhotoCommand(url, matchFileName.get(size), getResources().getInteger(R.integer.retry_connect));
             // Fallback that closes the busy dialog after 60 s (60000 ms) if a thumbnail never
             // arrives. It is removed when a snapshot comes in.
-            handler.postDelayed(() -> runOnUiThread(busyDismiss), 60000);
+            handler.postDelayed(busyDismiss, 60000);
         } else vCount--;
         handler.post(() -> {
             if (size + 1 < count) {
@@ -1050,6 +1059,10 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
                         // only keep walking the hour folders while the listed type matches the current tab
                         if (mType == 0 ? commands[1].equals("schedule") : commands[1].equals("md")) {
                             requestCommand(mPosition++, commands[1]);
+                        } else if (commands[1].equals("schedule")) {
+                            interruptFull = true;
+                        } else {
+                            interruptEvent = true;
                         }
                     } else if (mPosition == mCount) {
                         if ((mType == 0 && commands[1].equals("schedule")) || (mType == 1 && commands[1].equals("md"))) {
@@ -1131,10 +1144,10 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
                                     else rec.mView = 0;
                                     recLists.add(rec);
                                 } else {
-                                    // While recording, today's clips from the last 500 in HHmmss
-                                    // units (five minutes) are hidden. At 143210 the cutoff is
-                                    // 142710, so a clip at 142800 is left out.
-                                    if (recordTime < (currentTime - 500)) {
+                                    // While recording, today's clips from the last five minutes
+                                    // are hidden. At 143210 the cutoff is 142710, so a clip at
+                                    // 142800 is left out.
+                                    if (toSeconds(recordTime) < (toSeconds(currentTime) - 300)) {
                                         mNames.add(rec.mFileName);
                                         if (file.checkCacheFileExist(getCacheDir().getPath(), rec.mFileName.replace(".mp4", ".jpg")))
                                             rec.mView = 1;
@@ -1172,6 +1185,10 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
             }
         }
         return -1;
+    }
+
+    private static int toSeconds(int hhmmss) {
+        return hhmmss / 10000 * 3600 + hhmmss / 100 % 100 * 60 + hhmmss % 100;
     }
 
     private boolean isExistRecList(RecList rec) {
