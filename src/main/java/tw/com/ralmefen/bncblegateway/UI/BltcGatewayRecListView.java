@@ -55,8 +55,8 @@ public class BltcGatewayRecListView extends RelativeLayout implements AbsListVie
     }
 
     /**
-     * Static, so the count is shared by all instances. It never drops below 0 and is reset only by
-     * setDownloadComplete.
+     * Static, so the count is shared by all instances. It never drops below 0 and is reset by
+     * setRecList and setDownloadComplete.
      */
     public static int isSelectedCount=0;
 
@@ -71,6 +71,8 @@ public class BltcGatewayRecListView extends RelativeLayout implements AbsListVie
         this.mIcons = new ArrayList<>();
         this.mIconCaches = new ArrayList<>();
         this.mProgresses = new ArrayList<>();
+        reclistMaps.clear();
+        isSelectedCount = 0;
 
         // The five lists are parallel and indexed the same as mRecLists. A repeated file name
         // overwrites its earlier map entry.
@@ -80,7 +82,8 @@ public class BltcGatewayRecListView extends RelativeLayout implements AbsListVie
             this.mIconCaches.add(data.mViewCache);
             this.mProgresses.add(data.mProgress);
             // The display name drops the last extension, e.g. "clip01.mp4" becomes "clip01".
-            this.mNames.add(data.mFileName.substring(0, data.mFileName.lastIndexOf(".")));
+            int dot = data.mFileName.lastIndexOf(".");
+            this.mNames.add(dot >= 0 ? data.mFileName.substring(0, dot) : data.mFileName);
             reclistMaps.put(data.mFileName, data);
         }
 
@@ -208,6 +211,7 @@ public class BltcGatewayRecListView extends RelativeLayout implements AbsListVie
 
     public void setDownloadComplete(){
         isSelectedCount = 0;
+        isDownload = false;
         if (adapter != null) {
             adapter.setDownload(false);
             // Clears the selection, the started flag and the progress of every row, and turns
