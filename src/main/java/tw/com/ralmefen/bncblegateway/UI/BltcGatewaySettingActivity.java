@@ -265,11 +265,10 @@ public class BltcGatewaySettingActivity extends Bltc_eBEEActivity implements Blt
 
     @Override
     protected void onDestroy() {
-        handler.postDelayed(() -> {
-            runOnUiThread(() -> {
-                busyDialog.dismiss();
-            });
-        }, 100);
+        busyDialog.dismiss();
+        if (_Activity == this) {
+            _Activity = null;
+        }
         super.onDestroy();
     }
 
@@ -919,8 +918,8 @@ public class BltcGatewaySettingActivity extends Bltc_eBEEActivity implements Blt
     }
 
     /**
-     * Returns the most recently created instance. That instance may already be finishing or
-     * destroyed.
+     * Returns the most recently created instance, or null once it is destroyed. That instance may
+     * already be finishing.
      */
     public static Activity getGatewaySettingActivity() {
         return _Activity;
