@@ -221,7 +221,8 @@ public class BltcGatewayVersionActivity extends Bltc_eBEEActivity implements Vie
 
     /**
      * Code 3 replies are dispatched by the current step. Code 5 is used only while step is
-     * GET_INFO, and code 6 only shows a failure toast. Any other code is ignored.
+     * GET_INFO, and code 6 closes the dialogs, re-enables the OTA buttons and shows a failure
+     * toast. Any other code is ignored.
      */
     protected void ebee_notifyChange(String did, int error, String message)
     {
@@ -276,6 +277,9 @@ public class BltcGatewayVersionActivity extends Bltc_eBEEActivity implements Vie
                 break;
                 case 6:
                 {
+                    this.busyDismiss();
+                    this.dismissDialogInfo();
+                    this.clickOTABtn = false;
                     this.runOnUiThread(() -> ShowMessenge.showToastMessengeSHORT(this,
                             getString(R.string.ebee_alert_web_api_command_failed)));
                 }
@@ -305,7 +309,7 @@ public class BltcGatewayVersionActivity extends Bltc_eBEEActivity implements Vie
                 if (!this.ipAddress.equals("--"))
                 {
                     // Blocks repeat taps while a check or update is running. showIsNew, the cancel
-                    // button and the OTA reply clear the flag.
+                    // button, the OTA reply and a failed request clear the flag.
                     if (!this.clickOTABtn)
                     {
                         this.clickOTABtn = true;
