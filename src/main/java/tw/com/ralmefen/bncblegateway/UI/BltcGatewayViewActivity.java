@@ -382,6 +382,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
     @Override
     protected void onResume() {
         super.onResume();
+        destroy = false;
         // On first start, resume() runs only if the P2P socket already exists and no disconnect is
         // running; otherwise ebee_open_port starts the stream once the port opens.
         if (!activityResult) {
@@ -393,6 +394,8 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
             if (!run_disconnect && eBEE_gateway != null && eBEE_gateway.socketConnect != null) {
                 resume();
             }
+        } else {
+            activityResult = false;
         }
     }
 
@@ -613,7 +616,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
         super.ebee_p2p_pause(did, errCode);
         // pause and disconnect set disconnect so the watchdog timer does not try to restart a
         // stream over a dead link.
-        if (did.equals(gatewayItem.mDID)) {
+        if (gatewayItem != null && did.equals(gatewayItem.mDID)) {
             disconnect = true;
             BltcFisheyeFragment.getInstance().setMediaPlayerStop();
         }
@@ -622,7 +625,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
     @Override
     protected void ebee_p2p_connect_error(String did, int errCode) {
         super.ebee_p2p_connect_error(did, errCode);
-        if (did.equals(gatewayItem.mDID)) {
+        if (gatewayItem != null && did.equals(gatewayItem.mDID)) {
             // A connect error only stops the player; disconnect is left unchanged.
             BltcFisheyeFragment.getInstance().setMediaPlayerStop();
         }
@@ -631,7 +634,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
     @Override
     protected void ebee_p2p_disconnect(String did, int errCode) {
         super.ebee_p2p_disconnect(did, errCode);
-        if (did.equals(gatewayItem.mDID)) {
+        if (gatewayItem != null && did.equals(gatewayItem.mDID)) {
             disconnect = true;
             BltcFisheyeFragment.getInstance().setMediaPlayerStop();
         }
@@ -640,7 +643,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
     @Override
     protected void ebee_p2p_resume(P2P_Port p2P_port) {
         super.ebee_p2p_resume(p2P_port);
-        if (p2P_port.did.equals(gatewayItem.mDID)) {
+        if (gatewayItem != null && p2P_port.did.equals(gatewayItem.mDID)) {
             // Clearing both flags re-enables the busy dialog and the watchdog restart before
             // playback resumes.
             disconnectDialogShow = false;
@@ -711,6 +714,13 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
                     break;
                 case 6:
                     // web API command failed
+                    if (sendViewDirect) {
+                        sendViewDirect = false;
+                    } else if (irClick) {
+                        irClick = false;
+                    } else if (timeInfo) {
+                        timeInfo = false;
+                    }
                     runOnUiThread(() -> ShowMessenge.showToastMessengeSHORT(mContext, getString(R.string.ebee_alert_web_api_command_failed)));
                     break;
             }
@@ -974,7 +984,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
     @Override
     protected void onPause() {
         // destroy blocks the watchdog auto-restart while the activity is in the background;
-        // onActivityResult and initialView clear it again.
+        // onResume, onActivityResult and initialView clear it again.
         super.onPause();
         destroy = true;
         hideLightSetting();
@@ -1114,8 +1124,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
         if (requestCode == GATEWAY_VIEW) {
             handlerTimer.removeCallbacks(timerRun);
             destroy = false;
-            // activityResult is static and only cleared in initialView, so every later onResume of
-            // this instance skips resume() as well.
+            // activityResult is cleared by the next onResume, which skips resume() this one time.
             activityResult = true;
             // 5: stopped
             if (BltcFisheyeFragment.getInstance().getMediaState() == 5) {
