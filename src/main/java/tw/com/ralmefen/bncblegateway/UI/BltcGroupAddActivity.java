@@ -423,6 +423,13 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
         //check if device has been chosen
         ArrayList<Integer> group_addr = mAdapter.getSelectedDeviceAddrList();
         int nodes = group_addr.size();
+        if (nodes == 0) {
+            showWarningDialog(getString(R.string.ebee_warning_title),
+                                getString(R.string.group_alert_add_group_null),
+                                getString(R.string.button_i_know));
+            clickLeft = false;
+            return;
+        }
         // The limit of 128 counts current members plus the new selection.
         int nodes_count = eBEE_gateway.socketConnect.getGroupItem(addMemberGroupAddress).groupNodeItems.size() + nodes;
         if(nodes_count > 128){
