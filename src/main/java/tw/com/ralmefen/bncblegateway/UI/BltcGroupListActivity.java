@@ -72,6 +72,7 @@ public class BltcGroupListActivity extends Bltc_eBEEActivity implements View.OnC
         busyDialog = new BltcBusyDialog(this);
         resultBackstage = false;
         glistCmd = false;
+        getGList = null;
         // Created once per instance so the same object can be removed from the handler and posted
         // again.
         if (busyDismissRunnable == null) {
