@@ -201,10 +201,12 @@ public class BltcGroupRemoveActivity extends Bltc_eBEEActivity implements View.O
             ArrayList<Integer> iconIds = new ArrayList<>();
             ArrayList<String> names = new ArrayList<>();
 
-            groups = eBEE_gateway.socketConnect.GROUPS;
-            for (int i = 0; i < groups.size(); i++) {
-                GroupItem group = groups.get(i);
+            ArrayList<GroupItem> allGroups = eBEE_gateway.socketConnect.GROUPS;
+            groups = new ArrayList<>();
+            for (int i = 0; i < allGroups.size(); i++) {
+                GroupItem group = allGroups.get(i);
                 if (group != null) {
+                    groups.add(group);
                     names.add(group.groupName);
 
                     if (group.isPowerOn) {
@@ -257,12 +259,15 @@ public class BltcGroupRemoveActivity extends Bltc_eBEEActivity implements View.O
 
         @Override
         public void clickLeft() {
+            if (mAdapter == null) {
+                return;
+            }
             // Shows one warning for each selected group that has an offline member. go then runs
             // only through a warning's callback.
             boolean hasOffLine = false;
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 if (mAdapter.isSelected(i)) {
-                    GroupItem group = groupItems.get(i);
+                    GroupItem group = mAdapter.getGroupItem(i);
                     NodeItem node = group.getOffLine();
                     if (node != null) {
                         BltcUtil.showGroupMemberOffLineWarning(BltcGroupRemoveActivity.this, group.groupName, node.nodeName, go, noGo);
@@ -299,7 +304,7 @@ public class BltcGroupRemoveActivity extends Bltc_eBEEActivity implements View.O
     }
 
     private void busyDismiss() {
-        if (!this.isFinishing()) {
+        if (busyDialog != null) {
             if (busyCount > 0) {
                 busyCount--;
                 runOnUiThread(() -> busyDialog.dismiss());
