@@ -282,7 +282,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
             ShowMessenge.DbgLog(this.getClass().getSimpleName(), "ebee_notifyGroupChange group node.size: " + groupItem.groupNodeItems.size());
 
             eBEE_gateway.socketConnect.setGroupItem(groupItem);
-            memberListAdapter.setData(groupItem);
+            if (memberListAdapter != null) memberListAdapter.setData(groupItem);
         }
     }
 
@@ -332,7 +332,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
                 updateSceneFunctionBar();
             }
             eBEE_gateway.socketConnect.setGroupItem(groupItem);
-            memberListAdapter.setData(groupItem);
+            if (memberListAdapter != null) memberListAdapter.setData(groupItem);
         }
     }
 
@@ -486,7 +486,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
                 groupscenes.clear();
                 for (int i = 0; i < memberScenes.size(); i++) {
                     if (memberScenes.get(i).sceneId == groupScene.sceneId) {
-                        memberScenes.remove(i);
+                        memberScenes.remove(i--);
                     }
                 }
                 groupscenes.add(0, groupScene);
@@ -536,14 +536,13 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
         }
         // Colour temperature commands are throttled. While the thumb is held, the timer sends the
         // latest progress at once and then every 500 ms, and onStopTrackingTouch sends the final
-        // value. Any earlier timer is cancelled first, so only one runs. The task runs on the
-        // timer's own thread, and the UI work reached from temperatureChanged goes through
-        // runOnUiThread.
+        // value. Any earlier timer is cancelled first, so only one runs. The task is timed on the
+        // timer's own thread and hands the send to the main thread through runOnUiThread.
         senderTimer = new Timer();
         senderTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                temperatureChanged(temperatureProgress);
+                runOnUiThread(() -> temperatureChanged(temperatureProgress));
             }
         }, 0, 500);
     }
@@ -592,7 +591,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
             groupscenes.clear();
             for (int i = 0; i < memberScenes.size(); i++) {
                 if (memberScenes.get(i).sceneId == groupScene.sceneId) {
-                    memberScenes.remove(i);
+                    memberScenes.remove(i--);
                 }
             }
             groupscenes.add(0, groupScene);
@@ -789,7 +788,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
                     groupscenes.clear();
                     for (int i = 0; i < memberScenes.size(); i++) {
                         if (memberScenes.get(i).sceneId == groupScene.sceneId) {
-                            memberScenes.remove(i);
+                            memberScenes.remove(i--);
                         }
                     }
                     groupscenes.add(0, groupScene);
@@ -1256,7 +1255,12 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
             hideEditSceneUI();
             updateSceneFunctionBar();
         };
-        final Runnable goCancel = () -> hideEditSceneUI();
+        final Runnable goCancel = () -> {
+            editScene = false;
+            modeChange = false;
+            brChange = false;
+            hideEditSceneUI();
+        };
 
         @Override
         public void clickLeft() {
