@@ -953,15 +953,14 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
 
                     @Override
                     public void notifyGetSnapshot(String did, Bitmap bitmap) {
-                        // Snapshots whose did contains ".mp4" are ignored. The cache write is
-                        // posted, so the existence check below can run before it and find only the
-                        // file an earlier snapshot left. With no file, the default icon for the
-                        // gateway type is shown.
+                        // Snapshots whose did contains ".mp4" are ignored. The cache write runs
+                        // before the existence check below, so the new snapshot is loaded. With no
+                        // file, the default icon for the gateway type is shown.
                         if (!did.contains(".mp4")) {
                             ExternalStorage externalStorage = new ExternalStorage();
                             GatewayItem item = mGatewayMap.get(did);
                             if (item != null) {
-                                handler.post(() -> externalStorage.startCacheWrite(bitmap, getCacheDir().getPath(), item.mMac + ".jpg"));
+                                externalStorage.startCacheWrite(bitmap, getCacheDir().getPath(), item.mMac + ".jpg");
 
                                 ShowMessenge.DbgLog(getClass().getSimpleName(), "notifyGetSnapshot: " + did);
                                 try {
@@ -1069,8 +1068,8 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
         if (p2pCheck) {
             ShowMessenge.DbgLog(getClass().getSimpleName(), "p2p connect check start");
             checkConnectPoint = 10;
-            // Static, so the runnable is built once per process. Each call posts one more chain of
-            // ticks, and onStop's removeCallbacks clears every pending post of it.
+            // Built on the first call after each stop. Each call posts one more chain of ticks, and
+            // onStop's removeCallbacks clears every pending post of it before dropping it.
             if (connect_check_runnable == null) {
                 connect_check_runnable = new Runnable() {
                     @Override
@@ -1126,6 +1125,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
             ShowMessenge.DbgLog(getClass().getSimpleName(), "p2p connect check stop");
             checkConnectPoint = 10;
             handler.removeCallbacks(connect_check_runnable);
+            connect_check_runnable = null;
         }
     }
 
@@ -1572,6 +1572,14 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            runOnUiThread(() -> {
+                busyDismiss();
+                dialogMessage.setButtonName(getString(R.string.button_i_know));
+                dialogMessage.setTitle("");
+                dialogMessage.setMessage(getString(R.string.gateway_setting_message_password_failed));
+                if (!isFinishing())
+                    dialogMessage.show();
+            });
         }
     }
 
