@@ -204,11 +204,12 @@ public class BltcIconListAdapter extends BaseAdapter {
         mNames.clear();
         mProgresses.clear();
         mIconCaches.clear();
-        // Icons are appended here rather than replaced, since mIcons is not cleared in this
-        // overload.
+        // Icons are replaced here, as in the other overloads.
+        mIcons.clear();
         mIcons.addAll(iconIdList);
         mNames.addAll(nameList);
         mProgresses.addAll(progressList);
+        mIconCaches.addAll(iconCaches);
 
         isDownload = false;
         startDownload = new boolean[nameList.size()];
@@ -248,7 +249,8 @@ public class BltcIconListAdapter extends BaseAdapter {
 
     public void setIcons(@NonNull ArrayList<Integer> iconIdList) {
         mIconCaches.clear();
-        // Appends to the current icons without clearing them first.
+        // Replaces the current icons.
+        mIcons.clear();
         mIcons.addAll(iconIdList);
     }
 
