@@ -42,7 +42,7 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
     private BltcBusyDialog busyDialog;
 
     private int busyCnt;
-    private boolean deviceExist, scan, activityResult, noDevice, bluetoothRegister;
+    private boolean deviceExist, scan, activityResult, noDevice, bluetoothRegister, waitNodeGet;
 
     private NodeItem nodeItem;
 
@@ -106,6 +106,14 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
     protected void onResume() {
         super.onResume();
 
+        if(!bluetoothRegister){
+            IntentFilter makeFilter = new IntentFilter();
+            makeFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            makeFilter.setPriority(999);
+            registerReceiver(mReceiver, makeFilter);
+            bluetoothRegister = true;
+        }
+
         // resume() needs the gateway socket to look up the node, so it is skipped until one
         // exists.
         if (eBEE_gateway != null && eBEE_gateway.socketConnect != null) {
@@ -128,6 +136,7 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            bluetoothRegister = false;
         }
     }
 
@@ -271,6 +280,7 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
                 // For typeId 0x0d the node is first fetched from the gateway. The BLE scan starts
                 // later in ebee_notifyNodeChange, once the reply arrives.
                 if (nodeItem.typeId == 0x0d) {
+                    waitNodeGet = true;
                     eBEE_gateway.socketConnect.sendNodeGet(meshId);
                     busyShow();
                 } else {
@@ -296,9 +306,11 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
 
         // Only node changes from this activity's gateway resume the flow. The node is re-read so
         // its MAC replaces the one from the intent.
-        if(did.equals(eBEE_gateway.mDID)) {
+        if(did.equals(eBEE_gateway.mDID) && waitNodeGet) {
+            waitNodeGet = false;
             busyDismiss();
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
+            if(nodeItem == null) return;
             MAC = OtaDevice.transferMAC(nodeItem.MAC);
             isBluetoothEnable();
             addBTLCommandListener();
