@@ -108,8 +108,9 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
     protected void onStart() {
         super.onStart();
 
-        // Without a gateway the list is never built, and the screen shows no menu.
-        if(eBEE_gateway == null){
+        // Without a gateway or its socket connection the list is never built, and the screen
+        // shows no menu.
+        if(eBEE_gateway == null || eBEE_gateway.socketConnect == null){
             return;
         }
         if(eBEE_gateway.socketConnect != null){
@@ -558,6 +559,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
     }
 
     private void showDeleteFailed(){
+        busyDismiss();
         dialogInfo.setTitle(getString(R.string.light_message_remove_all_running_title));
         dialogInfo.setMessage(getString(R.string.ebee_alert_web_api_command_failed));
         if(!isFinishing()){
