@@ -60,9 +60,9 @@ public class BltcLightMeshOTAActivity extends Bltc_eBEEActivity implements View.
         {
             // If the gateway is already in OTA mode, no new start is sent; the screen only offers
             // cancel for the running update.
-            if(!eBEE_gateway.mIsOTAMode)
+            if(!eBEE_gateway.mIsOTAMode && !startOta)
                 startMeshOTA();
-            else
+            else if(eBEE_gateway.mIsOTAMode)
                 runOnUiThread(() -> cancelBtn.setVisibility(View.VISIBLE));
         }
     }
@@ -167,6 +167,7 @@ public class BltcLightMeshOTAActivity extends Bltc_eBEEActivity implements View.
                 // latest reply.
                 succeedCnt = 0;
                 failedCnt = 0;
+                showNodes.clear();
                 for(int i=0;i<nodeItems.size();i++)
                 {
                     ShowMessenge.DbgLog(getClass().getSimpleName(), "ota_code_compare:" + nodeItems.get(i).ota_code_compare + ", otaCode: " + otaCode);
@@ -236,10 +237,10 @@ public class BltcLightMeshOTAActivity extends Bltc_eBEEActivity implements View.
         oldVersion = oldVersion.replace('.', ',');
         ShowMessenge.DbgLog(getClass().getSimpleName(), "otaVer: " + newVersion.split(",")[1] + ", nodeVer: " + oldVersion.split(",")[1]);
         ShowMessenge.DbgLog(getClass().getSimpleName(), "compareTo: " + newVersion.split(",")[1].compareTo(oldVersion.split(",")[1]));
-        // Both sides are compared as text, not as numbers: node "1.20" against target "1.3"
-        // compares "20" with "3" and counts as not updated. A node counts as updated when its part
-        // is equal to or after the target's part.
-        return oldVersion.split(",")[1].compareTo(newVersion.split(",")[1]) >= 0;
+        // The longer part counts as the later one; parts of equal length are compared as text.
+        // A node counts as updated when its part is equal to or after the target's part.
+        String oldPart = oldVersion.split(",")[1], newPart = newVersion.split(",")[1];
+        return oldPart.length() != newPart.length() ? oldPart.length() > newPart.length() : oldPart.compareTo(newPart) >= 0;
     }
 
     private void setOTAFinish(boolean finish)
