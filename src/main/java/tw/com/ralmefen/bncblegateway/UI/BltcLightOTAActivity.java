@@ -36,7 +36,7 @@ public class BltcLightOTAActivity extends Bltc_eBEEActivity implements View.OnCl
      * check, so coming back to the screen mid-update does not start the update again.
      */
     private static boolean otaing;
-    private boolean otaCompleted, bluetoothRegister, otaSucceed, otaStart;
+    private boolean otaCompleted, bluetoothRegister, otaSucceed, otaStart, otaLaunched;
     private ProgressBar progressBar;
     private TextView subTitleTxv, progressTxv;
     private ImageView imgBack;
@@ -59,7 +59,7 @@ public class BltcLightOTAActivity extends Bltc_eBEEActivity implements View.OnCl
         if (eBEE_gateway != null && eBEE_gateway.socketConnect != null) {
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
             ShowMessenge.DbgLog(getClass().getSimpleName(), "nodeItem: " + nodeItem.toString());
-            if (!otaing) isBluetoothEnable();
+            if (!otaing && !otaLaunched) isBluetoothEnable();
         }
     }
 
@@ -154,8 +154,9 @@ public class BltcLightOTAActivity extends Bltc_eBEEActivity implements View.OnCl
                         case BluetoothAdapter.STATE_ON:
                             ShowMessenge.DbgLog(getClass().getSimpleName(), "藍芽開啟");
                             // Bluetooth turning on, for example after the confirm dialog, starts
-                            // the update. The node item is fetched first if onResume did not get
-                            // it.
+                            // the update if this screen has not started it yet. The node item is
+                            // fetched first if onResume did not get it.
+                            if (otaLaunched) break;
                             if (nodeItem != null) startLightOTA();
                             else {
                                 if (eBEE_gateway != null && eBEE_gateway.socketConnect != null) {
@@ -215,6 +216,7 @@ public class BltcLightOTAActivity extends Bltc_eBEEActivity implements View.OnCl
                                 else showFinish();
                             } else if (otaCode.equals("0x20")) {
                                 // 0x20 不做版本比對
+                                showFinish();
                             } else {
                                 // Codes other than 0x04, 0x03 and 0x20 are checked against the
                                 // 0x04 file version.
@@ -263,6 +265,7 @@ public class BltcLightOTAActivity extends Bltc_eBEEActivity implements View.OnCl
         // clears it. otaing keeps onResume from starting another run.
         otaStart = true;
         otaing = true;
+        otaLaunched = true;
         handler.post(() -> getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         BltcLightAboutActivity.bltcBTLCommand.setOtaLights(nodeItemList);
     }
