@@ -121,10 +121,11 @@ public class BltcLightUpdateActivity extends Bltc_eBEEActivity implements View.O
         twoButtonBar.setOnTwoButtonClickListener(new BltcTwoButtonBar.OnTwoButtonClickListener() {
             @Override
             public void clickLeft() {
-                // Update needs a chosen option with at least one online, updatable node. Otherwise
+                // Update needs a chosen option with at least one online, updatable node, or with
+                // every matching node already up to date. Otherwise
                 // the no-match notice is shown, and that includes the case where no option was
                 // ever tapped.
-                if(updateEnableCnt != 0 && total != 0) {
+                if((updateEnableCnt != 0 || isNewCnt == total) && total != 0) {
                     if(total == isNewCnt) {
                         showAllDeviceIsNew();
                     }else{
@@ -229,6 +230,8 @@ public class BltcLightUpdateActivity extends Bltc_eBEEActivity implements View.O
                     text.setText(getString(R.string.light_mesh_ota_03_code) + " " + updateOptions.get(position).firmwareVersion);
                 }else if (updateOptions.get(position).otaCode == 32){
                     text.setText(getString(R.string.light_mesh_ota_32_code) + " " + updateOptions.get(position).firmwareVersion);
+                }else{
+                    text.setText("");
                 }
             }
             return convertView;
@@ -393,9 +396,9 @@ public class BltcLightUpdateActivity extends Bltc_eBEEActivity implements View.O
     }
 
     /**
-     * Both versions have dots turned into commas and are split on commas, and only the second
-     * field is compared, as strings. For example, option "2.05" against node "2.03" gives "05" >
-     * "03", so the node can be updated. The first field is not compared. Two empty strings also
+     * Both versions have dots turned into commas and are split on commas, and the first field and
+     * then the second field are compared as numbers. For example, option "2.05" against node
+     * "2.03" gives 5 > 3, so the node can be updated. Two empty strings also
      * count as updatable, but callers never pass an empty node version.
      */
     private boolean updateEnable(String nodeFW, String optionFW){
@@ -404,10 +407,19 @@ public class BltcLightUpdateActivity extends Bltc_eBEEActivity implements View.O
         boolean result = false;
         if(nodeFW.equals("") && optionFW.equals("")){
             result = true;
-        }else if(optionFW.split(",")[1].compareTo(nodeFW.split(",")[1])>0){
-            result = true;
+        }else{
+            String[] o = optionFW.split(","), n = nodeFW.split(",");
+            int major = compareField(o[0], n[0]);
+            result = major > 0 || (major == 0 && compareField(o[1], n[1]) > 0);
         }
         return result;
+    }
+
+    private static int compareField(String a, String b){
+        a = a.replaceFirst("^0+(?=.)", "");
+        b = b.replaceFirst("^0+(?=.)", "");
+        if(a.length() != b.length()) return a.length() - b.length();
+        return a.compareTo(b);
     }
 
     /**
