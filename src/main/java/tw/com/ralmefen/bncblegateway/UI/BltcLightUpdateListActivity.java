@@ -92,6 +92,11 @@ public class BltcLightUpdateListActivity extends Bltc_eBEEActivity implements Vi
         // or update. onStop clears the flag.
         handler.post(() -> getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
 
+        // Rebuilds the shared command object when onStop has cleared it.
+        if (BltcNewLightSelectActivity.bltcBTLCommand == null) {
+            BltcNewLightSelectActivity.bltcBTLCommand = new BltcBTLCommand(this, this.getAssets());
+        }
+
         if (eBEE_gateway != null) {
             ShowMessenge.DbgLog(this.getClass().getSimpleName(), "listenerCnt: " + BltcNewLightSelectActivity.bltcBTLCommand.getListenerCnt());
             // Registers the OTA listener only when none exists, so coming back to this screen does
@@ -187,7 +192,7 @@ public class BltcLightUpdateListActivity extends Bltc_eBEEActivity implements Vi
                                 boolean selected = items.get(i).selected;
                                 for (int j = 0; j < lightObservableArrayList.size(); j++) {    //既有 List
                                     if (j != 0) {   //略過 [全選] 文字列表
-                                        if (lightObservableArrayList.get(j).mac.equals(items.get(i).mac)) {
+                                        if (lightObservableArrayList.get(j).mac.replace(":", "").equals(items.get(i).mac.replace(":", ""))) {
                                             NodeItem node = items.get(i);
                                             // Keeps the original address in MAC and stores mac
                                             // without colons, e.g. "A4:C1:38:00:11:22" becomes
@@ -358,8 +363,10 @@ public class BltcLightUpdateListActivity extends Bltc_eBEEActivity implements Vi
                         ShowMessenge.DbgLog(getClass().getSimpleName(), "蓝牙开启");
                         // Turning Bluetooth on, for example after accepting the prompt in
                         // showBluetoothOpen, starts the same scan as onResume.
-                        mHandler.post(() -> BltcNewLightSelectActivity.bltcBTLCommand.startScan(0));
-                        busyShow();
+                        if (BltcNewLightSelectActivity.bltcBTLCommand != null) {
+                            mHandler.post(() -> BltcNewLightSelectActivity.bltcBTLCommand.startScan(0));
+                            busyShow();
+                        }
                         break;
 
                     case BluetoothAdapter.STATE_TURNING_OFF: //正在關閉藍牙
@@ -376,7 +383,7 @@ public class BltcLightUpdateListActivity extends Bltc_eBEEActivity implements Vi
         handler.post(() -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
 
         // Teardown order is: drop the listener, disconnect, destroy, then clear the static field.
-        // A later onCreate then builds a fresh command object.
+        // A later onStart then builds a fresh command object.
         if (BltcNewLightSelectActivity.bltcBTLCommand != null) {
             BltcNewLightSelectActivity.bltcBTLCommand.removeEventListener();
             TelinkLightService.Instance().disconnect();
