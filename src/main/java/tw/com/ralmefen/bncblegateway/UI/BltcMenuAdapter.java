@@ -82,6 +82,23 @@ public class BltcMenuAdapter extends ArrayAdapter {
         textColor = color;
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        switch (menuItems.get(position).Type) {
+            case 0x01:
+                return 1;
+            case 0x02:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
     /**
      * Copies only mContent, by index, into the current items. Titles and types stay the same, and
      * the new list must be at least as long as the current one.
