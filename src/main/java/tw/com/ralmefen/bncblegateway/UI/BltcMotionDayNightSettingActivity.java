@@ -124,6 +124,7 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
 
     @Override
     public void onClick(View v) {
+        if (nodeItem == null && v.getId() != R.id.image_back) return;
         switch (v.getId()){
             case R.id.checkbox_day_night:
                 checkDayNight();
@@ -144,7 +145,7 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
             case R.id.time_check:
                 if (timeCheck.isChecked()){
                     lightCheck.setChecked(false);
-                    nodeItem.light_sensor_time_enable = 1;
+                    nodeItem.light_sensor_time_enable = dayNightCheck.isChecked() ? 1 : 0;
                     nodeItem.light_sensor_enable = 0;
                     nodeItem.light_sensor_time_on_sec = 0;
                 }else {
@@ -157,7 +158,7 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
                 if (lightCheck.isChecked()){
                     showLightSensorDialog();
                     timeCheck.setChecked(false);
-                    nodeItem.light_sensor_enable = 1;
+                    nodeItem.light_sensor_enable = dayNightCheck.isChecked() ? 1 : 0;
                     nodeItem.light_sensor_time_enable = 0;
                     nodeItem.light_sensor_time_on_sec = 1;
                 }else {
@@ -208,14 +209,14 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
             offTime.setText(setTime(nodeItem.light_sensor_time_off_hour, nodeItem.light_sensor_time_off_minute));
             // Positions are clamped to the listeners' ranges (on at most 14, off at least 3),
             // while the label shows the stored lux unchanged.
-            if (lsOnProgress > 14){
+            if (lsOnProgress > 17){
                 lightSensorOn.setProgress(14);
             }else {
                 lightSensorOn.setProgress(lsOnProgress - 3);
             }
             lightSensorOn.setText(lsOnProgress + "lux");
 
-            if (lsOffProgress < 3){
+            if (lsOffProgress < 6){
                 lightSensorOff.setProgress(3);
             }else {
                 lightSensorOff.setProgress(lsOffProgress - 3);
