@@ -251,6 +251,7 @@ public class BltcMotionSettingOptionActivity extends Bltc_eBEEActivity implement
 
     private void startSave(){
         if (!saveClick){
+            saveClick = true;
             busyShow();
             // The busy dialog shows at once, but the send waits 4000 ms. `isOnline` is checked
             // when the send runs, not at the tap.
@@ -258,6 +259,7 @@ public class BltcMotionSettingOptionActivity extends Bltc_eBEEActivity implement
                 if (nodeItem.isOnline) {
                     eBEE_gateway.socketConnect.sendNodeSetMotionSensor(nodeItem);
                 } else {
+                    saveClick = false;
                     busyDismiss();
                     showOfflinePeripheral();
                 }
