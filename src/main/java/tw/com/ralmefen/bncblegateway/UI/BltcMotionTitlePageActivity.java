@@ -21,8 +21,8 @@ public class BltcMotionTitlePageActivity extends Bltc_eBEEActivity implements Vi
     private BltcDialogMessage   dialogMessage;
     private NodeItem    motionItem;
     /**
-     * Static, so the flag is shared by every instance. It is cleared in `onCreate` and when the
-     * failure dialog is closed.
+     * Static, so the flag is shared by every instance. It is cleared in `onCreate`, when a motion
+     * read finishes and when the failure dialog is closed.
      */
     public static boolean getInfo;
 
@@ -82,6 +82,7 @@ public class BltcMotionTitlePageActivity extends Bltc_eBEEActivity implements Vi
         super.ebee_notifyNodeGetMotion(id, item);
         // Calling `equals` on `mDID` tolerates a null `id`.
         if (eBEE_gateway.mDID.equals(id)){
+            getInfo = false;
             busyDismiss();
             // The reply replaces the cached item, so the online check in `startMotionettingOption`
             // uses the latest state.
@@ -163,6 +164,7 @@ public class BltcMotionTitlePageActivity extends Bltc_eBEEActivity implements Vi
             // An offline node goes straight to the instructions. The first swipe on an online node
             // starts the read, and later swipes while `getInfo` is set open the options without
             // asking again.
+            if (motionItem == null) return;
             if (motionItem.isOnline){
                 if (!getInfo){
                     getInfo = true;
