@@ -200,6 +200,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
             nodeItemHashMap.put(String.valueOf(node.meshId), node);
         }
         newLights.clear();
+        newLightListAdapter.clearCheckBox();
         newLightListAdapter.notifyListDataChanged();
         isBluetoothEnable();
     }
@@ -372,6 +373,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                         // Selected remotes are added in a second phase. Leaving pair mode here
                         // causes ebee_notifyPairMode to re-enter it in mode 0 with addRemote set.
                         if (existRemote) {
+                            failLights += (id.equals("") ? 0 : Integer.parseInt(id));
                             showNewLightInfo();
                             addRemote = true;
                             eBEE_gateway.socketConnect.exitPairMode();
@@ -426,7 +428,9 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
         super.ebee_disconnect(did, reason);
         if (did.equals(eBEE_gateway.mDID)) {
             if ((reason.equals("Full")) || (reason.equals("Offline")) || (reason.equals("Not found device"))) {
+                setDialogConfirm();
                 dialogConfirm.setMessage(reason);
+                if (!isFinishing()) runOnUiThread(() -> dialogConfirm.show());
             } else if (reason.equals("Add Light Failed")) {
                 showAddFailed();
             }
@@ -530,7 +534,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
         // With the newer gateway version, a BLE scan for lights needing a firmware update starts 5
         // s after the gateway enters pair mode 1.
         Runnable runnable = () -> {
-            bltcBTLCommand.startScan(0);
+            if (bltcBTLCommand != null) bltcBTLCommand.startScan(0);
             // This cancels the 13 s dismissal, so the busy dialog stays up until a later event
             // closes it, such as the end of the broadcast or the old-light prompt.
             mHandler.removeCallbacks(busyDismissRunnable);
@@ -676,7 +680,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
 
                         ShowMessenge.DbgLog(getClass().getSimpleName(), "size: " + newArray.size());
                         // MACs are sent in batches of 8
-                        if (count % 8 != 0) macSize = newArray.size() / 8 + 1;
+                        if (newArray.size() % 8 != 0) macSize = newArray.size() / 8 + 1;
                         else macSize = newArray.size() / 8;
                         macCnt = 0;
                         ShowMessenge.DbgLogWarm(getClass().getSimpleName(), "macSize: " + macSize);
