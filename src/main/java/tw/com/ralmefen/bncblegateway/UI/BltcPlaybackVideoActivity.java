@@ -431,7 +431,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
 
             BltcVideoFragment.getInstance().setPlayView(stream_url);
             BltcVideoFragment.getInstance().setMediaPlayerTime(pauseTime);
-            handlerTimer.post(timerRun);
+            startTimer();
             busyShow();
         }, 500);
     }
@@ -439,7 +439,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
     private void resume() {
         gatewayItem = eBEE_gateway;
 
-        handlerTimer.post(timerRun);
+        startTimer();
 
         // The view mode is forced to 1 on every resume. The switch below then checks menu item 4,
         // and setViewScreenOrientation may override the mode again, for example to 7 for direction
@@ -573,7 +573,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
     @Override
     protected void ebee_p2p_pause(String DID, int Second) {
         super.ebee_p2p_pause(DID, Second);
-        if (!DID.equals(gatewayItem.mDID)) {
+        if (gatewayItem == null || !DID.equals(gatewayItem.mDID)) {
             return;
         }
 
@@ -586,7 +586,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
     @Override
     protected void ebee_p2p_disconnect(String DID, int Second) {
         super.ebee_p2p_disconnect(DID, Second);
-        if (!DID.equals(gatewayItem.mDID)) {
+        if (gatewayItem == null || !DID.equals(gatewayItem.mDID)) {
             return;
         }
 
@@ -599,7 +599,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
     @Override
     protected void ebee_p2p_connect_error(String DID, int Second) {
         super.ebee_p2p_connect_error(DID, Second);
-        if (!DID.equals(gatewayItem.mDID)) {
+        if (gatewayItem == null || !DID.equals(gatewayItem.mDID)) {
             return;
         }
 
@@ -610,13 +610,14 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
     @Override
     protected void ebee_p2p_resume(P2P_Port p2PPort) {
         super.ebee_p2p_resume(p2PPort);
-        if (!p2PPort.did.equals(gatewayItem.mDID)) {
+        if (gatewayItem == null || !p2PPort.did.equals(gatewayItem.mDID)) {
             return;
         }
 
         BltcVideoFragment.getInstance().setMediaPlayerPlay();
         // Playback restarts first and then seeks to the saved position.
         BltcVideoFragment.getInstance().setMediaPlayerTime(pauseTime);
+        startTimer();
         busyShow();
     }
 
@@ -805,7 +806,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
                         msTimeProgress = 0;
                         busyShow();
                         BltcVideoFragment.getInstance().setPlayView(stream_url);
-                        handlerTimer.post(timerRun);
+                        startTimer();
                     } else {
                         BltcVideoFragment.getInstance().setMediaPlayerPlay();
                     }
@@ -908,7 +909,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
         if (isEnded) {
             busyShow();
             BltcVideoFragment.getInstance().setPlayView(stream_url);
-            handlerTimer.post(timerRun);
+            startTimer();
         } else {
             BltcVideoFragment.getInstance().setMediaPlayerTime(msTimeProgress);
         }
@@ -1084,9 +1085,9 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
                         // setPlayView, because the finished player cannot simply resume.
                         isEnded = true;
 
-                        // This removes only pending posts of this runnable. The postDelayed at the
-                        // end of run() still re-arms it, so polling continues after the stream has
-                        // ended.
+                        // This removes pending posts of this runnable, and the return below skips
+                        // the postDelayed at the end of run(), so polling stops after the stream
+                        // has ended.
                         handlerTimer.removeCallbacks(this);
 
                         if (msLongTime == 0) {
@@ -1125,7 +1126,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
                             pauseBtnLand.setImageResource(R.drawable.icon_play);
                             isPause = true;
                         });
-                        break;
+                        return;
                     case 5:
                         showMediaStatusTxv("Stopped");
                         firstPlaying = true;
@@ -1133,12 +1134,17 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
                 }
             }
 
-            // The timer re-arms itself every 500 ms whether or not media exists. Only onStop
-            // removes it, so each post of timerRun elsewhere starts or continues this polling
-            // chain.
+            // The timer re-arms itself every 500 ms whether or not media exists, except after the
+            // ended state. onStop removes it, and startTimer clears pending posts before starting,
+            // so only one polling chain runs.
             handlerTimer.postDelayed(timerRun, 500);
         }
     };
+
+    private void startTimer() {
+        handlerTimer.removeCallbacks(timerRun);
+        handlerTimer.post(timerRun);
+    }
 
     /**
      * busyCnt is static and stays at 0 or 1. Repeated show calls never stack dialogs, and one
@@ -1242,6 +1248,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
                         if (isEnded) {
                             busyShow();
                             BltcVideoFragment.getInstance().setPlayView(stream_url);
+                            startTimer();
                         } else {
                             BltcVideoFragment.getInstance().setMediaPlayerTime(msTimeProgress);
                         }
