@@ -2,6 +2,7 @@
 package com.google.firebase.ml.vision;
 
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions;
 
 public class FirebaseVision {
     private static final FirebaseVision INSTANCE = new FirebaseVision();
@@ -10,7 +11,7 @@ public class FirebaseVision {
         return INSTANCE;
     }
 
-    public FirebaseVisionBarcodeDetector getVisionBarcodeDetector() {
+    public FirebaseVisionBarcodeDetector getVisionBarcodeDetector(FirebaseVisionBarcodeDetectorOptions options) {
         return new FirebaseVisionBarcodeDetector();
     }
 }

@@ -79,9 +79,9 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
         if (!googleNone) {
             try {
                 FirebaseVisionBarcodeDetectorOptions.Builder builder = new FirebaseVisionBarcodeDetectorOptions.Builder();
-                builder.setBarcodeFormats(
+                FirebaseVisionBarcodeDetectorOptions options = builder.setBarcodeFormats(
                         FirebaseVisionBarcode.FORMAT_QR_CODE).build();
-                detector = FirebaseVision.getInstance().getVisionBarcodeDetector();
+                detector = FirebaseVision.getInstance().getVisionBarcodeDetector(options);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -101,8 +101,14 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "surfaceCreated");
                 // The camera is opened here but previewed only in surfaceChanged, once the surface
                 // has a size.
-                camera = Camera.open(0);
-                openCamera = true;
+                try {
+                    camera = Camera.open(0);
+                    openCamera = true;
+                } catch (RuntimeException e) {
+                    openCamera = false;
+                    showCameraError();
+                    e.printStackTrace();
+                }
             }
 
             @Override
@@ -206,6 +212,14 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
         // Stops frame decoding while paused; the camera itself is released only in
         // surfaceDestroyed.
         openCamera = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (camera != null && !isFinishing()) {
+            openCamera = true;
+        }
     }
 
     @Override
@@ -335,7 +349,8 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
         nbmp2 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         if (!googleNone) {
             image = FirebaseVisionImage.fromBitmap(nbmp2);
-            detector = FirebaseVision.getInstance().getVisionBarcodeDetector();
+            detector = FirebaseVision.getInstance().getVisionBarcodeDetector(new FirebaseVisionBarcodeDetectorOptions.Builder()
+                    .setBarcodeFormats(FirebaseVisionBarcode.FORMAT_QR_CODE).build());
             result = detector.detectInImage(image).addOnSuccessListener(new OnSuccessListener<List<FirebaseVisionBarcode>>() {
                 @Override
                 public void onSuccess(List<FirebaseVisionBarcode> firebaseVisionBarcodes) {
