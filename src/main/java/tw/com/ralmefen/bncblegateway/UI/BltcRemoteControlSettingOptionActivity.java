@@ -111,6 +111,12 @@ public class BltcRemoteControlSettingOptionActivity extends Bltc_eBEEActivity im
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(timeoutRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     protected void ebee_notifyChange(String eBEE_did, boolean isWifiEBEE) {
         super.ebee_notifyChange(eBEE_did, isWifiEBEE);
         if (eBEE_did.equals(eBEE_gateway.mDID)) {
@@ -121,6 +127,8 @@ public class BltcRemoteControlSettingOptionActivity extends Bltc_eBEEActivity im
             // sendRemoteGroup becomes true only after a save was sent, so only a change that
             // follows a save opens the completed page.
             if (sendRemoteGroup) {
+                sendRemoteGroup = false;
+                busyDismiss();
                 startCompleted();
             }
             ShowMessenge.DbgLog(getClass().getSimpleName(), nodeItem.toString());
@@ -134,6 +142,8 @@ public class BltcRemoteControlSettingOptionActivity extends Bltc_eBEEActivity im
             handler.removeCallbacks(timeoutRunnable);
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(nodeItem.meshId);
             if (sendRemoteGroup) {
+                sendRemoteGroup = false;
+                busyDismiss();
                 startCompleted();
             }
             ShowMessenge.DbgLog(getClass().getSimpleName(), nodeItem.toString());
