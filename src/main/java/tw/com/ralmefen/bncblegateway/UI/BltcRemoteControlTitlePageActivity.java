@@ -55,7 +55,7 @@ public class BltcRemoteControlTitlePageActivity extends Bltc_eBEEActivity implem
                 fwUpdateCheck.showMessage();
             }
             // nodeItem is refreshed here and on each gateway callback, so a swipe uses the latest
-            // online state. A swipe requires one of these to have set it.
+            // online state. Until one of these has set it, a swipe treats the node as offline.
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
         }
     }
@@ -124,7 +124,7 @@ public class BltcRemoteControlTitlePageActivity extends Bltc_eBEEActivity implem
 
     //遙控器在線則進入設定選項，反之進入設定注意事項
     private void startRemoteControlSettingOption() {
-        if (nodeItem.isOnline) {
+        if (nodeItem != null && nodeItem.isOnline) {
             Intent intent = new Intent(BltcRemoteControlTitlePageActivity.this, BltcRemoteControlSettingOptionActivity.class);
             intent.putExtra(MainActivity.MESH_ID, meshId);
             intent.putExtra("POSITION", eBEE_position);
