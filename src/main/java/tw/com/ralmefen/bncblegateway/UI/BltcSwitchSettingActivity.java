@@ -150,8 +150,8 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
 
     private void startCompleted(){
         Intent intent = new Intent(this, BltcPeripheralSettingCompletedActivity.class);
-        // 0x14 is 20, the same value onResume treats as the switch type.
-        intent.putExtra("TYPE", 0x14);
+        // Passes the node's own type id, as onResume reads it (13 sensor, 20 switch).
+        intent.putExtra("TYPE", (int) nodeItem.typeId);
         startActivity(intent);
     }
 
