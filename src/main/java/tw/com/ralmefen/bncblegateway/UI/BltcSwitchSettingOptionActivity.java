@@ -109,10 +109,18 @@ public class BltcSwitchSettingOptionActivity extends Bltc_eBEEActivity implement
             if(!activityResult){
                 eBEE_gateway.socketConnect.sendGListNoMember();
                 busyShow();
+                handler.removeCallbacks(timeoutRunnable);
+                handler.postDelayed(timeoutRunnable, 5000L);
             }else {
                 showSwitchSettting();
             }
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(timeoutRunnable);
     }
 
     @Override
@@ -155,12 +163,13 @@ public class BltcSwitchSettingOptionActivity extends Bltc_eBEEActivity implement
         super.ebee_notifyGroupChange(did, list);
         if(did.equals(eBEE_gateway.mDID)) {
             // The group list is the first of two replies. Busy stays shown until the key group
-            // arrives, and the timeout is cancelled here so it cannot fire between the two
-            // requests.
+            // arrives, and the timeout is restarted here so the second request gets its own
+            // 5 s.
             handler.removeCallbacks(timeoutRunnable);
             groupItems = list;
             ShowMessenge.DbgLog(getClass().getSimpleName(),"groups: " + groupItems);
             eBEE_gateway.socketConnect.sendNodeGetRemoteKeyGroup(meshId);
+            handler.postDelayed(timeoutRunnable, 5000L);
         }
     }
 
