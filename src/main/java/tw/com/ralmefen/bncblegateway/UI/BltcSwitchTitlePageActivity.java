@@ -53,7 +53,7 @@ public class BltcSwitchTitlePageActivity extends Bltc_eBEEActivity implements Vi
                 check.showMessage();
             }
             // nodeItem stays null until the gateway socket is connected, and a left swipe before
-            // that dereferences it.
+            // that treats the node as offline.
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
         }
     }
@@ -106,7 +106,7 @@ public class BltcSwitchTitlePageActivity extends Bltc_eBEEActivity implements Vi
      * notifications.
      */
     private void startSwitchSettingOption(){
-        if(nodeItem.isOnline) {
+        if(nodeItem != null && nodeItem.isOnline) {
             Intent intent = new Intent(BltcSwitchTitlePageActivity.this, BltcSwitchSettingOptionActivity.class);
             intent.putExtra(MainActivity.MESH_ID, meshId);
             intent.putExtra("POSITION", eBEE_position);
