@@ -691,14 +691,14 @@ public class BltcTimerListActivity extends Bltc_eBEEActivity implements View.OnC
             for (int i = 0; i < nodeTimerArrayList.size(); i++) {
                 mNames.add(nodeTimerArrayList.get(i).mTimerName);
                 if (nodeTimerArrayList.get(i).mMeshId < 1000) {
-                    if (nodeItem.nodeTimer.get(i).mEnable) {
+                    if (nodeTimerArrayList.get(i).mEnable) {
                         mIcons.add(R.drawable.icon_timer_on);
                     } else {
                         mIcons.add(R.drawable.icon_timer_off);
                     }
                 } else {
-                    if (nodeTimerArrayList.get(i) == null) {
-                        if (groupItem.nodeTimer.get(i).mEnable) {
+                    if (nodeTimerArrayList.get(i) != null) {
+                        if (nodeTimerArrayList.get(i).mEnable) {
                             mIcons.add(R.drawable.icon_timer_group_on);
                         } else {
                             mIcons.add(R.drawable.icon_timer_group_off);
@@ -1012,13 +1012,13 @@ public class BltcTimerListActivity extends Bltc_eBEEActivity implements View.OnC
             for (int i = 0; i < nodeTimerArrayList.size(); i++) {
                 mNames.add(nodeTimerArrayList.get(i).mTimerName);
                 if (nodeTimerArrayList.get(i).mMeshId < 1000) {
-                    if (nodeItem.nodeTimer.get(i).mEnable) {
+                    if (nodeTimerArrayList.get(i).mEnable) {
                         mIcons.add(R.drawable.icon_timer_on);
                     } else {
                         mIcons.add(R.drawable.icon_timer_off);
                     }
                 } else {
-                    if (groupItem.nodeTimer.get(i).mEnable) {
+                    if (nodeTimerArrayList.get(i).mEnable) {
                         mIcons.add(R.drawable.icon_timer_group_on);
                     } else {
                         mIcons.add(R.drawable.icon_timer_group_off);
