@@ -360,9 +360,9 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
                     showWarnningDialog(getString(R.string.timer_name_illegal_title), getString(R.string.timer_name_illegal_message));
                     return;
                 }
-                // Here 1000 itself counts as a group address, because only values below 1000 are
-                // checked against the node.
-                if (mTargetAddress < 1000) {
+                // Here 1000 itself counts as a node address, matching how resume() loads the
+                // target.
+                if (mTargetAddress <= 1000) {
                     if (nodeItem.isTimerNameDuplicateInTarget(name)) {
                         showWarnningDialog(getString(R.string.timer_name_duplicate_title), getString(R.string.timer_name_duplicate_message));
                         return;
@@ -550,6 +550,8 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
                 radioWeek.setEnabled(mEnable);
                 textMonthStart.setEnabled(mEnable);
                 textDayStart.setEnabled(mEnable);
+                textMonthStop.setEnabled(mEnable);
+                textDayStop.setEnabled(mEnable);
                 weekSelectStart.setEnabled(mEnable);
                 weekSelectStop.setEnabled(mEnable);
                 textTimeStart.setEnabled(mEnable);
@@ -797,7 +799,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
      * Only an exact match of start and stop is rejected. Any other pair passes this check.
      */
     private boolean isTimeSettingLegal() {
-        if (calendarStop.compareTo(calendarStart) == 0) {
+        if (calendarStop.getTimeInMillis() / 60000L == calendarStart.getTimeInMillis() / 60000L) {
             showTimeIllegalMessage();
             return false;
         }
@@ -994,7 +996,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
                 showWarnningDialog(getString(R.string.timer_no_target_title), getString(R.string.timer_no_target_message));
                 return;
             } else if (nodeItem.nodeTimer.size() >= 4) {
-                String message = String.format(light.nodeName + getString(R.string.timer_full_message), 4);
+                String message = light.nodeName + String.format(getString(R.string.timer_full_message), 4);
                 showWarnningDialog(getString(R.string.timer_full_title), message);
                 return;
             }
@@ -1011,7 +1013,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
                 showWarnningDialog(getString(R.string.timer_no_target_title), getString(R.string.timer_no_target_message));
                 return;
             } else if (groupItem.nodeTimer.size() >= 4) {
-                String message = String.format(group.groupName + getString(R.string.timer_full_message), 4);
+                String message = group.groupName + String.format(getString(R.string.timer_full_message), 4);
                 showWarnningDialog(getString(R.string.timer_full_title), message);
                 return;
             }
@@ -1201,21 +1203,21 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
                         NodeItem updateLight = eBEE_gateway.socketConnect.getNodeByName(mNames.get(i));
                         if (updateLight != null) {
                             if (updateLight.typeId == 0x03 || updateLight.typeId == 0x04 || updateLight.typeId == 0x05) {
-                                mIcons.add(R.drawable.icon_bulb_rgb);
+                                mIcons.set(i, R.drawable.icon_bulb_rgb);
                             } else if (updateLight.typeId == 0x06) {
-                                mIcons.add(R.drawable.icon_dimmer_on);
+                                mIcons.set(i, R.drawable.icon_dimmer_on);
                             } else {
-                                mIcons.add(R.drawable.icon_bulb_mono);
+                                mIcons.set(i, R.drawable.icon_bulb_mono);
                             }
                         }
                     } else {
-                        mIcons.add(R.drawable.icon_group_on);
+                        mIcons.set(i, R.drawable.icon_group_on);
                     }
                 } else {
                     if (isTargetLight()) {
-                        mIcons.add(R.drawable.icon_bulb_off);
+                        mIcons.set(i, R.drawable.icon_bulb_off);
                     } else {
-                        mIcons.add(R.drawable.icon_group_off);
+                        mIcons.set(i, R.drawable.icon_group_off);
                     }
                 }
             }
