@@ -145,6 +145,7 @@ public class BltcTriacSettingActivity extends Bltc_eBEEActivity implements View.
 
     @Override
     public void onClick(View v) {
+        if (nodeItem == null && v.getId() != R.id.image_back) return;
         switch (v.getId()) {
 
             case R.id.image_back:
