@@ -27,15 +27,17 @@ public class BltcURLSchemeActivity extends Bltc_eBEEActivity {
         try {
             // A negative request code acts like startActivity, and no result is delivered.
             startActivityForResult(intent, -1);
-            // getData is null when launched without a URI. The exception lands in the catch below,
-            // as does a missing handler for the view intent.
+            // getData is null when launched without a URI, so the logging is skipped then.
+            // A missing handler for the view intent lands in the catch below.
             Uri data = getIntent().getData();
-            String scheme = data.getPath();
-            //just print the scheme path
-            ShowMessenge.DbgLog(getClass().getSimpleName(), "scheme_path: "+ scheme);
-            //parse parameter
-            String path = data.getQueryParameter("");
-            ShowMessenge.DbgLog(getClass().getSimpleName(), "device_detail: "+ path);
+            if (data != null) {
+                String scheme = data.getPath();
+                //just print the scheme path
+                ShowMessenge.DbgLog(getClass().getSimpleName(), "scheme_path: "+ scheme);
+                //parse parameter
+                String path = data.getQueryParameter("");
+                ShowMessenge.DbgLog(getClass().getSimpleName(), "device_detail: "+ path);
+            }
 
             new Handler().postDelayed(new Runnable(){
                 public void run() {
