@@ -205,6 +205,8 @@ public class BltcWelcomeActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        startAction = false;
         super.onDestroy();
     }
 
