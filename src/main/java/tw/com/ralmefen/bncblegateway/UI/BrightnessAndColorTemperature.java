@@ -75,6 +75,8 @@ public class BrightnessAndColorTemperature implements View.OnTouchListener {
                 senderTimer = null;
             }
 
+            temperatureProgress = seekBar.getProgress();
+
             // resend the current temperature every 500 ms while dragging
             senderTimer = new Timer();
             // run() executes on the Timer's background thread, so mListener.temperatureChanged is
@@ -173,6 +175,7 @@ public class BrightnessAndColorTemperature implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 ShowMessenge.DbgLog(this.getClass().getSimpleName(), "Up");
                 switch (view.getId()) {
@@ -191,8 +194,6 @@ public class BrightnessAndColorTemperature implements View.OnTouchListener {
                 }
                 break;
 
-            case MotionEvent.ACTION_CANCEL:
-                break;
         }
         // Returning false leaves the event unconsumed, so the SeekBar still handles the drag
         // itself.
