@@ -210,6 +210,7 @@ public class BrightnessAndColorTemperatureVertical implements View.OnTouchListen
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 switch (view.getId()) {
                     case R.id.seek_bar_brightness:
                         if(brSenderTimer!=null)
@@ -246,8 +247,6 @@ public class BrightnessAndColorTemperatureVertical implements View.OnTouchListen
                 }
                 break;
 
-            case MotionEvent.ACTION_CANCEL:
-                break;
         }
         // Returning false lets the VerticalSeekBar still process the touch and move its thumb.
         return false;
