@@ -61,6 +61,7 @@ public class BrightnessBar extends BubbleChatSeekBar {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                BrightnessBar.this.brightness = brightness;
                 setProgress(progress);
                 setBubbleText(Integer.toString(brightness) + "%");
             }
@@ -136,7 +137,6 @@ public class BrightnessBar extends BubbleChatSeekBar {
 	};
 
 	private void brightnessChanged(int brightness) {
-		this.brightness = brightness;
 		if(mOnBrightnessChangedListener != null){
 			mOnBrightnessChangedListener.onBrightnessChanged(brightness);
 			// The bubble text is only refreshed when a listener is set. It is posted to the
