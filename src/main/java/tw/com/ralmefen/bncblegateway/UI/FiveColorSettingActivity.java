@@ -313,6 +313,8 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
                 if (meshId == 256) {
                     nodeItem.nodeName = getString(R.string.light_all_default);
                 }
+            } else if (gatewayItem.socketConnect.getGroupItem(meshId) == null) {
+                nodeItem = null;
             } else {
                 nodeItem = new NodeItem();
                 GroupItem groupItem = new GroupItem();
@@ -381,7 +383,7 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    textName.setText(nodeItem.nodeName);
+                    if (nodeItem != null) textName.setText(nodeItem.nodeName);
                 }
             });
             if (nodeItem == null) {
@@ -397,6 +399,7 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
                         }
                     });
                 }
+                return;
             } else {
                 // A zero mode becomes 5 and a zero meshId becomes 256 before oldMode is taken, so
                 // stopping an RGB cycle restores that value.
@@ -590,7 +593,7 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
     protected void onPause() {
         super.onPause();
         mHandler.removeCallbacksAndMessages(null);
-        if (meshId == 256) {
+        if (meshId == 256 && dbItem != null) {
             dbItem = dbItem.putAllNodeItemToJSON(nodeItem, gatewayItem.mDID);
             eBEEDB.update(dbItem);
         }
@@ -973,7 +976,8 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
      * is sent with the current cycleTime.
      */
     protected void startRgbCycle() {
-        oldMode = nodeItem.mode;
+        if (!isCycling)
+            oldMode = nodeItem.mode;
         nodeItem.mode = -128;  //mark as -128
 
         isCycling = true;
@@ -1296,7 +1300,8 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
         if (scene != null)
             sceneController.removeScene(scene);
         removeScene = true;
-        socketConnect.setSceDel(nodeItem.meshId, scene.sceneId);
+        if (scene != null)
+            socketConnect.setSceDel(nodeItem.meshId, scene.sceneId);
     }
 
     /**
