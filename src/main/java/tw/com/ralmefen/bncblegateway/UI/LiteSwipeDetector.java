@@ -67,7 +67,7 @@ public class LiteSwipeDetector {
                 long spentTimeMs = System.currentTimeMillis() - actionDownMs;
 
                 // Swipe gesture detection if timer is under threshold
-                if (spentTimeMs < SWIPE_DURATION_THRESHOLD && x1 != 0 && y1 != 0) {
+                if (spentTimeMs < SWIPE_DURATION_THRESHOLD) {
 
                     // To right
                     if (x2 - x1 > SWIPE_DISTANCE_THRESHOLD) {
