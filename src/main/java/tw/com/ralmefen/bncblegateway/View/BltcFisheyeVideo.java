@@ -277,7 +277,7 @@ public class BltcFisheyeVideo extends TextureView {
                     synchronized (sLock) {
                         try {
                             ShowMessenge.DbgLogError(getClass().getSimpleName(), "get surface wait");
-                            sLock.wait();
+                            while (!mInitialize) sLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -291,6 +291,7 @@ public class BltcFisheyeVideo extends TextureView {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mSingleThreadExecutor.shutdown();
         }
         return mSurface;
     }
@@ -305,7 +306,7 @@ public class BltcFisheyeVideo extends TextureView {
                     synchronized (sLock) {
                         try {
                             ShowMessenge.DbgLogError(getClass().getSimpleName(), "get surface wait");
-                            sLock.wait();
+                            while (!mInitialize) sLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -319,6 +320,7 @@ public class BltcFisheyeVideo extends TextureView {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mSingleThreadExecutor.shutdown();
         }
         return mSurfaceTexture;
     }
