@@ -87,6 +87,7 @@ public class BltcGLSurfaceView extends GLSurfaceView implements BltcVideoRendere
         bltcVideoRenderer.setScreenshot(isScreenshot);
     }
     public void onDestroy(){
+        releaseSurface();
         bltcVideoRenderer.onDestroy();
     }
     public void runOnGLThread(Runnable r){
@@ -97,6 +98,7 @@ public class BltcGLSurfaceView extends GLSurfaceView implements BltcVideoRendere
     public void initGLSucceed() {
         // Called by the renderer once GL is ready. It keeps a Surface over the renderer's texture
         // and notifies the listener.
+        if(mSurface!=null) mSurface.release();
         mSurface = new Surface(bltcVideoRenderer.getSurfaceTexture());
         if(mSurface==null) {
             if(initGLCallBack !=null) initGLCallBack.failed();
@@ -228,7 +230,15 @@ public class BltcGLSurfaceView extends GLSurfaceView implements BltcVideoRendere
     }
 
     public final void destroy() {
+        releaseSurface();
         bltcVideoRenderer.destory();
+    }
+
+    private void releaseSurface() {
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
     }
 
     public int getGLError(){
