@@ -39,7 +39,7 @@ public class BltcVideoRenderer implements GLSurfaceView.Renderer,
 	private static final int viewModel = 1;
 	private FisheyeRender mFisheyeRender;// 畫面矯正
 	private SurfaceTexture mSurfaceTexture;// 顯示用
-	private int updateTexImageCounter = 0;
+	private volatile int updateTexImageCounter = 0;
 	private int updateTexImageCompare = 0;
 	private GL10 gl;
 	private boolean screenshot;
@@ -98,6 +98,9 @@ public class BltcVideoRenderer implements GLSurfaceView.Renderer,
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		ShowMessenge.DbgLogError(getClass().getSimpleName(),
 				"onSurfaceCreated width: " + width +", height: " + height);
+		if (mSurfaceTexture != null) {
+			mSurfaceTexture.release();
+		}
 		// The texture buffer uses width and height only when both are nonzero, otherwise 960x960.
 		if (width != 0 && height != 0) {
 			// Must run before getTextureId, which supplies the texture the SurfaceTexture is bound
@@ -178,7 +181,9 @@ public class BltcVideoRenderer implements GLSurfaceView.Renderer,
 					mCallback.getBitmap(bitmap);
 			}
 		}
-		count += viewModel;
+		synchronized (this) {
+			count += viewModel;
+		}
 		mFisheyeRender.onDrawFrame();
 	}
 
@@ -201,6 +206,10 @@ public class BltcVideoRenderer implements GLSurfaceView.Renderer,
 
 	public void onDestroy() {
 		mFisheyeRender.onDestroy();
+		if (mSurfaceTexture != null) {
+			mSurfaceTexture.release();
+			mSurfaceTexture = null;
+		}
 	}
 
 	public void setPlayMode(int mode) {
@@ -289,12 +298,18 @@ public class BltcVideoRenderer implements GLSurfaceView.Renderer,
 	@Override
 	public void onFrameAvailable(SurfaceTexture video_texture) {
 		// Only counts frames here; the texture is updated on the GL thread in onDrawFrame.
-		updateTexImageCounter++;
+		synchronized (this) {
+			updateTexImageCounter++;
+		}
 	}
 
 	public final void destory() {
 		if (mFisheyeRender != null) {
 			mFisheyeRender.onDestroy();
+		}
+		if (mSurfaceTexture != null) {
+			mSurfaceTexture.release();
+			mSurfaceTexture = null;
 		}
 	}
 }
