@@ -220,8 +220,7 @@ public class eBEEApplication extends TelinkApplication {
     private static ActivityLifecycleCallbacks activityLifecycleCallbacks;
 
     /**
-     * Refreshes LOCAL, SSID and isNetworkConnect. When Wi-Fi is off, LOCAL and SSID keep their
-     * previous values.
+     * Refreshes LOCAL, SSID and isNetworkConnect. When Wi-Fi is off, LOCAL and SSID are cleared.
      */
     private void connectEnable() {
 
@@ -252,6 +251,9 @@ public class eBEEApplication extends TelinkApplication {
                 LOCAL = false;
                 e.printStackTrace();
             }
+        } else {
+            SSID = "";
+            LOCAL = false;
         }
 
         // Having no active network counts as disconnected.
