@@ -57,7 +57,8 @@ public class ebeeVoiceService {
     public void talk_stop() {
 
         // Each loop runs only while IS_RUN holds its own value, so setting 2 ends either one.
-        IS_RUN = 2;
+        if (IS_RUN != 0)
+            IS_RUN = 2;
 
         try {
             // Waits up to 3 s, and only for the alert thread. If start_alert never ran,
@@ -177,21 +178,22 @@ public class ebeeVoiceService {
 
                             if (play_alert) {
 
-                                // Sends the sound in minBufSize-byte chunks while more than one
-                                // chunk remains. For example, 1000 bytes with minBufSize 320 sends
-                                // offsets 0, 320 and 640, then stops at 960 with 40 bytes unsent.
-                                for (int i = 0; i < sound.length ; ) {
+                                // Sends the sound in minBufSize-byte chunks, the last one shorter.
+                                // For example, 1000 bytes with minBufSize 320 sends offsets 0, 320,
+                                // 640 and 960, the last with 40 bytes.
+                                for (int i = 0; ; ) {
 
                                     byte[] sounds = new byte[minBufSize];
 
-                                    if ((minBufSize + i) < sound.length) {
+                                    if (i < sound.length) {
 
 
-                                        System.arraycopy(sound, i, sounds, 0, minBufSize);
+                                        int len = Math.min(minBufSize, sound.length - i);
+                                        System.arraycopy(sound, i, sounds, 0, len);
 
                                         ShowMessenge.DbgLogAssert("ebeeVoiceService", "sounds len=" + sounds.length);
 
-                                        bw.write(sounds, 0, sounds.length);
+                                        bw.write(sounds, 0, len);
                                         bw.flush();
 
                                         i = i + minBufSize;
@@ -224,12 +226,11 @@ public class ebeeVoiceService {
                             bw.flush();
                         }
 
-
-                        recorder.stop();
-                        recorder.release();
                     } catch (Exception e) {
                         ShowMessenge.DbgLogAssert("ebeeVoiceService",  e.getMessage());
                     } finally {
+                        recorder.stop();
+                        recorder.release();
                         // Reset on every exit, including errors, so the next talk_start or
                         // start_alert is not locked out.
                         IS_RUN = 0;
@@ -389,12 +390,11 @@ public class ebeeVoiceService {
                             bw.flush();
                         }
 
-
-                        recorder.stop();
-                        recorder.release();
                     } catch (Exception e) {
                         Log.e("ebeeVoiceService", e.getMessage());
                     } finally {
+                        recorder.stop();
+                        recorder.release();
                         IS_RUN = 0;
                     }
 
