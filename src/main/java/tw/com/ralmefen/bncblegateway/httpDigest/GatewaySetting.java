@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 import tw.com.ralmefen.bncblegateway.Database.DBItem;
 import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
@@ -212,27 +214,13 @@ public class GatewaySetting
             if(mTimeZone.indexOf("GMT-")!=-1)
             {
                 String[] m1_1 = mTimeZone.split("GMT-");
-                if(Integer.parseInt(m1_1[1])<10)
-                {
-                    mTimeZone = "GMT+"+"0"+m1_1[1]+":00";
-                }
-                else
-                {
-                    mTimeZone = "GMT+"+m1_1[1]+":00";
-                }
+                mTimeZone = formatZone("GMT+", m1_1[1]);
 
             }
             else if(mTimeZone.indexOf("GMT")!=-1)
             {
                 String[] m1_1 = mTimeZone.split("GMT");
-                if(Integer.parseInt(m1_1[1])<10)
-                {
-                    mTimeZone = "GMT-"+"0"+m1_1[1]+":00";
-                }
-                else
-                {
-                    mTimeZone = "GMT-"+m1_1[1]+":00";
-                }
+                mTimeZone = formatZone("GMT-", m1_1[1].startsWith("+") ? m1_1[1].substring(1) : m1_1[1]);
 
             }
 
@@ -273,8 +261,20 @@ public class GatewaySetting
         {
             jsonE.printStackTrace();
         }
+        catch (NumberFormatException numberE)
+        {
+            numberE.printStackTrace();
+        }
 
 
+    }
+
+    private static String formatZone(String prefix, String offset)
+    {
+        String[] hm = offset.split(":");
+        int h = Integer.parseInt(hm[0]);
+        int m = hm.length > 1 ? Integer.parseInt(hm[1]) : 0;
+        return prefix + String.format(Locale.US, "%02d:%02d", h, m);
     }
 
 
