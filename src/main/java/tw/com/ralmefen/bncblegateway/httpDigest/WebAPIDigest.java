@@ -87,7 +87,7 @@ public class WebAPIDigest {
 
         ShowMessenge.DbgLogVerbose(getClass().getSimpleName(), "requestCommand: " + json);
 
-        RequestBody formBody = FormBody.create(MediaType.parse("Content-Type: application/json;charset=utf-8"), json);
+        RequestBody formBody = FormBody.create(MediaType.parse("application/json;charset=utf-8"), json);
         final Request request = new Request.Builder()
                 .url(Url)
                 .post(formBody)
@@ -187,7 +187,7 @@ public class WebAPIDigest {
             jsonObject.put("unixtime", (long) (System.currentTimeMillis() / 1000));
             int tz = TimeZone.getDefault().getRawOffset();
             int offset = Integer.parseInt(String.valueOf(TimeUnit.HOURS.convert(tz, TimeUnit.MILLISECONDS))); //-3 或 +3
-            String timeZone = offset > 0 ? ("GMT-" + String.valueOf(offset)) : ("GMT" + String.valueOf(offset));
+            String timeZone = offset > 0 ? ("GMT-" + String.valueOf(offset)) : (offset < 0 ? ("GMT+" + String.valueOf(-offset)) : ("GMT" + String.valueOf(offset)));
             jsonObject.put("timezone", timeZone);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -196,7 +196,7 @@ public class WebAPIDigest {
 
         ShowMessenge.DbgLogVerbose(getClass().getSimpleName(), "requestCommand: " + json);
 
-        RequestBody formBody = FormBody.create(MediaType.parse("Content-Type: application/json;charset=utf-8"), json);
+        RequestBody formBody = FormBody.create(MediaType.parse("application/json;charset=utf-8"), json);
         final Request request = new Request.Builder()
                 .url(Url)
                 .post(formBody)
@@ -323,7 +323,7 @@ public class WebAPIDigest {
 
     public void requestChangePasswordCommand(final String Url, final String json, final String newPassword, final int retryConnect) {
 
-        RequestBody formBody = FormBody.create(MediaType.parse("Content-Type: application/json;charset=utf-8"), json);
+        RequestBody formBody = FormBody.create(MediaType.parse("application/json;charset=utf-8"), json);
         final Request request = new Request.Builder()
                 .url(Url)
                 .post(formBody)
