@@ -108,7 +108,7 @@ public class WebAPIUnreg {
 
         ShowMessenge.DbgLogVerbose(getClass().getSimpleName(), "requestCommand: " + json);
 
-        RequestBody formBody = FormBody.create(MediaType.parse("Content-Type: application/json;charset=utf-8"), json);
+        RequestBody formBody = FormBody.create(MediaType.parse("application/json;charset=utf-8"), json);
         final Request request = new Request.Builder()
                 .url(Url)
                 .post(formBody)
