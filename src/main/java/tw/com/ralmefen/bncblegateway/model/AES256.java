@@ -36,7 +36,7 @@ public class AES256 {
 	}
 	
 	/**
-	 * src is handed to the cipher as its UTF-8 bytes. The plaintext is decoded back as UTF-8.
+	 * src is Base64-decoded before it is handed to the cipher. The plaintext is decoded back as UTF-8.
 	 */
 	public String AES256Decrypt(String IV,String Key,String src){
 		String decryptStr="error";
@@ -44,7 +44,7 @@ public class AES256 {
 		try {
 			ivBytes = IV.getBytes("UTF-8");
 			keyBytes = Key.getBytes("UTF-8");
-			srcBytes = src.getBytes("UTF-8");
+			srcBytes = Base64.decode(src, Base64.DEFAULT);
 			decrypted = DecryptAES(ivBytes, keyBytes, srcBytes);
 			
 			decryptStr = new String(decrypted, "UTF-8");
