@@ -35,7 +35,7 @@ public class BltcAlarm {
     }
 
     /**
-     * The copy shares the same weekSelected array, so changing one object's days also changes the
+     * The copy gets its own weekSelected array, so changing one object's days does not change the
      * other's.
      */
     @Override
@@ -47,7 +47,7 @@ public class BltcAlarm {
         obj.enable = this.enable;
         obj.month = this.month;
         obj.day = this.day;
-        obj.weekSelected = this.weekSelected;
+        obj.weekSelected = this.weekSelected.clone();
         obj.hour = this.hour;
         obj.minute = this.minute;
         obj.second = this.second;
