@@ -80,7 +80,9 @@ public class BltcScheduleSet implements Serializable, Cloneable, Comparable<Bltc
 
     @Override
     public Object clone() throws CloneNotSupportedException{
-        Object obj = super.clone();
+        BltcScheduleSet obj = (BltcScheduleSet) super.clone();
+        if (weekSelectStart != null) obj.weekSelectStart = weekSelectStart.clone();
+        if (weekSelectStop != null) obj.weekSelectStop = weekSelectStop.clone();
         return obj;
     }
 
