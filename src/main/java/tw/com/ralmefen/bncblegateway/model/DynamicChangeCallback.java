@@ -78,8 +78,17 @@ public class DynamicChangeCallback<T> extends ObservableList.OnListChangedCallba
 
     @Override
     public void onItemRangeInserted(ObservableList sender, final int positionStart, int itemCount) {
-        // Unlike onChanged, this does not call notifyDataSetChanged. Only the visible positions in
-        // the inserted range are redrawn in place.
+        // The adapter is notified so the ListView picks up the new count, and the visible
+        // positions in the inserted range are redrawn in place.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+                else if(updateLightAdapter != null)
+                    updateLightAdapter.notifyDataSetChanged();
+            }
+        });
         for (int i = positionStart;i<positionStart+itemCount;i++){
             int firstVisPos = listView.getFirstVisiblePosition();
             int lastVisPos= listView.getLastVisiblePosition();
