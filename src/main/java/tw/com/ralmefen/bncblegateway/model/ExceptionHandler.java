@@ -36,7 +36,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
                     Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TOP|
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(eBEEApplication.getApp().getBaseContext(), 0,
-                    restartIntent, restartIntent.getFlags());
+                    restartIntent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager) eBEEApplication.getApp().getBaseContext().getSystemService(Context.ALARM_SERVICE);
             // RTC uses wall-clock time and does not wake the device. The alarm must be set before
             // System.exit, because nothing after the exit runs.
