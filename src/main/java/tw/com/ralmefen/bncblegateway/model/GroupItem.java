@@ -224,13 +224,17 @@ public class GroupItem {
     }
 
     /**
-     * A group holds at most 4 timers. The result is the next id, size + 1: with 2 timers it
-     * returns 3. That id is free only while the existing ids are 1..size. Returns -1 when the
+     * A group holds at most 4 timers. The result is the lowest id from 1 that no timer uses:
+     * with ids 1 and 3 it returns 2. Returns -1 when the
      * group is full.
      */
     public int checkTimerIdEmpty(){
         if (nodeTimer.size() < 4){
-            return (nodeTimer.size() + 1);
+            int id = 1;
+            while (checkTimerIdExist(id) != -1) {
+                id++;
+            }
+            return id;
         } else{
             return -1;
         }
