@@ -295,12 +295,17 @@ public class NodeItem extends BaseObservable {
     }
 
     /**
-     * Returns the next id as count + 1 while fewer than 4 timers exist; for example, 2 timers
-     * gives 3. At 4 timers it returns -1.
+     * Returns the lowest id from 1 to 4 not held by a timer while fewer than 4 timers exist; for
+     * example, timers 2 and 3 give 1. At 4 timers it returns -1.
      */
     public int checkTimerIdEmpty() {
         if (nodeTimer.size() < 4) {
-            return nodeTimer.size() + 1;
+            for (int id = 1; id <= 4; id++) {
+                if (checkTimerIdExist(id) == -1) {
+                    return id;
+                }
+            }
+            return -1;
         } else {
             return -1;
         }
@@ -397,7 +402,7 @@ public class NodeItem extends BaseObservable {
                 result = BM020;
                 break;
             case Bm021:
-                result = BM020;
+                result = BM021;
                 break;
             case Bm023:
                 result = BM023;
