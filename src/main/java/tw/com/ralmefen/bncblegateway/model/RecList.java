@@ -63,7 +63,9 @@ public class RecList {
                 .setOnProgressListener(progress -> {
                     // Multiplying before dividing keeps whole percents; for example, 512 of 2048
                     // bytes gives 25.
-                    mProgress = (int) ((progress.currentBytes * 100) / progress.totalBytes);
+                    if (progress.totalBytes > 0) {
+                        mProgress = (int) ((progress.currentBytes * 100) / progress.totalBytes);
+                    }
                     _OnFileDownloadListener.onProgress(mProgress);
                 }).start(new OnDownloadListener() {
                     @Override
