@@ -154,7 +154,8 @@ public class SceneController {
         BltcScene scene = new BltcScene();
         scene.name = name;
         scene.ownerId = item.meshId;
-        scene.id = getFreeSceneId(item.meshId);
+        scene.sceneId = getFreeSceneId(item.meshId);
+        scene.id = scene.sceneId;
         scene.color = item.color;
         scene.brightness = item.brightness;
         scene.colorTemperature = item.ct;
