@@ -96,13 +96,18 @@ public class VerticalSeekBar extends SeekBar {
 
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                onStopTrackingTouch();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    onStopTrackingTouch();
 
-                setPressed(false);
+                    setPressed(false);
+                }
 
-                // Progress is 100 - max + max * y / height. With max 100, a touch at half height
+                // Progress is max * y / height. With max 100, a touch at half height
                 // gives 50, the top gives 0 and the bottom gives 100.
-                setProgressAndThumb(100 - (getMax() - (int) (getMax() * event.getY() / getHeight())));
+                setProgressAndThumb(getMax() - (getMax() - (int) (getMax() * event.getY() / getHeight())));
+                if (mOnSeekBarChangeListener != null) {
+                    mOnSeekBarChangeListener.onProgressChanged(this, getProgress(), true);
+                }
                 Log.i("Progress", getProgress() + "");
                 onSizeChanged(getWidth(), getHeight(), 0, 0);
                 break;
