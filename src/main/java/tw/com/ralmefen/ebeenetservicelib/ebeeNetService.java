@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -149,12 +150,14 @@ public class ebeeNetService {
 
     private static int _serverSocketCurrentEmptyPort = 60000;
     private static ArrayList _serverSockets = new ArrayList();
+    private static Map<ServerSocket,Integer> _serverSocketsP2PID = new ConcurrentHashMap<ServerSocket,Integer>();
     private static int P2P_TCP_ID = 1;
-    private static Map<String,Socket> _clientSockets = new HashMap<String,Socket>();
+    private static Map<String,Socket> _clientSockets = new ConcurrentHashMap<String,Socket>();
     private static short[] _clientSocketsIsUsed = new short[64];
     private static int[] _clientRemoteSocketsPort = new int[64];
     private static int[] _clientSocketsPort = new int[64];
     private static int[] _clientSocketsProto = new int[64];
+    private static int[] _clientSocketsP2PID = new int[64];
 
     private static Lock P2PS_LOCK = new ReentrantLock();
 
@@ -259,7 +262,7 @@ public class ebeeNetService {
                                         byte[] get_hdr_remote = ("127.0.0.1:" + _clientRemoteSocketsPort[CHANNEL_ID]).getBytes("UTF-8");
                                         byte[] get_hdr_client = ("127.0.0.1:" + _clientSocketsPort[CHANNEL_ID]).getBytes("UTF-8");
                                         // rewrite the device address to the local one in HTTP responses
-                                        if((GET_BUF_DATA[0] == (byte)'H') && (GET_BUF_DATA[1] == (byte)'T') && (GET_BUF_DATA[2] == (byte)'T') && (GET_BUF_DATA[3] == (byte)'P')) {
+                                        if((GET_BUF_DATA.length >= 4) && (GET_BUF_DATA[0] == (byte)'H') && (GET_BUF_DATA[1] == (byte)'T') && (GET_BUF_DATA[2] == (byte)'T') && (GET_BUF_DATA[3] == (byte)'P')) {
                                             ByteArrayInputStream ovss_proxy = new ByteArrayInputStream(GET_BUF_DATA, 0, GET_BUF_DATA.length);
                                             InputStream vss_proxy_stream = new ReplacingInputStream(ovss_proxy, get_hdr_remote, get_hdr_client);
                                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -508,6 +511,7 @@ public class ebeeNetService {
         }
         else
         {
+            PPCS_APIs.PPCS_Close(nConnServerID);
             return 0;
         }
 
@@ -560,11 +564,21 @@ public class ebeeNetService {
                 final int p2p_max_size = 64;
                 for(int z = 1; z < p2p_max_size; z ++)
                 {
-                    if(_clientSocketsIsUsed[z] == 1)
+                    if((_clientSocketsIsUsed[z] == 2) && (_clientSocketsP2PID[z] == p2pID))
                     {
                         try {
                             _clientSockets.get("" + z).close();
                         }catch (Exception e){}
+                    }
+                }
+                for (Map.Entry<ServerSocket,Integer> s : _serverSocketsP2PID.entrySet())
+                {
+                    if(s.getValue() == p2pID)
+                    {
+                        try {
+                            s.getKey().close();
+                        }catch (Exception e){}
+                        _serverSocketsP2PID.remove(s.getKey());
                     }
                 }
 
@@ -580,6 +594,8 @@ public class ebeeNetService {
     {
         int P2PS_CONN_MAX_SIZE = 64;
         boolean is_ritated = false;
+        P2PS_LOCK.lock();
+        try {
         do {
             P2P_TCP_ID = P2P_TCP_ID + 1;
             if((P2P_TCP_ID == P2PS_CONN_MAX_SIZE)
@@ -590,12 +606,15 @@ public class ebeeNetService {
             }
             else
             {
-                if(is_ritated == true)
+                if((is_ritated == true) && (P2P_TCP_ID >= P2PS_CONN_MAX_SIZE))
                     return 0;
             }
         }while(_clientSocketsIsUsed[P2P_TCP_ID] != 0);
         _clientSocketsIsUsed[P2P_TCP_ID] = 1;
         return P2P_TCP_ID;
+        } finally {
+            P2PS_LOCK.unlock();
+        }
     }
 
     public int openPort(final int p2pID, final int remote_port, int ch, final int protocol)
@@ -612,6 +631,7 @@ public class ebeeNetService {
                 final ServerSocket serverSocket =
                         new ServerSocket(serverPort, 8);
                 _serverSockets.add(serverSocket);
+                _serverSocketsP2PID.put(serverSocket, p2pID);
                 Runnable mAccept = new Runnable() {
                     @Override
                     public void run() {
@@ -657,6 +677,7 @@ public class ebeeNetService {
                                     _clientSockets.put("" + ch_id, mServiceSocket);
                                     _clientSocketsProto[(ch_id & 0x3F)] = PROTOCOL;
                                     _clientSocketsPort[(ch_id & 0x3F)] = LOCAL_SOCKET_PORT;
+                                    _clientSocketsP2PID[(ch_id & 0x3F)] = UDPID;
 
                                     final int p2p_id = UDPID;
                                     final Socket mSocket = mServiceSocket;
@@ -774,6 +795,10 @@ public class ebeeNetService {
                                     };
                                     new Thread(ReadMulti).start();
                                 }
+                                else
+                                {
+                                    mServiceSocket.close();
+                                }
                             } catch (Exception ex) {
                             }
 
@@ -799,6 +824,13 @@ public class ebeeNetService {
 
     public void deInit()
     {
+        for (Object s : _serverSockets) {
+            try {
+                ((ServerSocket) s).close();
+            } catch (Exception e) {}
+        }
+        _serverSockets.clear();
+        _serverSocketsP2PID.clear();
         PPCS_APIs.PPCS_DeInitialize();
     }
 
