@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ public class PlaybackTest {
     @After
     public void tearDown() {
         GatewayStandIn.stop();
+        TimeZone.setDefault(null);
     }
 
     /** The shown text of the view, or "" when it is not shown. */

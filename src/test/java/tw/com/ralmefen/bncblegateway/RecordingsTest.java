@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,17 +36,21 @@ import tw.com.ralmefen.bncblegateway.UI.BltcPlaybackVideoActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsTest {
     private Phone phone;
-    private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+    private String today;
 
     @Before
     public void setUp() {
         GatewayStandIn.start("stubs/gateway/seed.json");
         phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
         open(phone);
+        today = new SimpleDateFormat("yyyyMMdd").format(new Date());
     }
 
     /** Adds the camera gateway and opens its recordings from the home row; today's full-time list shows. */
     static void open(Phone phone) {
+        // the seed's clips of today are from 00:30 to 10:30 and the camera records, so the list hides the ones of the
+        // last five minutes and later: the clocks of the app and the stand-in read 20:00 to 21:00, whatever the hour
+        TimeZone.setDefault(new SimpleTimeZone((int) ((20 - System.currentTimeMillis() / 3600000 % 24) * 3600000), "evening"));
         // a new process: the home list held in statics starts empty, as the stored list does
         BltcHomeActivity.mGatewayItems = null;
         BltcHomeActivity.mGatewayMap = null;
@@ -62,6 +68,7 @@ public class RecordingsTest {
     @After
     public void tearDown() {
         GatewayStandIn.stop();
+        TimeZone.setDefault(null);
     }
 
     @Test
