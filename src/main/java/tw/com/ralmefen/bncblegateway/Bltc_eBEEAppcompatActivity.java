@@ -100,23 +100,6 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
         if (eBEE_gateway == null) {
             eBEE_gateway = new GatewayItem();
         }
-
-        eBEEApplication.setOnNetworkConnectListener(new OnNetworkConnectListener() {
-            @Override
-            public void isNetworkConnect(boolean status) {
-                if (status) {
-                    ShowMessenge.DbgLog(getClass().getSimpleName(), "network connect");
-                    // A reconnect is requested only when a gateway DID is known. An empty DID
-                    // skips it.
-                    if (eBEE_gateway != null &&
-                    !eBEE_gateway.mDID.isEmpty()) {
-                        eBEEApplication.connectP2P.set_p2p_connect(eBEE_gateway.mDID);
-                    }
-                } else {
-                    ShowMessenge.DbgLog(getClass().getSimpleName(), "network disconnect");
-                }
-            }
-        });
     }
 
     @Override
@@ -176,6 +159,22 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
         // Cleared on every resume, so the disconnect prompt in onStart appears once for each time
         // the flag is set.
         eBEEApplication.runDisconnect = false;
+        eBEEApplication.setOnNetworkConnectListener(new OnNetworkConnectListener() {
+            @Override
+            public void isNetworkConnect(boolean status) {
+                if (status) {
+                    ShowMessenge.DbgLog(getClass().getSimpleName(), "network connect");
+                    // A reconnect is requested only when a gateway DID is known. An empty DID
+                    // skips it.
+                    if (eBEE_gateway != null &&
+                    !eBEE_gateway.mDID.isEmpty()) {
+                        eBEEApplication.connectP2P.set_p2p_connect(eBEE_gateway.mDID);
+                    }
+                } else {
+                    ShowMessenge.DbgLog(getClass().getSimpleName(), "network disconnect");
+                }
+            }
+        });
         // This is registered again on every resume, on whatever object eBEE_gateway is at that
         // moment. Every event is posted to this activity's handler, so the ebee_* hooks run on the
         // main thread in arrival order.
