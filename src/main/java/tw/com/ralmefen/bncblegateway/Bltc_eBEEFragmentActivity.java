@@ -113,24 +113,6 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
         // it without a null check.
         if(eBEE_gateway == null)
             eBEE_gateway = new GatewayItem();
-
-        // Reconnects P2P for the current gateway when the network returns; on loss, the subclass
-        // hook decides what to show.
-        eBEEApplication.setOnNetworkConnectListener(new OnNetworkConnectListener() {
-            @Override
-            public void isNetworkConnect(boolean isConnect) {
-                if(isConnect) {
-                    ShowMessenge.DbgLog(getClass().getSimpleName(), "Bltc_eBEEFragmentActivity network connect");
-                    if(eBEE_gateway != null)
-                        eBEEApplication.connectP2P.set_p2p_connect(eBEE_gateway.mDID);
-                }
-                else
-                {
-                    ShowMessenge.DbgLog(getClass().getSimpleName(), "Bltc_eBEEFragmentActivity network disconnect");
-                    ebee_network_disconnect();
-                }//end else
-            }
-        });
     }
 
     protected void ebee_network_disconnect() {  }
@@ -195,6 +177,23 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
         // Clears the background-disconnect flag after onStart has checked it, so the dialog
         // appears at most once per return from the background.
         runDisconnect = false;
+        // Reconnects P2P for the current gateway when the network returns; on loss, the subclass
+        // hook decides what to show.
+        eBEEApplication.setOnNetworkConnectListener(new OnNetworkConnectListener() {
+            @Override
+            public void isNetworkConnect(boolean isConnect) {
+                if(isConnect) {
+                    ShowMessenge.DbgLog(getClass().getSimpleName(), "Bltc_eBEEFragmentActivity network connect");
+                    if(eBEE_gateway != null)
+                        eBEEApplication.connectP2P.set_p2p_connect(eBEE_gateway.mDID);
+                }
+                else
+                {
+                    ShowMessenge.DbgLog(getClass().getSimpleName(), "Bltc_eBEEFragmentActivity network disconnect");
+                    ebee_network_disconnect();
+                }//end else
+            }
+        });
 
         // gateway events are forwarded to the handler thread
         eBEE_gateway.setOnGatewayCallBack(new OnGatewayCallBack() {
