@@ -748,7 +748,7 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
         if (BltcHomeActivity.mGatewayDeleteItems.size() > 0) {
             BltcHomeActivity.mGatewayDeleteItems.remove(item);
             GatewayItem del = BltcHomeActivity.mGatewayDeleteMap.remove(item.mDID);
-            ShowMessenge.DbgLog(getClass().getSimpleName(), "remove: " + del.mMac);
+            ShowMessenge.DbgLog(getClass().getSimpleName(), "remove: " + (del != null ? del.mMac : null));
         }
 
         // The reused dbItem is refilled from this gateway and then passed to delete, whose result
