@@ -805,7 +805,7 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
             mGatewayDeleteItems.remove(gatewayItem);
 
             GatewayItem deleteItem = mGatewayDeleteMap.remove(gatewayItem.mDID);
-            ShowMessenge.DbgLog(getClass().getSimpleName(), "remove: " + deleteItem.mMac);
+            ShowMessenge.DbgLog(getClass().getSimpleName(), "remove: " + (deleteItem != null ? deleteItem.mMac : null));
         }//end if(mGatewayDeleteItems.size() > 0)
 
         dbItem = dbItem.putGatewayItemToJSON(gatewayItem);
