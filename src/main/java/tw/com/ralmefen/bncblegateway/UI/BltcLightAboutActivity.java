@@ -605,10 +605,11 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
         ShowMessenge.DbgLog(this.getClass().getSimpleName(), "otaVer: " + otaVer.split(",")[1] + ", nodeVer: " + nodeVer.split(",")[1]);
         ShowMessenge.DbgLog(this.getClass().getSimpleName(), "compareTo: " + otaVer.split(",")[1].compareTo(nodeVer.split(",")[1]));
 
-        // The comparison is lexicographic on characters, not numeric. Node "V0.G" against file
-        // "V0.H" gives "H".compareTo("G") = 1, so an update is offered. Equal suffixes give 0, so
-        // no update.
-        return otaVer.split(",")[1].compareTo(nodeVer.split(",")[1]) > 0;
+        // The longer part counts as the later one; parts of equal length are compared as text.
+        // Node "V0.G" against file "V0.H" gives "H".compareTo("G") = 1, so an update is offered.
+        // Equal suffixes give 0, so no update.
+        String otaPart = otaVer.split(",")[1], nodePart = nodeVer.split(",")[1];
+        return otaPart.length() != nodePart.length() ? otaPart.length() > nodePart.length() : otaPart.compareTo(nodePart) > 0;
     }
 
 //===================================================================================================
