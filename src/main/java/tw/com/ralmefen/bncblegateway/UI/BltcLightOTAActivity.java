@@ -280,10 +280,10 @@ public class BltcLightOTAActivity extends Bltc_eBEEActivity implements View.OnCl
         ShowMessenge.DbgLog(getClass().getSimpleName(), "otaVer: " + fileVersion.split(",")[1] + ", nodeVer: " + nodeVersion.split(",")[1]);
         ShowMessenge.DbgLog(getClass().getSimpleName(), "compareTo: " + fileVersion.split(",")[1].compareTo(nodeVersion.split(",")[1]));
         // Returns true when the file's second version field is greater than the node's, meaning
-        // the node still reports an older build. The fields are compared as strings, character by
-        // character, so they only order like numbers when they have the same length: "30" against
-        // "25" gives true.
-        return fileVersion.split(",")[1].compareTo(nodeVersion.split(",")[1]) > 0;
+        // the node still reports an older build. The longer field counts as the greater one;
+        // fields of equal length are compared as strings: "30" against "25" gives true.
+        String filePart = fileVersion.split(",")[1], nodePart = nodeVersion.split(",")[1];
+        return filePart.length() != nodePart.length() ? filePart.length() > nodePart.length() : filePart.compareTo(nodePart) > 0;
     }
 
     // 提示藍牙未開啟
