@@ -818,9 +818,10 @@ public class BltcBTLCommand implements EventListener<String> {
     }
 
     /**
-     * Compares only the part after the first '.' or ',' as plain strings, so "V1.2" against "V1.1"
-     * returns true. Lexically "10" sorts below "9". Two empty strings return true. If either
-     * string lacks a separator otherwise, index 1 is out of range and the call throws.
+     * Compares only the part after the first '.' or ',', so "V1.2" against "V1.1" returns true.
+     * The longer part counts as the greater one, so "10" is above "9"; parts of equal length are
+     * compared as plain strings. Two empty strings return true. If either string lacks a
+     * separator otherwise, index 1 is out of range and the call throws.
      */
     public boolean updateEnable(String nowVer, String fileVer) {
         String fileVersion = fileVer.replace('.', ',');
@@ -828,7 +829,8 @@ public class BltcBTLCommand implements EventListener<String> {
         if (deviceVersion.equals("") && fileVersion.equals("")) return true;
         //fileVersion字串比deviceVersion[1]大也能update
         //ex       A,0.0A or A,1.0A
-        if (fileVersion.split(",")[1].compareTo(deviceVersion.split(",")[1]) > 0) return true;
+        String filePart = fileVersion.split(",")[1], devicePart = deviceVersion.split(",")[1];
+        if (filePart.length() != devicePart.length() ? filePart.length() > devicePart.length() : filePart.compareTo(devicePart) > 0) return true;
         else return false;
     }
 }
