@@ -165,12 +165,13 @@ public class BrightnessAndColorTemperatureVertical implements View.OnTouchListen
                             brSenderTimer = null;
                         }
 
+                        brightnessProgress = seekBarBrightness.getProgress();
+
                         // resend the current brightness every 500 ms while the bar is held
                         brSenderTimer = new Timer();
                         // run() executes on the Timer's background thread, so the listener is
                         // called off the UI thread. The first tick fires immediately and sends
-                        // whatever brightnessProgress holds at that moment. After that it repeats
-                        // every 500 ms.
+                        // the bar's progress at the press. After that it repeats every 500 ms.
                         brSenderTimer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
@@ -187,6 +188,8 @@ public class BrightnessAndColorTemperatureVertical implements View.OnTouchListen
                             senderTimer.cancel();
                             senderTimer = null;
                         }
+
+                        temperatureProgress = seekBarTemperature.getProgress();
 
                         senderTimer = new Timer();
                         // Same resend loop as the brightness bar: an immediate send, then every
