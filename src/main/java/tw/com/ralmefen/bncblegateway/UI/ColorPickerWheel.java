@@ -327,6 +327,7 @@ public class ColorPickerWheel extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Stops the periodic sends and then delivers the final colour once, on the UI
                 // thread.
                 if (senderTimer != null) {
