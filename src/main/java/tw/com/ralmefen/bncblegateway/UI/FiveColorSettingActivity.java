@@ -170,6 +170,7 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
                         colorPress = true;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         handler.postDelayed(pressRunnable, 2000L);
                         break;
                 }
