@@ -3,7 +3,11 @@ package tw.com.ralmefen.bncblegateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -94,6 +98,18 @@ public class QrAddTest {
         phone.waitFor(3);
         assertTrue(phone.top() instanceof BltcQRCodeScanActivity);
         // the camera was reading all along: a gateway's code is taken at once
+        phone.command("camera " + shared());
+        assertTrue(phone.waitUntil(this::scanned, 10));
+    }
+
+    @Test
+    public void theCameraReadsAgainOnceAScreenOverItIsGone() {
+        // a dialog-styled screen (a permission prompt) pauses the scanner and leaves its surface
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        Activity scanner = phone.top();
+        instrumentation.callActivityOnPause(scanner);
+        phone.waitFor(1);
+        instrumentation.callActivityOnResume(scanner);
         phone.command("camera " + shared());
         assertTrue(phone.waitUntil(this::scanned, 10));
     }
