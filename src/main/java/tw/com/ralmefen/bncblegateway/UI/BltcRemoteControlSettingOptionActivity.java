@@ -74,9 +74,9 @@ public class BltcRemoteControlSettingOptionActivity extends Bltc_eBEEActivity im
         for (int i = 0; i < remoteButtons.length; i++) {
             remoteButtons[i] = findViewById(remoteButtontxvIds[i]);
         }
-        // Posted only once, 5000 ms after creation. Every callback from this gateway cancels it,
-        // and an error runs it at once. If neither happens, the busy dialog is closed and this
-        // page is replaced by the instructions page.
+        // Posted 5000 ms after creation and again with each group list or key group request.
+        // Every callback from this gateway cancels it, and an error runs it at once. If neither
+        // happens, the busy dialog is closed and this page is replaced by the instructions page.
         if (timeoutRunnable == null) {
             timeoutRunnable = () -> {
                 busyDismiss();
@@ -104,6 +104,8 @@ public class BltcRemoteControlSettingOptionActivity extends Bltc_eBEEActivity im
             if (!activityResult) {
                 eBEE_gateway.socketConnect.sendGList();
                 busyShow();
+                handler.removeCallbacks(timeoutRunnable);
+                handler.postDelayed(timeoutRunnable, 5000);
             } else {
                 showRemoteGroup();
             }
@@ -160,6 +162,7 @@ public class BltcRemoteControlSettingOptionActivity extends Bltc_eBEEActivity im
             // The key groups are requested only after the group list has arrived, because
             // showRemoteGroup reads groupItems to turn ids into names.
             eBEE_gateway.socketConnect.sendNodeGetRemoteKeyGroup(meshId);
+            handler.postDelayed(timeoutRunnable, 5000);
         }
     }
 
