@@ -174,6 +174,7 @@ public class EBEEDB {
                 deleted = true;
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             dbHelperManager.DBUnlock();
         }
