@@ -43,8 +43,8 @@ public class BltcQRCodeShareActivity extends Bltc_eBEEActivity implements View.O
     private TextView deviceNametxv;
 
     /**
-     * Holds the most recently created instance; getActivity returns it even after that activity
-     * has finished.
+     * Holds the most recently created instance until it is destroyed; getActivity returns it
+     * while it is finishing.
      */
     private static Activity _Activity;
     private Context mContext;
@@ -156,6 +156,14 @@ public class BltcQRCodeShareActivity extends Bltc_eBEEActivity implements View.O
                 }.execute();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (_Activity == this) {
+            _Activity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
