@@ -329,7 +329,7 @@ public class BltcGatewayNewDeviceListActivity extends Activity implements View.O
             // upnps is the activity's uPnPs list itself, not a copy, while the adapter's icons and
             // names were copied at construction. A later scan that clears uPnPs changes what a tap
             // resolves to.
-            if(upnps.size() > 0) {
+            if(upnps.size() > position) {
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "mName="+upnps.get(position).Name+", kind: "+upnps.get(position).kind);
                 if(upnps.get(position).kind == 1)
                     startGatewayBridging(upnps.get(position).Name, upnps.get(position).Address);
