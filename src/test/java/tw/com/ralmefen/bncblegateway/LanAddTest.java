@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -20,6 +21,8 @@ import gateway.GatewayStandIn;
 import phone.Phone;
 import tw.com.ralmefen.bncblegateway.Database.DBItem;
 import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
+import tw.com.ralmefen.bncblegateway.UI.BltcGatewayAddActivity;
+import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
 
 /** A fresh install adds the stand-in's gateway from the LAN list, stores it, and it comes online. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +51,24 @@ public class LanAddTest {
         // online (Wi-Fi, P2P and the socket up): the home row shows the connected Wi-Fi sign
         assertTrue(phone.waitUntil(() -> shadowOf(((ImageView) phone.find("image_wifi")).getDrawable())
                 .getCreatedFromResId() == R.drawable.icon_wifi_connecting, 20));
+    }
+
+    @Test
+    public void confirmingWithoutPickingAListedGatewayWarns() {
+        phone.launch();
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcHomeActivity, 5));
+        LanGateway.idle(phone);
+        phone.command("tap image_add_new_gateway");
+        phone.settle();
+        phone.command("tap gateway_add_device");
+        phone.settle();
+        // a name and password typed in, no row of the LAN list picked
+        phone.command("type uid_edit Porch");
+        phone.command("type pwd_edit 87654321");
+        phone.command("tap image_confirm");
+        phone.settle();
+        assertTrue(phone.top() instanceof BltcGatewayAddActivity);
+        assertEquals(phone.app.getString(R.string.gateway_add_alert_no_data),
+                ((TextView) phone.find("dialog_bltc_message")).getText().toString());
     }
 }
