@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +22,9 @@ import gateway.GatewayStandIn;
 import phone.Phone;
 import tw.com.ralmefen.bncblegateway.Database.DBItem;
 import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
+import tw.com.ralmefen.bncblegateway.httpDigest.WebAPIDigest;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
+import tw.com.ralmefen.bncblegateway.model.PhoneInfo;
 
 /** Home: a stored gateway's status from info.cgi, config.cgi and the link, its power toggle, and swipe-delete; a lighting gateway's power. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,21 @@ public class GatewayStatusTest {
         assertTrue(phone.waitUntil(() -> !standIn.node(LIGHTS, 1).optBoolean("on") && icon("image_power") == R.drawable.cl_power, 10));
         run("tap image_power");
         assertTrue(phone.waitUntil(() -> standIn.node(LIGHTS, 1).optBoolean("on") && icon("image_power") == R.drawable.cl_power_press, 10));
+    }
+
+    @Test
+    public void aPhoneBehindUtcGivesTheGatewayItsOwnZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
+        try {
+            // the phone info that home sends a gateway once its port opens
+            new WebAPIDigest("BLE Gateway_68EC62A1B2C3", "12345678").requestInfoSetandGet(
+                    "http://" + System.getProperty("ebee.gateway.host", "127.0.0.1") + ":" + standIn.port(LIGHTS, 80) + "/cgi-bin/info.cgi", new PhoneInfo(), "Hall", 0);
+            // the gateway takes the zone with its sign turned (seed GMT-8: eight hours ahead), so three behind is GMT+3
+            assertTrue(phone.waitUntil(() -> "GMT+3".equals(standIn.state(LIGHTS).optJSONObject("config").optString("tz")), 10));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private void run(String... commands) {
