@@ -766,8 +766,10 @@ public class SocketConnect {
     /**
      * Queues one command text and starts the pump if none is running. Commands leave in the order
      * queued, one every 500 ms. sendCommandRunnable is null exactly when no pump is scheduled.
+     * The connect runnables queue from their own threads, so the queue and the pump field are
+     * touched only under this object's lock; otherwise two callers could each start a pump.
      */
-    private void setSendCommand(String command) {
+    private synchronized void setSendCommand(String command) {
         sendCommands.add(command);
         ShowMessenge.DbgLogInfo(getClass().getSimpleName(),
                 gatewayName + " setSendCommand: \n" +
@@ -780,14 +782,16 @@ public class SocketConnect {
                 sendCommandRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        setSendCommand();
-                        // The pump reposts itself while texts remain and clears itself once the
-                        // queue drains, so the next enqueue starts a new one. Three commands
-                        // queued together go out at about 0, 500 and 1000 ms.
-                        if (sendCommands.size() > 0)
-                            mHandler.postDelayed(sendCommandRunnable, 500);
-                        else
-                            sendCommandRunnable = null;
+                        synchronized (SocketConnect.this) {
+                            setSendCommand();
+                            // The pump reposts itself while texts remain and clears itself once
+                            // the queue drains, so the next enqueue starts a new one. Three
+                            // commands queued together go out at about 0, 500 and 1000 ms.
+                            if (sendCommands.size() > 0)
+                                mHandler.postDelayed(sendCommandRunnable, 500);
+                            else
+                                sendCommandRunnable = null;
+                        }
                     }
                 };
                 mHandler.post(sendCommandRunnable);
