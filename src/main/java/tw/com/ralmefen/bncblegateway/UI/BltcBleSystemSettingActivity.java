@@ -67,7 +67,7 @@ public class BltcBleSystemSettingActivity extends Bltc_eBEEActivity implements A
         // The OTA row appears only with a socket connection and when BltcFWUpdateCheck reports a
         // newer version.
         if (eBEE_gateway != null && eBEE_gateway.socketConnect != null) {
-            BltcFWUpdateCheck check = new BltcFWUpdateCheck(eBEE_gateway, 1);
+            BltcFWUpdateCheck check = new BltcFWUpdateCheck(eBEE_gateway, BltcFWUpdateCheck.bt_new_add_version);
             if (check.getNewVer()) {
                 stringMeshOTA = getString(R.string.light_mesh_ota_option);
                 BltcMenuList meshOTA = new BltcMenuList();
