@@ -46,15 +46,14 @@ public class BltcGroupMemberSettingActivity extends FiveColorSettingActivity {
                     super.setLayoutRadioRgbVisibility(View.GONE);
                     super.setColorTemperatureVisibility(View.GONE);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    // -1 is RelativeLayout.TRUE, which turns the rule on.
-                    params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                    params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                     relativeLayoutBrightnessAndColorTemperature.setLayoutParams(params);
                     break;
                 case 2:
                     super.setColorPickerVisibility(View.GONE);
                     super.setLayoutRadioRgbVisibility(View.GONE);
                     params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                    params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                     relativeLayoutBrightnessAndColorTemperature.setLayoutParams(params);
                     break;
                 case 3:
@@ -70,14 +69,14 @@ public class BltcGroupMemberSettingActivity extends FiveColorSettingActivity {
                             super.setLayoutRadioRgbVisibility(View.GONE);
                             super.setColorTemperatureVisibility(View.GONE);
                             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                             relativeLayoutBrightnessAndColorTemperature.setLayoutParams(params);
                             break;
                         case 2:
                             super.setColorPickerVisibility(View.GONE);
                             super.setLayoutRadioRgbVisibility(View.GONE);
                             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                             relativeLayoutBrightnessAndColorTemperature.setLayoutParams(params);
                             break;
                         case 5:
@@ -88,7 +87,7 @@ public class BltcGroupMemberSettingActivity extends FiveColorSettingActivity {
                             super.setLayoutRadioRgbVisibility(View.GONE);
                             super.setColorTemperatureVisibility(View.GONE);
                             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                             relativeLayoutBrightnessAndColorTemperature.setLayoutParams(params);
                             break;
                     }
