@@ -358,7 +358,7 @@ public class BltcGatewayNewDeviceListActivity extends Activity implements View.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // request code used when asking the user to turn on GPS
-        if (requestCode == 222222){
+        if (requestCode == WiFiGpsUtil.GPS_CODE){
             ShowMessenge.DbgLog(getClass().getSimpleName(),"activity gps ok");
             activityResult = true;
             finish();
