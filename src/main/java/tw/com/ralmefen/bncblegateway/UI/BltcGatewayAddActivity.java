@@ -286,9 +286,9 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Any result for request code 222222 closes this screen, but the result handling below
+        // Any result for request code GPS_CODE closes this screen, but the result handling below
         // still runs for it.
-        if (requestCode == 222222) this.finish();
+        if (requestCode == WiFiGpsUtil.GPS_CODE) this.finish();
 
         if (resultCode == RESULT_OK) {
             activityResult = true;
