@@ -177,15 +177,15 @@ public class BltcGatewayRecListView extends RelativeLayout implements AbsListVie
     };
 
     public ArrayList<String> getSelected() {
-        ArrayList<String> mResultMacs = new ArrayList<>();
+        ArrayList<String> mResultNames = new ArrayList<>();
         if (adapter != null)
         for (int i=0;i<adapter.getmSelected().length;i++) {
             if (adapter.getmSelected()[i]) {
                 // Returns display names, so the extensions are already removed.
-                mResultMacs.add(mNames.get(i));
+                mResultNames.add(mNames.get(i));
             }
         }
-        return mResultMacs;
+        return mResultNames;
     }
 
     public void setDownload(boolean isDownload) {
