@@ -436,8 +436,7 @@ public class BltcGatewayIconListAdapter extends BaseAdapter {
             ShowMessenge.DbgLogWarm(getClass().getSimpleName(), "update: " + isUpdate);
         }
         else {
-            final GatewayItem finalG = g;
-            WebAPIUnreg webAPIUnreg = new WebAPIUnreg(finalG);
+            WebAPIUnreg webAPIUnreg = new WebAPIUnreg(g);
             webAPIUnreg.setUnregCallBack(new WebAPIUnreg.unregCallBack() {
                 @Override
                 public void callBack(GatewayItem gatewayItem) {
