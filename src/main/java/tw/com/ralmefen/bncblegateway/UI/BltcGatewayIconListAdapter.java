@@ -463,11 +463,11 @@ public class BltcGatewayIconListAdapter extends BaseAdapter {
 
         // Shift the positions of the following gateways down by one
         for (int i = position + 1; i < BltcHomeActivity.mGatewayItems.size(); i++) {
-            GatewayItem item_1;
-            item_1 = BltcHomeActivity.mGatewayItems.get(i);
-            item_1.mPosition = i - 1;
+            GatewayItem item;
+            item = BltcHomeActivity.mGatewayItems.get(i);
+            item.mPosition = i - 1;
 
-            BltcHomeActivity.mGatewayMap.put(item_1.mDID, item_1);
+            BltcHomeActivity.mGatewayMap.put(item.mDID, item);
         }
         // Removal happens right away in both branches, even though the online branch only deletes
         // the database row later in the unregister callback. remove(g) matches the object taken
