@@ -339,9 +339,8 @@ public class BltcGatewayDeviceDetailActivity extends Bltc_eBEEActivity implement
             // Parsing comes before the "result" check, so a body that is not JSON always ends in
             // the catch.
             JSONObject jsonObject = new JSONObject(JSON);
-            String mTMP = JSON;
             // This is a plain text check on the raw reply. Replies without the word are ignored.
-            if (mTMP.contains("result")) { // ***從CallBack 取得JSON後比較兩種API Command的回傳***
+            if (JSON.contains("result")) { // ***從CallBack 取得JSON後比較兩種API Command的回傳***
                 switch (commandTyep) {
 
                     // ***成功 - 延遲後斷線並關閉頁面 / 失敗 - 顯示重設失敗的對話框***
