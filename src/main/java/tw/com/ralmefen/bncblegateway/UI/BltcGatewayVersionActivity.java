@@ -116,7 +116,7 @@ public class BltcGatewayVersionActivity extends Bltc_eBEEActivity implements Vie
     protected void onStart()
     {
         super.onStart();
-        Context me = (Context) this;
+        Context me = this;
 
         if (this.eBEE_gateway != null)
         {
