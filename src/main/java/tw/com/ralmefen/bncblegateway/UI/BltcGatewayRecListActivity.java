@@ -1114,11 +1114,9 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
             runOnUiThread(() -> busyDialog.dismiss());
             mNames = new ArrayList<>();
             final ArrayList<RecList> recLists = new ArrayList<>();
-            int currentTimeTmp = 0;
             // Current time as an int in HHmmss (kk is a 24-hour clock). For example 14:32:10
             // becomes 143210.
-            currentTimeTmp = Integer.parseInt(String.valueOf(DateFormat.format("yyyyMMdd_kkmmss", Calendar.getInstance().getTime())).split("_")[1]);
-            final int currentTime = currentTimeTmp;
+            final int currentTime = Integer.parseInt(String.valueOf(DateFormat.format("yyyyMMdd_kkmmss", Calendar.getInstance().getTime())).split("_")[1]);
             ExternalStorage file = new ExternalStorage();
             for (RecList rec : mRecLists) {
                 if (rec.mType.equals(type))
