@@ -193,11 +193,9 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
                 }
             }
 
-            final int fi_id = id;
-            final ArrayList<Integer> fi_ADRL = ADRL;
             // The new group is filled under the id that the gateway just reported, using the name
             // chosen in this activity.
-            mHandler.post(() -> eBEE_gateway.socketConnect.sendGListEdit(fi_id, groupEditing.groupName, fi_ADRL, 1));
+            mHandler.post(() -> eBEE_gateway.socketConnect.sendGListEdit(id, groupEditing.groupName, ADRL, 1));
         }
     }
 
@@ -243,8 +241,7 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
                 }
 
                 final int fi_id = groupEditId;
-                final ArrayList<Integer> fi_ADRL = ADRL;
-                mHandler.post(() -> eBEE_gateway.socketConnect.sendGListEdit(fi_id, groupEditing.groupName, fi_ADRL, 1));
+                mHandler.post(() -> eBEE_gateway.socketConnect.sendGListEdit(fi_id, groupEditing.groupName, ADRL, 1));
             }
         }
     }
@@ -434,10 +431,8 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
         int nodes_count = eBEE_gateway.socketConnect.getGroupItem(addMemberGroupAddress).groupNodeItems.size() + nodes;
         if(nodes_count > 128){
             final String str = getString(R.string.group_alert_add_group_light_full_msg);
-            final int fi_add_min = 128;
-            int fi_add_max = nodes_count;
             showWarningDialog(getString(R.string.ebee_warning_title),
-                                String.format(str, fi_add_min, fi_add_max),
+                                String.format(str, 128, nodes_count),
                                 getString(R.string.button_i_know));
             clickLeft = false;
             return;
@@ -465,8 +460,7 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
             }
         }
 
-        final ArrayList<Integer> fi_ADRL = ADRL;
-        mHandler.postDelayed(() -> eBEE_gateway.socketConnect.sendGListEdit(groupEditing.groupId, groupEditing.groupName, fi_ADRL, 1), 1000);
+        mHandler.postDelayed(() -> eBEE_gateway.socketConnect.sendGListEdit(groupEditing.groupId, groupEditing.groupName, ADRL, 1), 1000);
         busyShow();
         showPercent();
     }
