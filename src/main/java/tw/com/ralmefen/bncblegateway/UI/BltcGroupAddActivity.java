@@ -261,15 +261,15 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
             defalt_group_name = getString(R.string.group_default_group_name) + (i + 1);
 
             //ADRL: 設定GID
-            boolean rx_table = false;
+            boolean idUsed = false;
             for(int j = 0; j < eBEE_gateway.socketConnect.GROUPS.size(); j++){
                 if((i + 1 + 1000) == eBEE_gateway.socketConnect.GROUPS.get(j).groupId){
-                    rx_table = true;
+                    idUsed = true;
                 }
             }
 
             //group id not used yet
-            if(!rx_table) {
+            if(!idUsed) {
                 break;
             }
         }
