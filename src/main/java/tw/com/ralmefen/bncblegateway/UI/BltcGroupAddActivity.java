@@ -291,8 +291,8 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
                 boolean bNodeExist = false;
 
                 for (int j = 0; j < groupItem.groupNodeItems.size(); j++) {
-                    NodeItem node_bac = groupItem.groupNodeItems.get(j);
-                    if (node_bac.meshId == item.meshId) {
+                    NodeItem member = groupItem.groupNodeItems.get(j);
+                    if (member.meshId == item.meshId) {
                         bNodeExist = true;
                         break;
                     }
