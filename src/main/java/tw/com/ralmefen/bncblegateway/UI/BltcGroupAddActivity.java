@@ -631,8 +631,8 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
     private boolean isNameLegal(String groupName) {
         // The caller has already rejected null and empty names, so charAt(0) always has a
         // character. The only name rejected here is one that starts with a space.
-        char space = groupName.charAt(0);
-        return (space != ' ');
+        char firstChar = groupName.charAt(0);
+        return (firstChar != ' ');
     }
 
     private class BltcAddLightGridListAdapter extends BltcIconListAdapter{
