@@ -109,7 +109,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
     private BltcBusyDialog busyDialog;
     private BltcDialogMessage recordDialogMessage;
     private static boolean disconnectDialogShow;
-    private static byte[] mDate = null;
+    private static byte[] mVoiceNotification = null;
     private static int busyCount, dialogmsgCnt;
     private static boolean destroy;
     private ExternalStorage externalStorage;
@@ -233,14 +233,14 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
         // Fallback so the start-up busy dialog cannot stay up longer than 5 s if the stream never
         // reaches Playing.
         mHandler.postDelayed(() -> busyDialogDismiss(), 5000);
-        mDate = null;
+        mVoiceNotification = null;
         try {
             InputStream istr = getAssets().open("voice_notification.wav");
             // The buffer is sized from available() and filled with a single read, so the clip is
             // read in one piece from the asset stream.
             int size = istr.available();
-            mDate = new byte[size];
-            istr.read(mDate);
+            mVoiceNotification = new byte[size];
+            istr.read(mVoiceNotification);
             istr.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -470,9 +470,9 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
                         // 1 s of release cancels the pending stop and continues the same session
                         // without replaying the alert.
                         if (!micdown) {
-                            // mDate holds the voice_notification.wav bytes read in onCreate; it
-                            // stays null if that read failed.
-                            gatewayItem.voiceServ.start_alert(mDate);
+                            // mVoiceNotification holds the voice_notification.wav bytes read in
+                            // onCreate; it stays null if that read failed.
+                            gatewayItem.voiceServ.start_alert(mVoiceNotification);
                             runOnUiThread(() -> {
                                 if (orientation == PORTRAIT) {
                                     imgTalk.setVisibility(View.VISIBLE);
@@ -510,7 +510,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if (!micdown) {
-                            gatewayItem.voiceServ.start_alert(mDate);
+                            gatewayItem.voiceServ.start_alert(mVoiceNotification);
                             runOnUiThread(() -> {
                                 if (orientation == PORTRAIT) {
                                     imgTalk.setVisibility(View.VISIBLE);
