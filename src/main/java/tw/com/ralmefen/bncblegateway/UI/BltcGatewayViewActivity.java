@@ -815,8 +815,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
         Date date = new Date(curTime);
         // Formatted in the phone's default zone, with slashes in the date.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String date1 = sdf.format(date);
-        return date1;
+        return sdf.format(date);
     }
 
     /**
