@@ -61,19 +61,19 @@ public class BltcFWUpdateCheck {
 
     private void newVersion(GatewayItem gatewayItem, int type) {
         String new_ver = "";
-        int ota = gatewayItem.mType;
+        int deviceType = gatewayItem.mType;
         String ver = gatewayItem.mVersion;
 
-        // type 0 is the gateway itself
+        // deviceType 0 is the gateway itself
         switch (type) {
             case peripheral_api_version: {
-                if (ota != 0) {
+                if (deviceType != 0) {
                     new_ver = eBEEApplication.getAppContext().getString(R.string.gateway_peripheral_api_version_cmlamp);
                 }
                 break;
             }
             case bt_new_add_version: {
-                if (ota != 0) {
+                if (deviceType != 0) {
                     new_ver = eBEEApplication.getAppContext().getString(R.string.bt_new_add_version_cmlamp);
                 } else {
                     new_ver = eBEEApplication.getAppContext().getString(R.string.bt_new_add_version_gateway);
