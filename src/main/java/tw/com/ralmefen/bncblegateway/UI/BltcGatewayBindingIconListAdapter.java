@@ -76,8 +76,8 @@ public class BltcGatewayBindingIconListAdapter extends BaseAdapter {
         busyDialog.setCancelable(false);
     }
 
-    public void setData(List<GatewayItem> po_item) {
-        list = po_item;
+    public void setData(List<GatewayItem> items) {
+        list = items;
     }
 
     @Override
