@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -263,7 +262,6 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
     }
 
     private void viewOrientation() {
-        Rect statusBarHeight = new Rect();
         int result;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen",
                 "android");
