@@ -262,15 +262,15 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
     }
 
     private void viewOrientation() {
-        int result;
+        int statusBarHeight;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen",
                 "android");
         // If the platform has no status_bar_height dimension, no space is reserved for the status
         // bar.
         if (resourceId > 0) {
-            result = getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         } else {
-            result = 0;
+            statusBarHeight = 0;
         }
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -285,10 +285,10 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
             // pixel sizes. MATCH_PARENT (-1) or WRAP_CONTENT (-2) would add 1 or 2 instead.
             height = windowManager.getDefaultDisplay().getWidth()
                     - layoutBottom.getLayoutParams().height
-                    - layoutLabel.getLayoutParams().height - result;
+                    - layoutLabel.getLayoutParams().height - statusBarHeight;
             ShowMessenge.DbgLog(getClass().getSimpleName(), getClass().getSimpleName()
                     + " width: " + width + ", height: " + height + ", result: "
-                    + result);
+                    + statusBarHeight);
             ShowMessenge.DbgLog(getClass().getSimpleName(), getClass().getSimpleName()
                     + " landWidth: " + landWidth + ", landHeight: "
                     + landHeight);
@@ -314,13 +314,13 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
             // width of the landscape bottom bar.
             height = windowManager.getDefaultDisplay().getHeight()
                     - layoutBottom.getLayoutParams().height
-                    - layoutLabel.getLayoutParams().height - result;
+                    - layoutLabel.getLayoutParams().height - statusBarHeight;
             landWidth = windowManager.getDefaultDisplay().getHeight()
                     - layoutBottomLand.getLayoutParams().width;
             landHeight = windowManager.getDefaultDisplay().getWidth();
             ShowMessenge.DbgLog(getClass().getSimpleName(), getClass().getSimpleName()
                     + " width: " + width + ", height: " + height + ", result: "
-                    + result);
+                    + statusBarHeight);
             ShowMessenge.DbgLog(getClass().getSimpleName(), getClass().getSimpleName()
                     + " landWidth: " + landWidth + ", landHeight: "
                     + landHeight);
