@@ -1038,7 +1038,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
                             busyDismiss();
                         }
 
-                        final String currentTimeTxvTxv = timeParse(msTime);
+                        final String elapsedTimeText = timeParse(msTime);
                         if (msLongTime != 0) {
                             // Progress is a percentage of the rounded length. Example: 31000 ms of
                             // 62000 ms gives 50. The msLongTime check above prevents a division by
@@ -1050,8 +1050,8 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
                                     String currentTime = getCurrentTime();
                                     timeTxv.setText(currentTime);
                                     timeTxvLand.setText(currentTime);
-                                    timeProgressRate.setText(currentTimeTxvTxv);
-                                    timeProgressRateLand.setText(currentTimeTxvTxv);
+                                    timeProgressRate.setText(elapsedTimeText);
+                                    timeProgressRateLand.setText(elapsedTimeText);
 
                                     timeProgress.setProgress((int) progress);
                                     timeProgressVertical.setProgressAndThumb((int) progress);
@@ -1101,7 +1101,7 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
                             if (msLeft != 0) {
                                 msLongTime = msLongTime + 1000 - msLeft;
                             }
-                            final String endTimeTxvTxv = timeParse(msLongTime);
+                            final String endTimeText = timeParse(msLongTime);
                             final String currentTime = currentTimeParse(fileUnixTime * 1000 + msLongTime);
                             // This equals 100 whenever msLongTime is nonzero, so the bar is shown
                             // full at the end.
@@ -1110,8 +1110,8 @@ public class BltcPlaybackVideoActivity extends Bltc_eBEEFragmentActivity
                                 runOnUiThread(() -> {
                                     timeTxv.setText(currentTime);
                                     timeTxvLand.setText(currentTime);
-                                    timeProgressRate.setText(endTimeTxvTxv);
-                                    timeProgressRateLand.setText(endTimeTxvTxv);
+                                    timeProgressRate.setText(endTimeText);
+                                    timeProgressRateLand.setText(endTimeText);
 
                                     timeProgress.setProgress((int) progress);
                                     timeProgressVertical.setProgressAndThumb((int) progress);
