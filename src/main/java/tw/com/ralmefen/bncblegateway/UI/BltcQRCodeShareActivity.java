@@ -225,8 +225,8 @@ public class BltcQRCodeShareActivity extends Bltc_eBEEActivity implements View.O
         // x centres the label using the on-screen TextView width rather than the measured text. y
         // sits a quarter of that view's height above the bottom edge. Both need the layout to have
         // been measured.
-        float xPos = ((float) (scaleBmp.getWidth() * widthScale) / 2f) - (deviceNametxv.getWidth() / 2f);
-        float yPos = ((float) (scaleBmp.getHeight() * heightScale)) - (deviceNametxv.getHeight() / 4f);
+        float xPos = ((scaleBmp.getWidth() * widthScale) / 2f) - (deviceNametxv.getWidth() / 2f);
+        float yPos = ((scaleBmp.getHeight() * heightScale)) - (deviceNametxv.getHeight() / 4f);
         int yPos2 = (scaleBmp.getHeight() - bmp.getHeight()) / 2;
         int yPos3 = bmp.getHeight() + yPos2;
         int yPos4 = yPos3 + deviceNametxv.getHeight();
