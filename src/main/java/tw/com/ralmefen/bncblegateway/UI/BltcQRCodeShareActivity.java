@@ -134,8 +134,7 @@ public class BltcQRCodeShareActivity extends Bltc_eBEEActivity implements View.O
                         Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.icon_ebee);
                         // Encodes provideStr() at 200 dp with the app icon as the centre logo, off
                         // the UI thread.
-                        Bitmap bitmap = QRCodeEncoder.syncEncodeQRCode(finalGateway.provideStr(), BGAQRCodeUtil.dp2px(BltcQRCodeShareActivity.this, 200), Color.BLACK, Color.WHITE, logo);
-                        return bitmap;
+                        return QRCodeEncoder.syncEncodeQRCode(finalGateway.provideStr(), BGAQRCodeUtil.dp2px(BltcQRCodeShareActivity.this, 200), Color.BLACK, Color.WHITE, logo);
                     }
 
                     @Override
@@ -249,8 +248,7 @@ public class BltcQRCodeShareActivity extends Bltc_eBEEActivity implements View.O
 
     public static float convertDpToPixel(float dp, Context context) {
         // dp times density: 300 dp at density 3 gives 900 px.
-        float px = dp * getDensity(context);
-        return px;
+        return dp * getDensity(context);
     }
 
     public static float getDensity(Context context) {
