@@ -211,24 +211,17 @@ public class BltcQRCodeShareActivity extends Bltc_eBEEActivity implements View.O
         float widthScale = (float) scaleBmp.getWidth() / scaleBmp.getWidth();
         float heightScale = (float) scaleBmp.getHeight() / scaleBmp.getHeight();
         Bitmap dest = scaleBmp.copy(scaleBmp.getConfig(), true);
-        float scale = context.getResources().getDisplayMetrics().density;
         Canvas cs = new Canvas(dest);
         cs.setBitmap(dest);
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(getResources().getDimension(R.dimen.normal_text_small_size_2));
 
-        scale = context.getResources().getDisplayMetrics().density;
-        int[] location = new int[2];
-
         // x centres the label using the on-screen TextView width rather than the measured text. y
         // sits a quarter of that view's height above the bottom edge. Both need the layout to have
         // been measured.
         float xPos = ((scaleBmp.getWidth() * widthScale) / 2f) - (deviceNametxv.getWidth() / 2f);
         float yPos = ((scaleBmp.getHeight() * heightScale)) - (deviceNametxv.getHeight() / 4f);
-        int yPos2 = (scaleBmp.getHeight() - bmp.getHeight()) / 2;
-        int yPos3 = bmp.getHeight() + yPos2;
-        int yPos4 = yPos3 + deviceNametxv.getHeight();
         cs.drawText(text, xPos, yPos, textPaint);
 
         cs.save();
