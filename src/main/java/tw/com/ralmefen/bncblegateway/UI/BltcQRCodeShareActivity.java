@@ -192,14 +192,14 @@ public class BltcQRCodeShareActivity extends Bltc_eBEEActivity implements View.O
      * square.
      */
     private Bitmap addWhiteBorder(Bitmap bmp, int borderSize) {
-        int boColorBorderSize = (int) convertDpToPixel(borderSize, this);
-        Bitmap bmpWithBorder = Bitmap.createBitmap(boColorBorderSize, boColorBorderSize, bmp.getConfig());
+        int borderSizePx = (int) convertDpToPixel(borderSize, this);
+        Bitmap bmpWithBorder = Bitmap.createBitmap(borderSizePx, borderSizePx, bmp.getConfig());
         Canvas canvas = new Canvas(bmpWithBorder);
         canvas.drawColor(Color.WHITE);
         // Integer division happens before the float conversion, so an odd difference loses half a
         // pixel.
-        float bwidth = (boColorBorderSize - bmp.getHeight()) / 2;
-        canvas.drawBitmap(bmp, bwidth, bwidth, null);
+        float offset = (borderSizePx - bmp.getHeight()) / 2;
+        canvas.drawBitmap(bmp, offset, offset, null);
         return bmpWithBorder;
     }
 
