@@ -154,7 +154,7 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
                                 // Drops the last frame, the detector image and the pending task so
                                 // the bitmaps can be collected.
                                 result = null;
-                                nbmp2 = null;
+                                rotatedBitmap = null;
                                 image = null;
                                 System.gc();
                             }
@@ -165,8 +165,8 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
                 } else {
                     handler.post(() -> {
                         try {
-                            if (nbmp2 != null) {
-                                nbmp2 = null;
+                            if (rotatedBitmap != null) {
+                                rotatedBitmap = null;
                                 ShowMessenge.DbgLog(getClass().getSimpleName(), "nbmp2 = null");
                             }
                             if (camera != null) {
@@ -238,7 +238,7 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
                 try {
                     if (result != null) {
                         result = null;
-                        nbmp2 = null;
+                        rotatedBitmap = null;
                         image = null;
                         System.gc();
                     }
@@ -258,8 +258,8 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
         } else {
             handler.post(() -> {
                 try {
-                    if (nbmp2 != null) {
-                        nbmp2 = null;
+                    if (rotatedBitmap != null) {
+                        rotatedBitmap = null;
                         ShowMessenge.DbgLog(getClass().getSimpleName(), "nbmp2 = null");
                     }
                 } catch (Exception e) {
@@ -333,22 +333,22 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
     /**
      * Rotated copy of the most recent frame, replaced on every frame.
      */
-    private Bitmap nbmp2;
+    private Bitmap rotatedBitmap;
 
     @SuppressLint("StaticFieldLeak")
     public void rotateMyBitmap(Bitmap bmp) {
         if (result != null) {
             result = null;
-            nbmp2 = null;
+            rotatedBitmap = null;
             image = null;
             System.gc();
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(90);
         // Rotation swaps the sides: a 640x480 frame becomes a 480x640 bitmap.
-        nbmp2 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+        rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         if (!googleNone) {
-            image = FirebaseVisionImage.fromBitmap(nbmp2);
+            image = FirebaseVisionImage.fromBitmap(rotatedBitmap);
             detector = FirebaseVision.getInstance().getVisionBarcodeDetector(new FirebaseVisionBarcodeDetectorOptions.Builder()
                     .setBarcodeFormats(FirebaseVisionBarcode.FORMAT_QR_CODE).build());
             result = detector.detectInImage(image).addOnSuccessListener(new OnSuccessListener<List<FirebaseVisionBarcode>>() {
@@ -406,7 +406,7 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
                 new AsyncTask<Void, Void, String>() {
                     @Override
                     protected String doInBackground(Void... params) {
-                        return QRCodeDecoder.syncDecodeQRCode(nbmp2);
+                        return QRCodeDecoder.syncDecodeQRCode(rotatedBitmap);
                     }
 
                     @Override
