@@ -128,7 +128,7 @@ public class BltcSceneFunctionBar extends LinearLayout implements View.OnClickLi
         // Only five slots exist, so names past the fifth are dropped here and never reach onClick
         // either.
         if(length >= MAX_SCENE_COUNT ){
-            length = 5;
+            length = MAX_SCENE_COUNT;
         }
         for (int i = 0; i < length; i++) {
             // The icon shape follows the name, not the slot: "Night" in any slot gets the night
