@@ -164,10 +164,6 @@ public class BltcSceneFunctionBar extends LinearLayout implements View.OnClickLi
             // This re-shows the add icon even if setAddSceneVisibility hid it earlier.
             imageViews[SCENE_ADD].setVisibility(VISIBLE);
         }
-        for (int i = 0; i <= 4; i++) {
-        }
-
-
     }
 
     /**
