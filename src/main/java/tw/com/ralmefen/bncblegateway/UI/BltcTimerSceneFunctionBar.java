@@ -221,9 +221,9 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
         imageViews[SCENE_THREE].setImageResource(R.drawable.icon_scene_hollow);
         imageViews[SCENE_FOUR].setImageResource(R.drawable.icon_scene_hollow);
 
-        if (position == 0) {
+        if (position == SCENE_NIGHT) {
             imageViews[SCENE_NIGHT].setImageResource(R.drawable.icon_night_white);
-        } else if (position >= 1 && position <= 4) {
+        } else if (position >= SCENE_ONE && position <= SCENE_FOUR) {
             imageViews[position].setImageResource(R.drawable.icon_scene_white);
         }
     }
