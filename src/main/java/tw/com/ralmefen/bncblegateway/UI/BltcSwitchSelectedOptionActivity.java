@@ -91,13 +91,13 @@ public class BltcSwitchSelectedOptionActivity extends Bltc_eBEEActivity implemen
                 break;
             // WMODE values sent on: single 1, group 2, all 0.
             case R.id.layout_select_single:
-                startSetting(1);
+                startSetting(BltcSwitchSettingOptionActivity.SWITCH_SINGLE);
                 break;
             case R.id.layout_select_group:
-                startSetting(2);
+                startSetting(BltcSwitchSettingOptionActivity.SWITCH_GROUP);
                 break;
             case R.id.layout_select_all:
-                startSetting(0);
+                startSetting(BltcSwitchSettingOptionActivity.SWITCH_ALL);
                 break;
         }
     }
