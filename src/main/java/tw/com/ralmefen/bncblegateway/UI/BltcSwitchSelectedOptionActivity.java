@@ -118,7 +118,7 @@ public class BltcSwitchSelectedOptionActivity extends Bltc_eBEEActivity implemen
         super.onActivityResult(requestCode, resultCode, data);
         // -1 equals RESULT_OK. Any other result, including a cancel, keeps this screen open for
         // another choice.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             this.setResult(RESULT_OK);
             finish();
         }
