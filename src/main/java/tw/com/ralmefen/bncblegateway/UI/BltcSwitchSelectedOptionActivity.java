@@ -109,7 +109,7 @@ public class BltcSwitchSelectedOptionActivity extends Bltc_eBEEActivity implemen
         intent.putExtra("WMODE", wMode);
         intent.putExtra("POSITION", eBEE_position);
         // The requestCode 333 is not checked when the result comes back.
-        startActivityForResult(intent,333);
+        startActivityForResult(intent,BltcSwitchSettingOptionActivity.SWITCH_SETTING_CODE);
     }
 
 
