@@ -108,7 +108,7 @@ public class BltcSwitchSelectedOptionActivity extends Bltc_eBEEActivity implemen
         intent.putExtra(MainActivity.MESH_ID, meshId);
         intent.putExtra("WMODE", wMode);
         intent.putExtra("POSITION", eBEE_position);
-        // The requestCode 333 is not checked when the result comes back.
+        // The request code is not checked when the result comes back.
         startActivityForResult(intent,BltcSwitchSettingOptionActivity.SWITCH_SETTING_CODE);
     }
 
@@ -116,8 +116,7 @@ public class BltcSwitchSelectedOptionActivity extends Bltc_eBEEActivity implemen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 equals RESULT_OK. Any other result, including a cancel, keeps this screen open for
-        // another choice.
+        // Any other result, including a cancel, keeps this screen open for another choice.
         if (resultCode == RESULT_OK) {
             this.setResult(RESULT_OK);
             finish();
