@@ -63,21 +63,21 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
         allSetting = (RelativeLayout)findViewById(R.id.all_setting);
 
         switch (wMode){
-            case 0:
+            case BltcSwitchSettingOptionActivity.SWITCH_ALL:
                 runOnUiThread(() -> {
                     settingTxv.setText(getString(R.string.light_switch_all_setting));
                     gridLight.setVisibility(View.GONE);
                     allSetting.setVisibility(View.VISIBLE);
                 });
                 break;
-            case 1:
+            case BltcSwitchSettingOptionActivity.SWITCH_SINGLE:
                 runOnUiThread(() -> {
                     settingTxv.setText(getString(R.string.light_switch_single_setting));
                     gridLight.setVisibility(View.VISIBLE);
                     allSetting.setVisibility(View.GONE);
                 });
                 break;
-            case 2:
+            case BltcSwitchSettingOptionActivity.SWITCH_GROUP:
                 runOnUiThread(() -> {
                     settingTxv.setText(getString(R.string.light_switch_group_setting));
                     gridLight.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
             }
             // The "all" mode has no grid, so no adapter is built and selectedIds[0] is set only on
             // save.
-            if (wMode != 0) {
+            if (wMode != BltcSwitchSettingOptionActivity.SWITCH_ALL) {
                 adapter = new BltcSwitchListAdapter(this, wMode);
                 adapter.setOnItemClickListeners(onItemClickListener);
                 gridLight.setAdapter(adapter);
@@ -172,7 +172,7 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
     private void saveSettingOption(){
         if (!sendSet) {
             sendSet = true;
-            if (wMode == 0) {
+            if (wMode == BltcSwitchSettingOptionActivity.SWITCH_ALL) {
                 // In "all" mode the grid is never shown, so slot 0 is overwritten with 256 instead
                 // of a picked id.
                 selectedIds[0] = 256;
@@ -209,13 +209,13 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
             setItemType(ItemType.GRIDVIEW);
 
             switch (mode){
-                case 1:
+                case BltcSwitchSettingOptionActivity.SWITCH_SINGLE:
                     nodeItems = new ArrayList<>();
                     // Snapshot of NODES taken at construction. Later gateway changes are not
                     // picked up, not even by notifyDataSetChanged.
                     nodeItems.addAll(Bltc_eBEEActivity.eBEE_gateway.socketConnect.NODES);
                     break;
-                case 2:
+                case BltcSwitchSettingOptionActivity.SWITCH_GROUP:
                     groupItems = new ArrayList<>();
                     defaultGroups();
                     break;
@@ -300,7 +300,7 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
             ArrayList<String> names = new ArrayList<>();
             // This filter (online, types 1 to 5, 24, 26) must match getIcons and getIds, or names,
             // icons and ids drift out of position.
-            if (mode == 1) {
+            if (mode == BltcSwitchSettingOptionActivity.SWITCH_SINGLE) {
                 for (int i = 0; i < nodeItems.size(); i++) {
                     if (nodeItems.get(i).isOnline) {
                         switch (nodeItems.get(i).typeId) {
@@ -326,7 +326,7 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
 
         private ArrayList<Integer> getIcons(int mode) {
             ArrayList<Integer> icons = new ArrayList<>();
-            if (mode == 1) {
+            if (mode == BltcSwitchSettingOptionActivity.SWITCH_SINGLE) {
                 for (int i = 0; i < nodeItems.size(); i++) {
                     ShowMessenge.DbgLog(this.getClass().getSimpleName(), nodeItems.get(i).toString());
                     if (nodeItems.get(i).isOnline) {
@@ -403,7 +403,7 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
 
         private ArrayList<Integer> getIds(int mode) {
             ArrayList<Integer> ids = new ArrayList<>();
-            if (mode == 1) {
+            if (mode == BltcSwitchSettingOptionActivity.SWITCH_SINGLE) {
                 for (int i = 0; i < nodeItems.size(); i++) {
                     if (nodeItems.get(i).isOnline) {
                         switch (nodeItems.get(i).typeId) {
