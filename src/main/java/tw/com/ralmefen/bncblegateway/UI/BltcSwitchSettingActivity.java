@@ -55,9 +55,9 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
         meshId = this.getIntent().getIntExtra(MainActivity.MESH_ID, 0);
         sendSet = false;
 
-        ((ImageView)findViewById(R.id.image_back)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.button_save)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.button_cancel)).setOnClickListener(this);
+        findViewById(R.id.image_back).setOnClickListener(this);
+        findViewById(R.id.button_save).setOnClickListener(this);
+        findViewById(R.id.button_cancel).setOnClickListener(this);
         settingTxv = (TextView)findViewById(R.id.setting_txv);
         gridLight = (GridView)findViewById(R.id.grid_list_setting);
         allSetting = (RelativeLayout)findViewById(R.id.all_setting);
@@ -151,7 +151,7 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
     private void startCompleted(){
         Intent intent = new Intent(this, BltcPeripheralSettingCompletedActivity.class);
         // Passes the node's own type id, as onResume reads it (13 sensor, 20 switch).
-        intent.putExtra("TYPE", (int) nodeItem.typeId);
+        intent.putExtra("TYPE", nodeItem.typeId);
         startActivity(intent);
     }
 
