@@ -275,7 +275,7 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
         private void setSelectedId(int meshId){
             for(int i = 0; i < mIds.size(); i++){
                 if (meshId == mIds.get(i)) {
-                    ShowMessenge.DbgLog(this.getClass().getSimpleName(), "id: " + String.valueOf(mIds.get(i)) + ", " + i);
+                    ShowMessenge.DbgLog(this.getClass().getSimpleName(), "id: " + mIds.get(i) + ", " + i);
                     selected = i;
                     setSelected(i, true);
                     notifyDataSetChanged();
