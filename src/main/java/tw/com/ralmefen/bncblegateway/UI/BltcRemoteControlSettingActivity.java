@@ -294,7 +294,7 @@ public class BltcRemoteControlSettingActivity extends Bltc_eBEEActivity implemen
          * Returns -1 when no item is selected. Otherwise returns the id of the first selected
          * item.
          */
-        public int isSelectedId(){
+        public int getSelectedId(){
             int id = -1;
             for(int i=0; i < mIds.size(); i++) {
                 if (isSelected(i)) {
