@@ -178,9 +178,9 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
      * of the pending send: the busy dialog is dropped and the screen closes.
      */
     @Override
-    protected void ebee_notifyChange(String s, int i, String s1) {
-        if(s.equals(eBEE_gateway.mDID)) {
-            switch (i){
+    protected void ebee_notifyChange(String did, int groupID, String source) {
+        if(did.equals(eBEE_gateway.mDID)) {
+            switch (groupID){
                 case 1:
                     busyDismiss();
                     finish();
