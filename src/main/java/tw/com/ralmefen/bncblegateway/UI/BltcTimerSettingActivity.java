@@ -466,12 +466,12 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
         final int dayStart = Integer.parseInt(nodeTimer.getStartTime()[1]);
         final int hourStart = Integer.parseInt(nodeTimer.getStartTime()[2]);
         final int minuteStart = Integer.parseInt(nodeTimer.getStartTime()[3]);
-        final int secondStart = Integer.parseInt("0");
+        final int secondStart = 0;
         final int monthStop = Integer.parseInt(nodeTimer.getEndTime()[0]) - 1;
         final int dayStop = Integer.parseInt(nodeTimer.getEndTime()[1]);
         final int hourStop = Integer.parseInt(nodeTimer.getEndTime()[2]);
         final int minuteStop = Integer.parseInt(nodeTimer.getEndTime()[3]);
-        final int secondStop = Integer.parseInt("0");
+        final int secondStop = 0;
         // Only month, day, hour, minute and second are set. The year stays at the current year
         // from Calendar.getInstance() in onCreate.
         runOnUiThread(new Runnable() {
