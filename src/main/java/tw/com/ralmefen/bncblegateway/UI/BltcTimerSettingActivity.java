@@ -649,8 +649,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
         String[] months = getResources().getStringArray(R.array.array_month_simple);
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy ");
         SimpleDateFormat sdf2 = new SimpleDateFormat(" dd");
-        String s = sdf1.format(c.getTime())+months[c.get(Calendar.MONTH)]+sdf2.format(c.getTime());
-        return s;
+        return sdf1.format(c.getTime())+months[c.get(Calendar.MONTH)]+sdf2.format(c.getTime());
     }
 
     private void setTextDateStart(){
