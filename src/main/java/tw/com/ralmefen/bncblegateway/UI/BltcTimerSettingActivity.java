@@ -647,9 +647,9 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
     private String getDateString(Calendar c){
         Locale currentLocale = getResources().getConfiguration().locale;
         String[] months = getResources().getStringArray(R.array.array_month_simple);
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy ");
-        SimpleDateFormat sdf2 = new SimpleDateFormat(" dd");
-        return sdf1.format(c.getTime())+months[c.get(Calendar.MONTH)]+sdf2.format(c.getTime());
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy ");
+        SimpleDateFormat dayFormat = new SimpleDateFormat(" dd");
+        return yearFormat.format(c.getTime())+months[c.get(Calendar.MONTH)]+dayFormat.format(c.getTime());
     }
 
     private void setTextDateStart(){
@@ -1321,8 +1321,8 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
      */
     public String getDayString(final Context context, final Calendar calendar) {
         String output = "";
-        SimpleDateFormat sdf2 = new SimpleDateFormat(" dd");
-        output += sdf2.format(calendar.getTime());
+        SimpleDateFormat dayFormat = new SimpleDateFormat(" dd");
+        output += dayFormat.format(calendar.getTime());
         output += context.getResources().getString(R.string.timer_day_suffix);
         return output;
     }
