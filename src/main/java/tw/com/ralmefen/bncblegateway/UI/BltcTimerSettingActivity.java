@@ -542,23 +542,22 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
      * Enables or disables the schedule inputs as a group and recolours the time labels to match.
      */
     private void setTimerEnable(boolean enable) {
-        final boolean mEnable = enable;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                radioDate.setEnabled(mEnable);
-                radioWeek.setEnabled(mEnable);
-                textMonthStart.setEnabled(mEnable);
-                textDayStart.setEnabled(mEnable);
-                textMonthStop.setEnabled(mEnable);
-                textDayStop.setEnabled(mEnable);
-                weekSelectStart.setEnabled(mEnable);
-                weekSelectStop.setEnabled(mEnable);
-                textTimeStart.setEnabled(mEnable);
-                textTimeStop.setEnabled(mEnable);
+                radioDate.setEnabled(enable);
+                radioWeek.setEnabled(enable);
+                textMonthStart.setEnabled(enable);
+                textDayStart.setEnabled(enable);
+                textMonthStop.setEnabled(enable);
+                textDayStop.setEnabled(enable);
+                weekSelectStart.setEnabled(enable);
+                weekSelectStop.setEnabled(enable);
+                textTimeStart.setEnabled(enable);
+                textTimeStop.setEnabled(enable);
                 updateDateOrWeekWidget();
 
-                if(mEnable) {
+                if(enable) {
                     textTimeStart.setTextColor(getResources().getColor(R.color.bltc_text_bright));
                     textTimeStop.setTextColor(getResources().getColor(R.color.bltc_text_bright));
                 } else {
