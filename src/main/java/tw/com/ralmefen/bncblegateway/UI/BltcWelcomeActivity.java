@@ -55,8 +55,7 @@ public class BltcWelcomeActivity extends Activity {
                         // Whole hours of the raw zone offset, ignoring daylight saving. For
                         // example UTC+8 is 28,800,000 ms, giving 8. UTC+5:30 truncates to 5.
                         int timeMs = TimeZone.getDefault().getRawOffset();
-                        String timeHous = String.valueOf(TimeUnit.HOURS.convert(timeMs, TimeUnit.MILLISECONDS));
-                        Integer timeHous_int = Integer.parseInt(timeHous);
+                        long timeHours = TimeUnit.HOURS.convert(timeMs, TimeUnit.MILLISECONDS);
 
                         // The listener is bound to this activity and runs on the main thread, so
                         // it runs only after onCreate returns. By then the fields set further down
@@ -114,8 +113,7 @@ public class BltcWelcomeActivity extends Activity {
         if (isCheckService != true) {
 
             int timeMs = TimeZone.getDefault().getRawOffset();
-            String timeHous = String.valueOf(TimeUnit.HOURS.convert(timeMs, TimeUnit.MILLISECONDS));
-            Integer timeHous_int = Integer.parseInt(timeHous);
+            long timeHours = TimeUnit.HOURS.convert(timeMs, TimeUnit.MILLISECONDS);
             // Local, shadowing the token field.
             String token = "none";
 
