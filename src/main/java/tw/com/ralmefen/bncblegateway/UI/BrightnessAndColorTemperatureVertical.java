@@ -66,15 +66,15 @@ public class BrightnessAndColorTemperatureVertical implements View.OnTouchListen
         }
         @Override
         public void onStopTrackingTouch(VerticalSeekBar seekBar) {
-            int br = seekBar.getProgress();
-            if (br < 0) br = 0;
-            temperatureProgress = br;
+            int ct = seekBar.getProgress();
+            if (ct < 0) ct = 0;
+            temperatureProgress = ct;
         }
         private void onValueChange(VerticalSeekBar seekBar, int progress, boolean showBubble)
         {
-            int br = progress;
-            if (br < 0) br = 0;
-            temperatureProgress = br;
+            int ct = progress;
+            if (ct < 0) ct = 0;
+            temperatureProgress = ct;
         }
     };
     private VerticalSeekBar.OnSeekBarChangeListener brBarChangeListener = new VerticalSeekBar.OnSeekBarChangeListener(){
