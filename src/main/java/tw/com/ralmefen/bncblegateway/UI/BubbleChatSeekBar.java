@@ -150,7 +150,7 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
 
         // Centres the bubble on the anchor. For example, seek bar left 16, anchor 120 and bubble
         // width 180 gives x = 16 + 120 - 90 = 46.
-        int posInActivity = (int) xy[0] + sbBegin - mBubbleChat.getWidth() / 2;
+        int posInActivity = xy[0] + sbBegin - mBubbleChat.getWidth() / 2;
         mBubbleChat.setX(posInActivity);
 
         int SeekBarHeight = seekBar.getHeight();
@@ -158,7 +158,7 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
 
         // Places the bubble one seek-bar height plus its own height above the seek bar top. For
         // example, top 500, height 60 and bubble 120 gives y = 320.
-        float yPos = (int) xy[1] - SeekBarHeight - BubbleChatHeight;
+        float yPos = xy[1] - SeekBarHeight - BubbleChatHeight;
 
         mBubbleChat.setY(yPos);
     }
