@@ -201,8 +201,7 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
         float scale = context.getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel. For example, 60 dp at density 2.625 is 157.5 + 0.5, which
         // becomes 158.
-        int pxValue = (int) (dp * scale + 0.5f);
-        return pxValue;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
