@@ -140,7 +140,7 @@ public class ColorPickerWheel extends View {
 
             // The pointer ring's diameter is 7.5% of the wheel radius. For example, a radius of
             // 360 gives 27 px.
-            final float mPointerSize = (float) colorWheelRadius * 0.075f;
+            final float mPointerSize = colorWheelRadius * 0.075f;
             final float mPointerHalfSize = mPointerSize / 2f;
             final float pointerLeft = (int) (colorPointerX - mPointerHalfSize);
             final float pointerTop = (int) (colorPointerY - mPointerHalfSize);
@@ -245,7 +245,7 @@ public class ColorPickerWheel extends View {
         double kathete = (Math.pow(midx, 2) - Math.pow(innerWheelRadius, 2)) / 2;
         colorViewDotX = (int) Math.sqrt(kathete);
         colorViewDotY = (int) Math.sqrt(kathete);
-        colorViewDotR = (int) Math.min((int) Math.sqrt(kathete), (int) Math.sqrt(kathete)) / 2;
+        colorViewDotR = Math.min((int) Math.sqrt(kathete), (int) Math.sqrt(kathete)) / 2;
     }
 
     private Bitmap createColorWheelBitmap(int width, int height) {
