@@ -506,7 +506,7 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
     protected void ebee_notifyChange(String did, int id, String data) {
         if (did.equals(eBEE_gateway.mDID)) {
             socketConnect = eBEE_gateway.socketConnect;
-            if (id == 0) {
+            if (id == GatewayItem.SOCKET_NOTIFY) {
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "ebee_notifyChange SOCKET_NOTIFY");
                 if (nodeItem.meshId != 256) {
                     getScene();
