@@ -178,9 +178,9 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
      * of the pending send: the busy dialog is dropped and the screen closes.
      */
     @Override
-    protected void ebee_notifyChange(String did, int groupID, String source) {
+    protected void ebee_notifyChange(String did, int type, String data) {
         if(did.equals(eBEE_gateway.mDID)) {
-            switch (groupID){
+            switch (type){
                 case 1:
                     busyDismiss();
                     finish();
