@@ -27,6 +27,7 @@ import tw.com.ralmefen.bncblegateway.eBEEApplication;
 import tw.com.ralmefen.bncblegateway.model.BltcGroups;
 import tw.com.ralmefen.bncblegateway.model.BltcNodeTimer;
 import tw.com.ralmefen.bncblegateway.model.BltcScene;
+import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 import tw.com.ralmefen.bncblegateway.model.NodeItem;
 import tw.com.ralmefen.bncblegateway.model.SceneController;
@@ -174,14 +175,14 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
     }
 
     /**
-     * Reacts only to events from the currently attached gateway. Code 1 is treated as completion
-     * of the pending send: the busy dialog is dropped and the screen closes.
+     * Reacts only to events from the currently attached gateway. SOCKET_TIMER is treated as
+     * completion of the pending send: the busy dialog is dropped and the screen closes.
      */
     @Override
     protected void ebee_notifyChange(String did, int type, String data) {
         if(did.equals(eBEE_gateway.mDID)) {
             switch (type){
-                case 1:
+                case GatewayItem.SOCKET_TIMER:
                     busyDismiss();
                     finish();
                     break;
