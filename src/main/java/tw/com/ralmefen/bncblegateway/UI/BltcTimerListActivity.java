@@ -148,11 +148,11 @@ public class BltcTimerListActivity extends Bltc_eBEEActivity implements View.OnC
     }
 
     @Override
-    protected void ebee_notifyChange(String did, int meshAddress, String cmd) {
-        super.ebee_notifyChange(did, meshAddress, cmd);
+    protected void ebee_notifyChange(String did, int type, String data) {
+        super.ebee_notifyChange(did, type, data);
         if (did.equals(eBEE_gateway.mDID)) {
-            // Only meshAddress 1 refreshes the timer views; every other value is ignored here.
-            switch (meshAddress){
+            // Only type 1 refreshes the timer views; every other value is ignored here.
+            switch (type){
                 case 1:
                     loadLightTimer();
                     break;
