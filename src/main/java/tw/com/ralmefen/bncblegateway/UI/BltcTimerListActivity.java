@@ -27,6 +27,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.Util.BltcUtil;
 import tw.com.ralmefen.bncblegateway.eBEEApplication;
 import tw.com.ralmefen.bncblegateway.model.BltcNodeTimer;
+import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 import tw.com.ralmefen.bncblegateway.model.NodeItem;
 
@@ -151,9 +152,9 @@ public class BltcTimerListActivity extends Bltc_eBEEActivity implements View.OnC
     protected void ebee_notifyChange(String did, int type, String data) {
         super.ebee_notifyChange(did, type, data);
         if (did.equals(eBEE_gateway.mDID)) {
-            // Only type 1 refreshes the timer views; every other value is ignored here.
+            // Only SOCKET_TIMER refreshes the timer views; every other value is ignored here.
             switch (type){
-                case 1:
+                case GatewayItem.SOCKET_TIMER:
                     loadLightTimer();
                     break;
                 default:
