@@ -213,14 +213,14 @@ public class GatewaySetting
             String mTimeZone = jsonObject.getString("tz");
             if(mTimeZone.indexOf("GMT-")!=-1)
             {
-                String[] m1_1 = mTimeZone.split("GMT-");
-                mTimeZone = formatZone("GMT+", m1_1[1]);
+                String[] zoneParts = mTimeZone.split("GMT-");
+                mTimeZone = formatZone("GMT+", zoneParts[1]);
 
             }
             else if(mTimeZone.indexOf("GMT")!=-1)
             {
-                String[] m1_1 = mTimeZone.split("GMT");
-                mTimeZone = formatZone("GMT-", m1_1[1].startsWith("+") ? m1_1[1].substring(1) : m1_1[1]);
+                String[] zoneParts = mTimeZone.split("GMT");
+                mTimeZone = formatZone("GMT-", zoneParts[1].startsWith("+") ? zoneParts[1].substring(1) : zoneParts[1]);
 
             }
 
