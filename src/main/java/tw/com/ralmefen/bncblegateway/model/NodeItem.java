@@ -233,9 +233,7 @@ public class NodeItem extends BaseObservable {
         ArrayList<NodeItem> configuredNodeItem = new ArrayList<>();
         for (int i = 0; i < nodeItems.size(); i++) {
             if (nodeItems.get(i).typeId == 16) {  //repeater
-                NodeItem temp = new NodeItem();
-                temp = nodeItems.get(i);
-                repeaterNodeItem.add(temp);
+                repeaterNodeItem.add(nodeItems.get(i));
             }
         }
         for (int i = 0; i < repeaterNodeItem.size(); i++) {  //移除repeater
@@ -250,9 +248,7 @@ public class NodeItem extends BaseObservable {
             if (nodeItems.get(i).typeId != 12 && nodeItems.get(i).typeId != 21 && nodeItems.get(i).typeId != 13 && nodeItems.get(i).typeId != 20 && nodeItems.get(i).typeId != 16) {
                 // A meshId of 0xFF marks a node that has no mesh address yet.
                 if (nodeItems.get(i).meshId != 0xFF) {  //configured
-                    NodeItem temp = new NodeItem();
-                    temp = nodeItems.get(i);
-                    configuredNodeItem.add(temp);
+                    configuredNodeItem.add(nodeItems.get(i));
                 }
             }
         }
