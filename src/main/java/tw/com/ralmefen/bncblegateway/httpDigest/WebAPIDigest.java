@@ -184,7 +184,7 @@ public class WebAPIDigest {
             jsonObject.put("push_enable", phoneInfo.mPushEnable);
             jsonObject.put("push_platform", phoneInfo.mPushPlatform);
             jsonObject.put("push_token", phoneInfo.mToken);
-            jsonObject.put("unixtime", (long) (System.currentTimeMillis() / 1000));
+            jsonObject.put("unixtime", System.currentTimeMillis() / 1000);
             int tz = TimeZone.getDefault().getRawOffset();
             int offset = Integer.parseInt(String.valueOf(TimeUnit.HOURS.convert(tz, TimeUnit.MILLISECONDS))); //-3 或 +3
             String timeZone = offset > 0 ? ("GMT-" + String.valueOf(offset)) : (offset < 0 ? ("GMT+" + String.valueOf(-offset)) : ("GMT" + String.valueOf(offset)));
