@@ -186,7 +186,7 @@ public class WebAPIDigest {
             jsonObject.put("push_token", phoneInfo.mToken);
             jsonObject.put("unixtime", System.currentTimeMillis() / 1000);
             int tz = TimeZone.getDefault().getRawOffset();
-            int offset = Integer.parseInt(String.valueOf(TimeUnit.HOURS.convert(tz, TimeUnit.MILLISECONDS))); //-3 或 +3
+            int offset = (int) TimeUnit.HOURS.convert(tz, TimeUnit.MILLISECONDS); //-3 或 +3
             String timeZone = offset > 0 ? ("GMT-" + String.valueOf(offset)) : (offset < 0 ? ("GMT+" + String.valueOf(-offset)) : ("GMT" + String.valueOf(offset)));
             jsonObject.put("timezone", timeZone);
         } catch (JSONException e) {
