@@ -298,11 +298,11 @@ public class MainActivity extends Bltc_eBEEActivity implements View.OnClickListe
      * Unlike clicks, long-click positions are not shifted: -1 is the all-nodes tile and any other
      * value indexes NODES directly.
      */
-    private BltcIconListAdapter.OnItemLongClickListener onItemLongClickListener = position1 -> {
-        if (position1 == -1) {
+    private BltcIconListAdapter.OnItemLongClickListener onItemLongClickListener = longClickPosition -> {
+        if (longClickPosition == -1) {
             startFiveColorSetting(null);
         } else {
-            NodeItem item = eBEE_gateway.socketConnect.NODES.get(position1);
+            NodeItem item = eBEE_gateway.socketConnect.NODES.get(longClickPosition);
             switch (item.typeId) {
                 case 1:
                     startSingleColorSetting(item);
