@@ -43,7 +43,7 @@ public class ebeeNetService {
 
     public final static Byte P2P_NET_SEARCH_MODE = 1;
     public final static Byte P2P_CH_1 = 0;
-    public final static Byte P2P_CH_2 = P2P_NET_SEARCH_MODE;
+    public final static Byte P2P_CH_2 = 1;
     public final static Byte P2P_CH_3 = 2;
     public final static Byte P2P_CH_4 = 3;
 
