@@ -72,10 +72,10 @@ public class BltcFisheyeVideo extends TextureView {
         init();
         initGestureDetector(context);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BltcGLSurfaceView);
-        // Width comes from styleable index 1 and Height from index 0, both 0 when the attribute is
-        // absent. They size the video texture, not this view.
-        Width = a.getInteger(1, 0);
-        Height = a.getInteger(0, 0);
+        // Width and Height are 0 when the attribute is absent. They size the video texture, not
+        // this view.
+        Width = a.getInteger(R.styleable.BltcGLSurfaceView_videoWidth, 0);
+        Height = a.getInteger(R.styleable.BltcGLSurfaceView_videoHeight, 0);
         a.recycle();
     }
 
