@@ -83,8 +83,8 @@ public class BltcVideoRenderer implements GLSurfaceView.Renderer,
 		if (width == 0 && height == 0) {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs,
 					R.styleable.BltcGLSurfaceView);
-			width = typedArray.getInteger(1, 0);
-			height = typedArray.getInteger(0, 0);
+			width = typedArray.getInteger(R.styleable.BltcGLSurfaceView_videoWidth, 0);
+			height = typedArray.getInteger(R.styleable.BltcGLSurfaceView_videoHeight, 0);
 			typedArray.recycle(); // 重複使用;
 		}
 		windowWidth = manager.getDefaultDisplay().getWidth();
