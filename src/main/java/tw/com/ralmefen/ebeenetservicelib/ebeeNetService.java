@@ -63,8 +63,8 @@ public class ebeeNetService {
         _INSTANCE = this;
         if(_p2p_init() < 0)
         {
-            _handler_send_msg(0, "P2P INIT ERROR");
-            _handler_send_msg(-1, "P2P INIT ERROR");
+            _handler_send_msg(MSG_LOG, "P2P INIT ERROR");
+            _handler_send_msg(MSG_ERROR, "P2P INIT ERROR");
             return;
         }
         new Thread(new Runnable() {
@@ -92,19 +92,19 @@ public class ebeeNetService {
         String r_str = "";
         st_PPCS_NetInfo NetInfo = new st_PPCS_NetInfo();
         PPCS_APIs.PPCS_NetworkDetect(NetInfo, 0);
-        _handler_send_msg(0, "----------Start-NetInfo---------");
+        _handler_send_msg(MSG_LOG, "----------Start-NetInfo---------");
         r_str = String.format(
                 "Internet Reachable        : %s",
                 (NetInfo.getbFlagInternet() == (byte) (1) ? "YES" : "NO"));
-        _handler_send_msg(0, r_str);
+        _handler_send_msg(MSG_LOG, r_str);
         r_str = String.format(
                 "P2P Server IP resolved : %s",
                 (NetInfo.getbFlagHostResolved() == (byte) (1) ? "YES" : "NO"));
-        _handler_send_msg(0, r_str);
+        _handler_send_msg(MSG_LOG, r_str);
         r_str = String.format(
                 "P2P Server Hello Ack    : %s",
                 (NetInfo.getbFlagServerHello() == (byte) (1) ? "YES" : "NO"));
-        _handler_send_msg(0, r_str);
+        _handler_send_msg(MSG_LOG, r_str);
         switch (NetInfo.getNAT_Type()) {
             case 0:
                 r_str = "Local NAT Type              : Unknow";
@@ -119,12 +119,12 @@ public class ebeeNetService {
                 r_str = "Local NAT Type              : Symmetric";
                 break;
         }
-        _handler_send_msg(0, r_str);
+        _handler_send_msg(MSG_LOG, r_str);
         r_str = "My Wan IP             : " + NetInfo.getMyWanIP();
-        _handler_send_msg(0, r_str);
+        _handler_send_msg(MSG_LOG, r_str);
         r_str = "My Lan IP             : " + NetInfo.getMyLanIP();
-        _handler_send_msg(0, r_str);
-        _handler_send_msg(0, "------------------------------");
+        _handler_send_msg(MSG_LOG, r_str);
+        _handler_send_msg(MSG_LOG, "------------------------------");
     }
 
     private int _p2p_init()
@@ -199,7 +199,7 @@ public class ebeeNetService {
             }
             else
             {
-                _handler_send_msg(0, "DISCONNECTED P2PID=" + p2pid);
+                _handler_send_msg(MSG_LOG, "DISCONNECTED P2PID=" + p2pid);
                 return 0;
             }
         }
@@ -304,12 +304,12 @@ public class ebeeNetService {
                                 int CHNNALID = pkt_sockid & 0x3F;
                                 _clientSocketsIsUsed[CHNNALID] = 2;
                                 _clientRemoteSocketsPort[CHNNALID] = DEVICE_REMOTE_SOCKET_PORT;
-                                _handler_send_msg(0, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " OPENED RPORT=" + DEVICE_REMOTE_SOCKET_PORT);
+                                _handler_send_msg(MSG_LOG, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " OPENED RPORT=" + DEVICE_REMOTE_SOCKET_PORT);
                                 break;
                             }
                             case 0x00: {
                                 int CHANNEL_ID = pkt_sockid & 0x3F;
-                                _handler_send_msg(0, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " CLOSED");
+                                _handler_send_msg(MSG_LOG, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " CLOSED");
                                 if (_clientSockets.containsKey("" + CHANNEL_ID)) {
                                     try {
                                         _clientSockets.get("" + CHANNEL_ID).close();
@@ -321,7 +321,7 @@ public class ebeeNetService {
                             }
                             case 0x04: {
                                 int CHANNEL_ID = pkt_sockid & 0x3F;
-                                _handler_send_msg(0, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " CANCEL");
+                                _handler_send_msg(MSG_LOG, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " CANCEL");
                                 if (_clientSockets.containsKey("" + CHANNEL_ID)) {
                                     try {
                                         _clientSockets.get("" + CHANNEL_ID).close();
@@ -333,7 +333,7 @@ public class ebeeNetService {
                             }
                             case 0x02: {
                                 int CHANNEL_ID = pkt_sockid & 0x3F;
-                                _handler_send_msg(0, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " FULL");
+                                _handler_send_msg(MSG_LOG, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " FULL");
                                 if (_clientSockets.containsKey("" + CHANNEL_ID)) {
                                     try {
                                         _clientSockets.get("" + CHANNEL_ID).close();
@@ -345,7 +345,7 @@ public class ebeeNetService {
                             }
                             case 0x03: {
                                 int CHANNEL_ID = pkt_sockid & 0x3F;
-                                _handler_send_msg(0, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " PORT ERROR");
+                                _handler_send_msg(MSG_LOG, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " PORT ERROR");
                                 if (_clientSockets.containsKey("" + CHANNEL_ID)) {
                                     try {
                                         _clientSockets.get("" + CHANNEL_ID).close();
@@ -367,14 +367,14 @@ public class ebeeNetService {
                         switch (ctrl_cmd) {
                             case 0x01: {
                                 int CHNNALID = pkt_sockid & 0x3F;
-                                _handler_send_msg(0, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " OPENED");
+                                _handler_send_msg(MSG_LOG, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " OPENED");
                                 _clientSocketsIsUsed[CHNNALID] = 2;
                                 _clientRemoteSocketsPort[CHNNALID] = DEVICE_REMOTE_SOCKET_PORT;
                                 break;
                             }
                             case 0x00: {
                                 int CHANNEL_ID = pkt_sockid & 0x3F;
-                                _handler_send_msg(0, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " CLOSED");
+                                _handler_send_msg(MSG_LOG, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " CLOSED");
                                 if (_clientSockets.containsKey("" + CHANNEL_ID)) {
                                     try {
                                         _clientSockets.get("" + CHANNEL_ID).close();
@@ -386,7 +386,7 @@ public class ebeeNetService {
                             }
                             case 0x04: {
                                 int CHANNEL_ID = pkt_sockid & 0x3F;
-                                _handler_send_msg(0, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " CANCEL");
+                                _handler_send_msg(MSG_LOG, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " CANCEL");
                                 if (_clientSockets.containsKey("" + CHANNEL_ID)) {
                                     try {
                                         _clientSockets.get("" + CHANNEL_ID).close();
@@ -398,7 +398,7 @@ public class ebeeNetService {
                             }
                             case 0x02: {
                                 int CHANNEL_ID = pkt_sockid & 0x3F;
-                                _handler_send_msg(0, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " FULL");
+                                _handler_send_msg(MSG_LOG, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " FULL");
                                 if (_clientSockets.containsKey("" + CHANNEL_ID)) {
                                     try {
                                         _clientSockets.get("" + CHANNEL_ID).close();
@@ -410,7 +410,7 @@ public class ebeeNetService {
                             }
                             case 0x03: {
                                 int CHANNEL_ID = pkt_sockid & 0x3F;
-                                _handler_send_msg(0, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " PORT ERROR");
+                                _handler_send_msg(MSG_LOG, "CLIENT REQ CH=" + (pkt_sockid >> 6) + " ID=" + (pkt_sockid & 0x3F) + " PORT ERROR");
                                 if (_clientSockets.containsKey("" + CHANNEL_ID)) {
                                     try {
                                         _clientSockets.get("" + CHANNEL_ID).close();
@@ -468,8 +468,8 @@ public class ebeeNetService {
     {
         int nConnServerID = PPCS_APIs.PPCS_Connect(deviceID, P2P_NET_SEARCH_MODE, 0);
         if(nConnServerID < 0) {
-            _handler_send_msg(0, "CONNECT ERROR. " + _p2p_get_error_msg(nConnServerID));
-            _handler_send_msg(-1, "CONNECT DID=" + deviceID + " ERROR. " +_p2p_get_error_msg(nConnServerID));
+            _handler_send_msg(MSG_LOG, "CONNECT ERROR. " + _p2p_get_error_msg(nConnServerID));
+            _handler_send_msg(MSG_ERROR, "CONNECT DID=" + deviceID + " ERROR. " +_p2p_get_error_msg(nConnServerID));
             PPCS_APIs.PPCS_Close(nConnServerID);
             return 0;
         }
@@ -478,8 +478,8 @@ public class ebeeNetService {
 
         if (PPCS_APIs.PPCS_Check(nConnServerID, Sinfo) == 0)
         {
-            _handler_send_msg(0, String.format("Remote Address=%s:%d", Sinfo.getRemoteIP(), Sinfo.getRemotePort()));
-            _handler_send_msg(0, String.format("Mode= %s", (Sinfo.getMode() == 0 ? "P2P" : "RLY")));
+            _handler_send_msg(MSG_LOG, String.format("Remote Address=%s:%d", Sinfo.getRemoteIP(), Sinfo.getRemotePort()));
+            _handler_send_msg(MSG_LOG, String.format("Mode= %s", (Sinfo.getMode() == 0 ? "P2P" : "RLY")));
         }
         else
         {
@@ -495,8 +495,8 @@ public class ebeeNetService {
 
         // fail
         if(nConnServerID < 0) {
-            _handler_send_msg(0, "CONNECT ERROR. " + _p2p_get_error_msg(nConnServerID));
-            _handler_send_msg(-1, "CONNECT DID=" + deviceID + " ERROR. " +_p2p_get_error_msg(nConnServerID));
+            _handler_send_msg(MSG_LOG, "CONNECT ERROR. " + _p2p_get_error_msg(nConnServerID));
+            _handler_send_msg(MSG_ERROR, "CONNECT DID=" + deviceID + " ERROR. " +_p2p_get_error_msg(nConnServerID));
             PPCS_APIs.PPCS_Close(nConnServerID);
             return 0;
         }
@@ -506,8 +506,8 @@ public class ebeeNetService {
 
         if (PPCS_APIs.PPCS_Check(nConnServerID, Sinfo) == 0)
         {
-            _handler_send_msg(0, String.format("Remote Address=%s:%d", Sinfo.getRemoteIP(), Sinfo.getRemotePort()));
-            _handler_send_msg(0, String.format("Mode= %s", (Sinfo.getMode() == 0 ? "P2P" : "RLY")));
+            _handler_send_msg(MSG_LOG, String.format("Remote Address=%s:%d", Sinfo.getRemoteIP(), Sinfo.getRemotePort()));
+            _handler_send_msg(MSG_LOG, String.format("Mode= %s", (Sinfo.getMode() == 0 ? "P2P" : "RLY")));
         }
         else
         {
@@ -543,7 +543,7 @@ public class ebeeNetService {
                 byte[] recvBufDataCH4 = new byte[P2P_RW_DATA_BUF_SIZE];
                 int[] recvBufDataSizeCH4 = {0};
 
-                _handler_send_msg(0, "P2P READ THREAD START P2PID=" + p2pID);
+                _handler_send_msg(MSG_LOG, "P2P READ THREAD START P2PID=" + p2pID);
 
                 // a channel is polled only while the ones before it time out; stop when one disconnects
                 short result;
@@ -582,11 +582,11 @@ public class ebeeNetService {
                     }
                 }
 
-                _handler_send_msg(3, p2pID + ""); // connection stopped
-                _handler_send_msg(0, "P2P READ THREAD STOP P2PID=" + p2pID);
+                _handler_send_msg(MSG_NET_DISCONNECTED, p2pID + ""); // connection stopped
+                _handler_send_msg(MSG_LOG, "P2P READ THREAD STOP P2PID=" + p2pID);
             } // end run
         }).start();
-        _handler_send_msg(0, "P2P Connected Session ID " + nConnServerID);
+        _handler_send_msg(MSG_LOG, "P2P Connected Session ID " + nConnServerID);
         return nConnServerID;
     }
 
@@ -652,7 +652,7 @@ public class ebeeNetService {
                                         (byte)(REMOTE_SOCK_PORT >> 8), (byte)REMOTE_SOCK_PORT,
                                         (byte)PROTOCOL, (byte) 0x55};
                                 int DATA_LEN = (9);
-                                _handler_send_msg(0, "Open Port " + REMOTE_SOCK_PORT + " CH_ID=" + channel + "_" + ch_id);
+                                _handler_send_msg(MSG_LOG, "Open Port " + REMOTE_SOCK_PORT + " CH_ID=" + channel + "_" + ch_id);
                                 PPCS_APIs.PPCS_Write(UDPID, P2P_CH_1, REQ_DEV_OPEN_PORT_DATA, DATA_LEN);
                                 final int TIMEOUT_COUNTER = 10000;
                                 int TIMEOUT_COUNTER_I = TIMEOUT_COUNTER;
@@ -667,7 +667,7 @@ public class ebeeNetService {
                                 if(_clientSocketsIsUsed[ch_id] == 1) // timeout
                                 {
                                     _clientSocketsIsUsed[ch_id] = 0;
-                                    _handler_send_msg(0, "REQ DEVICE OPEN TIMEOUT CH_ID=" + ch_id);
+                                    _handler_send_msg(MSG_LOG, "REQ DEVICE OPEN TIMEOUT CH_ID=" + ch_id);
                                     mServiceSocket.close();
                                     continue;
                                 }
@@ -703,7 +703,7 @@ public class ebeeNetService {
                                                 byte[] get_hdr_client = ("127.0.0.1:" + remoteSocketPort).getBytes("UTF-8");
                                                 BufferedInputStream bufInStream = new BufferedInputStream(mSocket.getInputStream());
 
-                                                _handler_send_msg(0, "TCP START READ P2PID=" + p2p_id + " CH_ID=" + (CHANNEL_ID >> 6) + "_" + (CHANNEL_ID & 0x3F));
+                                                _handler_send_msg(MSG_LOG, "TCP START READ P2PID=" + p2p_id + " CH_ID=" + (CHANNEL_ID >> 6) + "_" + (CHANNEL_ID & 0x3F));
 
                                                 while (mSocket.isConnected()) {
                                                     try {
@@ -787,8 +787,8 @@ public class ebeeNetService {
                                                 PPCS_APIs.PPCS_Write(p2p_id, P2P_CH_1, DEBUG_TRANS_RECEIVE_DATA, (TCP_RECEIVED_START_BYTE + 1));
                                             }
 
-                                            _handler_send_msg(0, "Close Port CH_ID=" + (CHANNEL_ID >> 6) + "_" + (CHANNEL_ID & 0x3F));
-                                            _handler_send_msg(0, "STOP READ P2PID=" + p2p_id + " CH_ID=" + (CHANNEL_ID >> 6) + "_" + (CHANNEL_ID & 0x3F));
+                                            _handler_send_msg(MSG_LOG, "Close Port CH_ID=" + (CHANNEL_ID >> 6) + "_" + (CHANNEL_ID & 0x3F));
+                                            _handler_send_msg(MSG_LOG, "STOP READ P2PID=" + p2p_id + " CH_ID=" + (CHANNEL_ID >> 6) + "_" + (CHANNEL_ID & 0x3F));
                                             _clientSockets.remove("" + (CHANNEL_ID & 0x3F));
                                             _clientSocketsIsUsed[CHANNEL_ID & 0x3F] = 0;
                                         }
@@ -806,7 +806,7 @@ public class ebeeNetService {
                     }
                 };
                 new Thread(mAccept).start();
-                _handler_send_msg(0, "Open P2PID=" + p2pID + " Device Port " + remote_port +" <-> Local Port " + (_serverSocketCurrentEmptyPort - 1));
+                _handler_send_msg(MSG_LOG, "Open P2PID=" + p2pID + " Device Port " + remote_port +" <-> Local Port " + (_serverSocketCurrentEmptyPort - 1));
                 return serverPort;
 
             }catch(Exception ex)
@@ -814,7 +814,7 @@ public class ebeeNetService {
                 tryCount--;
             }
         }
-        _handler_send_msg(0, "Open ERR P2PID=" + p2pID + " Device Port " + remote_port);
+        _handler_send_msg(MSG_LOG, "Open ERR P2PID=" + p2pID + " Device Port " + remote_port);
         return 0;
     }
 
