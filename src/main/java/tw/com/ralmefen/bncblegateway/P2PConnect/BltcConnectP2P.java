@@ -434,24 +434,24 @@ public class BltcConnectP2P {
                     unlock();
                 });
                 switch(status){
-                    case 1://當P2P 初始化成功時呼叫
+                    case ebeeNetGW.eBEENetStatus_INIT_OK://當P2P 初始化成功時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_INIT_OK");
                         handler.post(() -> {
                             if (connectCallBack != null)
                                 connectCallBack.p2p_init(true);
                         });
                         break;
-                    case 2://當P2P 初始化失敗時呼叫
+                    case ebeeNetGW.eBEENetStatus_INIT_ERR://當P2P 初始化失敗時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_INIT_ERR");
                         handler.post(() -> {
                             if (connectCallBack != null)
                                 connectCallBack.p2p_init(false);
                         });
                         break;
-                    case 3://當P2P 不使用時呼叫
+                    case ebeeNetGW.eBEENetStatus_DEINIT_OK://當P2P 不使用時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_DEINIT_OK");
                         break;
-                    case 4://當P2P 連線成功時呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECTED_P2P://當P2P 連線成功時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECTED_P2P DID=" + did + " CID=" + cid);
                         handler.post(() -> {
                             // Normal gateways open all six channels. open_port reports
@@ -471,7 +471,7 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 5://當不在同一區網，透過Server連線成功時呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECTED_RLY://當不在同一區網，透過Server連線成功時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECTED_RLY DID=" + did + " CID=" + cid);
                         handler.post(new Runnable() {
                             @Override
@@ -491,7 +491,7 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 6://當連線已暫停時呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECT_PAUSE://當連線已暫停時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECT_PAUSE DID=" + did);
                         handler.post(() -> {
                             if (!delete_gateway_map.containsKey(did)){
@@ -501,7 +501,7 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 7://連線透過埠重新連線時會呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECT_RESUME://連線透過埠重新連線時會呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECT_RESUME DID=" + did + " CID=" + cid);
                         handler.post(new Runnable() {
                             @Override
@@ -533,7 +533,7 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 8://當連線已滿時呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECT_ERR_FULL://當連線已滿時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECT_ERR_FULL DID=" + did);
                         handler.post(() -> {
                             // Events 8 to 12 are ignored while the app is in the background,
@@ -548,7 +548,7 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 9://當連線認證失敗時呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECT_ERR_AUTH://當連線認證失敗時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECT_ERR_AUTH DID=" + did);
                         handler.post(() -> {
                             if (!eBEEApplication.isBackstage) {
@@ -570,7 +570,7 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 10://當連線已存在或連線控制代碼已存在時呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECT_ERR_EXIST://當連線已存在或連線控制代碼已存在時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECT_ERR_EXIST DID=" + did);
                         handler.post(() -> {
                             if (!eBEEApplication.isBackstage) {
@@ -587,7 +587,7 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 11://當設備未登入Server時呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECT_ERR_OFFLINE://當設備未登入Server時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECT_ERR_OFFLINE DID=" + did);
                         handler.post(() -> {
                             if (!eBEEApplication.isBackstage) {
@@ -601,7 +601,7 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 12://連線失敗時呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECT_ERR://連線失敗時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECT_ERR DID=" + did);
                         handler.post(() -> {
                             if (!eBEEApplication.isBackstage) {
@@ -614,7 +614,7 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 13://連線已中斷時呼叫
+                    case ebeeNetGW.eBEENetStatus_DISCONNECTED://連線已中斷時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_DISCONNECTED DID=" + did);
                         handler.post(() -> {
                             // Dropping the port set makes the next connect start collecting ports
@@ -629,7 +629,7 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 14://連線通道已開啟時呼叫
+                    case ebeeNetGW.eBEENetStatus_PORTOPENED://連線通道已開啟時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_PORTOPENED DID=" + did + " CID=" + cid + " CH=" + ch + " TAR_PORT=" + target_port + " LOC_PORT=" + loc_port);
                         handler.post(() -> {
                             if (!delete_gateway_map.containsKey(did)){
@@ -646,10 +646,10 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 15://連線通道開啟失敗時呼叫
+                    case ebeeNetGW.eBEENetStatus_PORTOPEN_ERR://連線通道開啟失敗時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_PORTOPEN_ERR DID=" + did + " CID=" + cid + " TAR_PORT=" + target_port);
                         break;
-                    case 16://連線通道已關閉時呼叫
+                    case ebeeNetGW.eBEENetStatus_PORTCLOSED://連線通道已關閉時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_PORTCLOSED DID=" + did + " CID=" + cid + " CH=" + ch + " LOC_PORT=" + loc_port);
                         handler.post(() -> {
                             if (!delete_gateway_map.containsKey(did)){
@@ -686,10 +686,10 @@ public class BltcConnectP2P {
                             }
                         });
                         break;
-                    case 17://當P2P 重新於同一區網連線成功時呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECTED_RESUME_P2P://當P2P 重新於同一區網連線成功時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECTED_RESUME_P2P DID=" + did + " CID=" + cid);
                         break;
-                    case 18://當P2P 透過Server重新連線成功時呼叫
+                    case ebeeNetGW.eBEENetStatus_CONNECTED_RESUME_RLY://當P2P 透過Server重新連線成功時呼叫
                         ShowMessenge.DbgLogAssert(this.getClass().getSimpleName(), "eBEENetStatus_CONNECTED_RESUME_RLY DID=" + did + " CID=" + cid);
                         break;
                 }
