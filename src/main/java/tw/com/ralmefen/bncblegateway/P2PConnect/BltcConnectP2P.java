@@ -110,7 +110,7 @@ public class BltcConnectP2P {
     }
 
     //設定要連線的設備
-    public void set_p2p_gateways(ArrayList<GatewayItem> gateways, int first_position, int last_position){
+    public void set_p2p_gateways(ArrayList<GatewayItem> gateways, int first_position, int count){
         // Copies mP2PRun from the old list into the new items with the same DID. Without this,
         // gateways that are already dialling would be dialled a second time.
         lock();
@@ -132,11 +132,11 @@ public class BltcConnectP2P {
         this.first_position = first_position;
         // The last argument is a count, so the inclusive end is first + count - 1. For example,
         // first 3 and count 4 give last 6.
-        this.last_position = this.first_position + last_position - 1;
+        this.last_position = this.first_position + count - 1;
         ShowMessenge.DbgLogAssert(getClass().getSimpleName(), "first_position: " + this.first_position + ", last_position: " + this.last_position);
         // The lock is released before start_p2p_connect, which takes it again for itself.
         unlock();
-        if (last_position > 0)
+        if (count > 0)
             start_p2p_connect();
     }
 
