@@ -14,12 +14,11 @@ public class e3PasswordToMeshName {
             'D', '_', 'H',  'E', 'R', 'E'};
     public  static  String getName( String strPassword) throws Exception
     {
-        String strMI = strPassword;
         Key k = new SecretKeySpec(encryptkey, "DES");
         Cipher c = Cipher.getInstance("DES/ECB/PKCS7Padding");
         c.init(Cipher.ENCRYPT_MODE, k);
         byte[] encryptedData = c.doFinal(
-                strMI.getBytes());
+                strPassword.getBytes());
         String information = new String(android.util.Base64.encode(encryptedData,Base64.DEFAULT));
         // drop the first char and the last two (last Base64 char and the trailing newline)
         information = information.substring(1,information.length()-2);
