@@ -286,7 +286,7 @@ public class BltcMotionSettingOptionActivity extends Bltc_eBEEActivity implement
 
     private void startMotinoCompleted(){
         Intent intent = new Intent(this, BltcPeripheralSettingCompletedActivity.class);
-        intent.putExtra("TYPE", 13);
+        intent.putExtra("TYPE", BltcNodesIconListAdapter.TYPE_MOTION);
         startActivity(intent);
     }
 

@@ -31,28 +31,28 @@ public class BltcPeripheralSettingCompletedActivity extends Bltc_eBEEActivity {
         // onCreate already runs on the UI thread, so this block runs immediately.
         runOnUiThread(() -> {
             // Without a "TYPE" extra, the screen shows as a switch (20).
-            int type = getIntent().getIntExtra("TYPE",20);
+            int type = getIntent().getIntExtra("TYPE",BltcNodesIconListAdapter.TYPE_SWITCH);
             // Codes match the adapter's TYPE_SWITCH, TYPE_REMOTE, TYPE_MOTION, TYPE_TRIAC and
             // TYPE_TRIAC_1_10V. Other codes keep the layout's default image and text.
             switch (type)
             {
-                case 20: //SWITCH
+                case BltcNodesIconListAdapter.TYPE_SWITCH: //SWITCH
                     imageView.setImageResource(R.drawable.switch_logo);
                     textView.setText(getString(R.string.light_switch_message_complete));
                     break;
-                case 12: // remote
+                case BltcNodesIconListAdapter.TYPE_REMOTE: // remote
                     imageView.setImageResource(R.drawable.remote_logo);
                     textView.setText(getString(R.string.light_remote_message_complete));
                     break;
-                case 13: // MOTION
+                case BltcNodesIconListAdapter.TYPE_MOTION: // MOTION
                     imageView.setImageResource(R.drawable.motion_logo);
                     textView.setText(getString(R.string.light_motion_message_complete));
                     break;
-                case 24: // TRIAC
+                case BltcNodesIconListAdapter.TYPE_TRIAC: // TRIAC
                     imageView.setImageResource(R.drawable.triac_logo);
                     textView.setText(getString(R.string.light_triac_message_complete));
                     break;
-                case 26: // TRIAC_1_10
+                case BltcNodesIconListAdapter.TYPE_TRIAC_1_10V: // TRIAC_1_10
                     imageView.setImageResource(R.drawable.triac_logo);
                     textView.setText(getString(R.string.light_triac_1_10_message_complete));
                     break;
