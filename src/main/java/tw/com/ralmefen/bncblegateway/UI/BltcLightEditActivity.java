@@ -125,7 +125,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
         // rename entry.
         if(!getIntent().getBooleanExtra(MOTION_SETTING, false)){
             switch (nodeItem.typeId){
-                case 12: // remote
+                case BltcNodesIconListAdapter.TYPE_REMOTE: // remote
                     lightEditBackground.setBackground(getDrawable(R.drawable.peripheral_background));
                     layoutLabel.setBackgroundResource(0);
                     // Color.WHITE is nonzero (0xFFFFFFFF), so the textColor != 0 check below
@@ -139,7 +139,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     editAction.add(menu_07);
                     break;
 
-                case 13: // motion sensor
+                case BltcNodesIconListAdapter.TYPE_MOTION: // motion sensor
                     lightEditBackground.setBackground(getDrawable(R.drawable.peripheral_background));
                     layoutLabel.setBackgroundResource(0);
                     textColor = Color.WHITE;
@@ -151,7 +151,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     editAction.add(menu_08);
                     break;
 
-                case 24: // triac
+                case BltcNodesIconListAdapter.TYPE_TRIAC: // triac
                     stringRemoveLight = getString(R.string.light_triac_edit_delete);
                     BltcMenuList menu_03 = new BltcMenuList();
                     menu_03.mTitle = stringRemoveLight;
@@ -160,7 +160,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     editAction.add(menu_03);
                     break;
 
-                case 26: // triac 1-10V
+                case BltcNodesIconListAdapter.TYPE_TRIAC_1_10V: // triac 1-10V
                     stringRemoveLight = getString(R.string.light_triac_1_10_edit_delete);
                     BltcMenuList menu_05 = new BltcMenuList();
                     menu_05.mTitle = stringRemoveLight;
@@ -169,7 +169,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     editAction.add(menu_05);
                     break;
 
-                case 16: // repeater
+                case BltcNodesIconListAdapter.TYPE_REPEATER: // repeater
                     stringRemoveLight = getString(R.string.light_repeater_edit_delete);
                     BltcMenuList menu_09 = new BltcMenuList();
                     menu_09.mTitle = stringRemoveLight;
@@ -178,7 +178,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     editAction.add(menu_09);
                     break;
 
-                case 20: // switch
+                case BltcNodesIconListAdapter.TYPE_SWITCH: // switch
                     lightEditBackground.setBackground(getDrawable(R.drawable.peripheral_background));
                     layoutLabel.setBackgroundResource(0);
                     textColor = Color.WHITE;
@@ -212,8 +212,8 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
             editAction.add(menu_02);
 
             // Only typeId 24 and 26 get the work mode entry, and it is added after rename.
-            if(nodeItem.typeId == 24 ||
-                    nodeItem.typeId == 26) {
+            if(nodeItem.typeId == BltcNodesIconListAdapter.TYPE_TRIAC ||
+                    nodeItem.typeId == BltcNodesIconListAdapter.TYPE_TRIAC_1_10V) {
                 stringWMode = getString(R.string.light_triac_change_work_mode);
                 BltcMenuList menu_05 = new BltcMenuList();
                 menu_05.mTitle = stringWMode;
@@ -404,11 +404,11 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
         BltcDialogConfirm dialog = new BltcDialogConfirm(this);
         dialog.setTitle(getString(R.string.ebee_warning_title));
         switch (nodeItem.typeId){
-            case 16: // repeater
+            case BltcNodesIconListAdapter.TYPE_REPEATER: // repeater
                 dialog.setMessage(getString(R.string.light_repeater_message_delete));
                 break;
 
-            case 20: // switch
+            case BltcNodesIconListAdapter.TYPE_SWITCH: // switch
                 dialog.setMessage(getString(R.string.light_switch_message_delete));
                 break;
 
@@ -439,8 +439,8 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
         // Repeaters and switches get the peripheral title, and all other types get the light
         // title.
         switch (nodeItem.typeId){
-            case 16: // repeater
-            case 20: // switch
+            case BltcNodesIconListAdapter.TYPE_REPEATER: // repeater
+            case BltcNodesIconListAdapter.TYPE_SWITCH: // switch
                 dialog.setTitle(getString(R.string.light_peripheral_name_edit_title));
                 break;
 
