@@ -135,7 +135,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     BltcMenuList menu_07 = new BltcMenuList();
                     menu_07.mTitle = stringRemoveLight;
                     menu_07.mContent = "";
-                    menu_07.Type = 0;
+                    menu_07.Type = BltcMenuList.ONE_LINE;
                     editAction.add(menu_07);
                     break;
 
@@ -147,7 +147,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     BltcMenuList menu_08 = new BltcMenuList();
                     menu_08.mTitle = stringRemoveLight;
                     menu_08.mContent = "";
-                    menu_08.Type = 0;
+                    menu_08.Type = BltcMenuList.ONE_LINE;
                     editAction.add(menu_08);
                     break;
 
@@ -156,7 +156,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     BltcMenuList menu_03 = new BltcMenuList();
                     menu_03.mTitle = stringRemoveLight;
                     menu_03.mContent = "";
-                    menu_03.Type = 0;
+                    menu_03.Type = BltcMenuList.ONE_LINE;
                     editAction.add(menu_03);
                     break;
 
@@ -165,7 +165,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     BltcMenuList menu_05 = new BltcMenuList();
                     menu_05.mTitle = stringRemoveLight;
                     menu_05.mContent = "";
-                    menu_05.Type = 0;
+                    menu_05.Type = BltcMenuList.ONE_LINE;
                     editAction.add(menu_05);
                     break;
 
@@ -174,7 +174,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     BltcMenuList menu_09 = new BltcMenuList();
                     menu_09.mTitle = stringRemoveLight;
                     menu_09.mContent = "";
-                    menu_09.Type = 0;
+                    menu_09.Type = BltcMenuList.ONE_LINE;
                     editAction.add(menu_09);
                     break;
 
@@ -186,7 +186,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                     BltcMenuList menu_10 = new BltcMenuList();
                     menu_10.mTitle = stringRemoveLight;
                     menu_10.mContent = "";
-                    menu_10.Type = 0;
+                    menu_10.Type = BltcMenuList.ONE_LINE;
                     editAction.add(menu_10);
                     break;
 
@@ -198,7 +198,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                         BltcMenuList menu_01 = new BltcMenuList();
                         menu_01.mTitle = stringRemoveLight;
                         menu_01.mContent = "";
-                        menu_01.Type = 0;
+                        menu_01.Type = BltcMenuList.ONE_LINE;
                         editAction.add(menu_01);
                     }
                     break;
@@ -208,7 +208,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
             BltcMenuList menu_02 = new BltcMenuList();
             menu_02.mTitle = stringRename;
             menu_02.mContent = "";
-            menu_02.Type = 0;
+            menu_02.Type = BltcMenuList.ONE_LINE;
             editAction.add(menu_02);
 
             // Only typeId 24 and 26 get the work mode entry, and it is added after rename.
@@ -218,7 +218,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                 BltcMenuList menu_05 = new BltcMenuList();
                 menu_05.mTitle = stringWMode;
                 menu_05.mContent = "";
-                menu_05.Type = 0;
+                menu_05.Type = BltcMenuList.ONE_LINE;
                 editAction.add(menu_05);
             }
 
@@ -231,7 +231,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
                         BltcMenuList menu_04 = new BltcMenuList();
                         menu_04.mTitle = stringAbout;
                         menu_04.mContent = "";
-                        menu_04.Type = 0;
+                        menu_04.Type = BltcMenuList.ONE_LINE;
                         editAction.add(menu_04);
                     }
                 }
@@ -246,14 +246,14 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
             BltcMenuList menu_06 = new BltcMenuList();
             menu_06.mTitle = stringMotionSetting;
             menu_06.mContent = "";
-            menu_06.Type = 0;
+            menu_06.Type = BltcMenuList.ONE_LINE;
             editAction.add(menu_06);
 
             stringDayNight = getString(R.string.light_motion_setting_day_night);
             BltcMenuList menu_07 = new BltcMenuList();
             menu_07.mTitle = stringDayNight;
             menu_07.mContent = "";
-            menu_07.Type = 0;
+            menu_07.Type = BltcMenuList.ONE_LINE;
             editAction.add(menu_07);
         }
 
