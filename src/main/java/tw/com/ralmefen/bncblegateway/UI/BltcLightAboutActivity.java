@@ -201,31 +201,31 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
                     BltcMenuList item = new BltcMenuList();
                     item.mTitle = Version;
                     item.mContent = nodeItem.firmwareRevision;
-                    item.Type = 2;
+                    item.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item);
 
                     BltcMenuList item1 = new BltcMenuList();
                     item1.mTitle = Kind;
                     item1.mContent = nodeItem.getType(nodeItem.typeId);
-                    item1.Type = 2;
+                    item1.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item1);
 
                     BltcMenuList item2 = new BltcMenuList();
                     item2.mTitle = SType;
                     item2.mContent = nodeItem.getSType(nodeItem.SType);
-                    item2.Type = 2;
+                    item2.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item2);
 
                     BltcMenuList item3 = new BltcMenuList();
                     item3.mTitle = ChipType;
                     item3.mContent = nodeItem.ChipsType;
-                    item3.Type = 2;
+                    item3.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item3);
 
                     BltcMenuList item4 = new BltcMenuList();
                     item4.mTitle = OTACode;
                     item4.mContent = nodeItem.OTACode;
-                    item4.Type = 2;
+                    item4.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item4);
 
                     BltcMenuList item5 = new BltcMenuList();
@@ -234,7 +234,7 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
                     // An empty transferMAC result keeps the original MAC string.
                     if(!tmpMac.equals("")) nodeItem.MAC = tmpMac;
                     item5.mContent = nodeItem.MAC;
-                    item5.Type = 2;
+                    item5.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item5);
                 }
             } else {
@@ -242,37 +242,37 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
                     BltcMenuList item = new BltcMenuList();
                     item.mTitle = Version;
                     item.mContent = "";
-                    item.Type = 2;
+                    item.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item);
 
                     BltcMenuList item1 = new BltcMenuList();
                     item1.mTitle = Kind;
                     item1.mContent = "";
-                    item1.Type = 2;
+                    item1.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item1);
 
                     BltcMenuList item2 = new BltcMenuList();
                     item2.mTitle = SType;
                     item2.mContent = "";
-                    item2.Type = 2;
+                    item2.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item2);
 
                     BltcMenuList item3 = new BltcMenuList();
                     item3.mTitle = ChipType;
                     item3.mContent = "";
-                    item3.Type = 2;
+                    item3.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item3);
 
                     BltcMenuList item4 = new BltcMenuList();
                     item4.mTitle = OTACode;
                     item4.mContent = "";
-                    item4.Type = 2;
+                    item4.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item4);
 
                     BltcMenuList item5 = new BltcMenuList();
                     item5.mTitle = MacAddress;
                     item5.mContent = "";
-                    item5.Type = 2;
+                    item5.Type = BltcMenuList.LIGHT_DETAIL;
                     lightDetails.add(item5);
                 }
 
