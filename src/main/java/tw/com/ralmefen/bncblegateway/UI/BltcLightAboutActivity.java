@@ -279,7 +279,7 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
 
                 // For typeId 0x0d the node is first fetched from the gateway. The BLE scan starts
                 // later in ebee_notifyNodeChange, once the reply arrives.
-                if (nodeItem.typeId == 0x0d) {
+                if (nodeItem.typeId == BltcNodesIconListAdapter.TYPE_MOTION) {
                     waitNodeGet = true;
                     eBEE_gateway.socketConnect.sendNodeGet(meshId);
                     busyShow();
