@@ -47,15 +47,15 @@ public class BltcMenuAdapter extends ArrayAdapter {
         // contain both text1 and text2.
         if (itemView == null) {
             switch (menuItems.get(position).Type) {
-                case 0x00:
+                case BltcMenuList.ONE_LINE:
                     itemView = inflater.inflate(R.layout.item_text_bottom_border, null);
                     break;
 
-                case 0x01:  //上方文字, 下方文字
+                case BltcMenuList.TWO_LINE:  //上方文字, 下方文字
                     itemView = inflater.inflate(R.layout.item_text_two_line, null);
                     break;
 
-                case 0x02:  //燈號列表專用
+                case BltcMenuList.LIGHT_DETAIL:  //燈號列表專用
                     itemView = inflater.inflate(R.layout.item_light_detail, null);
                     break;
 
@@ -90,9 +90,9 @@ public class BltcMenuAdapter extends ArrayAdapter {
     @Override
     public int getItemViewType(int position) {
         switch (menuItems.get(position).Type) {
-            case 0x01:
+            case BltcMenuList.TWO_LINE:
                 return 1;
-            case 0x02:
+            case BltcMenuList.LIGHT_DETAIL:
                 return 2;
             default:
                 return 0;
