@@ -219,7 +219,7 @@ public class BltcLightMeshOTAActivity extends Bltc_eBEEActivity implements View.
         dialogMessage = new BltcDialogMessage(this);
         dialogConfirm = new BltcDialogConfirm(this);
         busyDialog = new BltcBusyDialog(this);
-        nodesAdapter = new BltcNodesIconListAdapter(this, (byte) 1);
+        nodesAdapter = new BltcNodesIconListAdapter(this, BltcNodesIconListAdapter.MeshOTA);
         nodeItems = new ArrayList<>();
         otaInfos = new ArrayList<>();
         showNodes = new ArrayList<>();
