@@ -112,7 +112,7 @@ public class BltcLightUpdateActivity extends Bltc_eBEEActivity implements View.O
 
         dialogMessage = new BltcDialogMessage(this);
 
-        nodesAdapter = new BltcNodesIconListAdapter(this, (byte)1);
+        nodesAdapter = new BltcNodesIconListAdapter(this, BltcNodesIconListAdapter.MeshOTA);
 
         twoButtonBar = findViewById(R.id.two_button_bar_setting);
         // The bar stays hidden until an option is tapped, so the update button cannot run before
