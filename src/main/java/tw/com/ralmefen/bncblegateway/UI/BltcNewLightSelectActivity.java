@@ -265,7 +265,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                     }
                     // Only remotes not already in lights are added. Other node types are ignored
                     // in this phase.
-                    if (!exit && nodes.get(i).typeId == 12) {
+                    if (!exit && nodes.get(i).typeId == BltcNodesIconListAdapter.TYPE_REMOTE) {
                         NewLight newLight = new NewLight();
                         newLight.meshId = nodes.get(i).meshId;
                         if (nodes.get(i).nodeName.contains("*")) newLight.nodeName = nodes.get(i).nodeName.substring(1);
@@ -652,7 +652,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                         int count = 0;
                         for (int i = 0; i < newLights.size(); i++) {
                             if (newLights.get(i).isChecked) {
-                                if (newLights.get(i).typeId == 12) {
+                                if (newLights.get(i).typeId == BltcNodesIconListAdapter.TYPE_REMOTE) {
                                     existRemote = true;
                                     ShowMessenge.DbgLog(getClass().getSimpleName(), "add remote 1");
                                     NewRemote newRemote = new NewRemote();
@@ -851,7 +851,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                                     oldLights.add(nodes.get(i));
                                 }
                             } else {
-                                if(nodes.get(i).typeId == 12){
+                                if(nodes.get(i).typeId == BltcNodesIconListAdapter.TYPE_REMOTE){
                                     NewLight newLight = new NewLight();
                                     newLight.meshId = nodes.get(i).meshId;
                                     newLight.nodeName = nodes.get(i).nodeName;
