@@ -27,6 +27,7 @@ import tw.com.ralmefen.bncblegateway.Bluetooth.TelinkLightService;
 import tw.com.ralmefen.bncblegateway.P2PConnect.P2P_Port;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.eBEEApplication;
+import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 import tw.com.ralmefen.bncblegateway.model.NodeItem;
 import tw.com.ralmefen.bncblegateway.model.ShowMessenge;
 
@@ -333,7 +334,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                 // Outside remote mode, the first type 0 report made in pair mode only takes the
                 // gateway out of pair mode, unless the debug toggle is on. Any later report is
                 // treated as the end of the add, with id as the failed count.
-                case 0:
+                case GatewayItem.SOCKET_NOTIFY:
                     if (!addRemote) {
                         if (pairMode) {
                             if (!longClick) {
@@ -349,7 +350,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                 // Each type 2 report closes one batch, and id carries that batch's failed-light
                 // count, summed into failLights. An empty id counts as 0; any other non-numeric id
                 // makes Integer.parseInt throw.
-                case 2:
+                case GatewayItem.SOCKET_ADD:
                     macCnt += 1;
                     ShowMessenge.DbgLog(getClass().getSimpleName(), "macCnt: " + macCnt);
                     // While batches remain, the next one is sent 500 ms later and the progress is
@@ -383,7 +384,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                         }
                     }
                     break;
-                case 6:
+                case GatewayItem.WEBAPI_FAIL:
                     runOnUiThread(() -> ShowMessenge.showToastMessengeSHORT(mContext, getString(R.string.ebee_alert_web_api_command_failed)));
                     break;
             }
