@@ -29,6 +29,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.Util.BltcUtil;
 import tw.com.ralmefen.bncblegateway.eBEEApplication;
 import tw.com.ralmefen.bncblegateway.model.BltcScene;
+import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 import tw.com.ralmefen.bncblegateway.model.NodeItem;
 import tw.com.ralmefen.bncblegateway.model.SceneController;
@@ -158,7 +159,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
             ShowMessenge.DbgLog(this.getClass().getSimpleName(), "ebee_notifyChange busyCnt: " + busyCnt);
             busyDismiss();
             switch (mood) {
-                case 0:
+                case GatewayItem.SOCKET_NOTIFY:
                     ShowMessenge.DbgLog(this.getClass().getSimpleName(), "ebee_notifyChange response: " + jsonString);
                     getSceneMap();
                     updateSceneFunctionBar();
