@@ -508,7 +508,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
             // the RGB bulb icon. Any other mode is copied to every member. Only the local NodeItem
             // copies change; nothing is sent here.
             if (groupItem.mode == 0) {
-                if (item.typeId == 3 || item.typeId == 4 || item.typeId == 5) {
+                if (item.typeId == BltcNodesIconListAdapter.TYPE_RGB || item.typeId == BltcNodesIconListAdapter.TYPE_RGBW || item.typeId == BltcNodesIconListAdapter.TYPE_RGBWW) {
                     item.mode = groupItem.mode;
                 }
             } else {
@@ -945,9 +945,9 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
             int iconId = R.drawable.icon_bulb_mono;
             switch_icon:
             switch (item.typeId) {
-                case 3:
-                case 4:
-                case 5:
+                case BltcNodesIconListAdapter.TYPE_RGB:
+                case BltcNodesIconListAdapter.TYPE_RGBW:
+                case BltcNodesIconListAdapter.TYPE_RGBWW:
                     if (item.isOnline) {
                         if (item.isPowerOn) {
                             iconId = R.drawable.icon_bulb_rgb;
@@ -958,8 +958,8 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
                         iconId = R.drawable.icon_bulb_disconnect;
                     }
                     break;
-                case 24:
-                case 26:
+                case BltcNodesIconListAdapter.TYPE_TRIAC:
+                case BltcNodesIconListAdapter.TYPE_TRIAC_1_10V:
                     if (item.isOnline) {
                         if (item.isPowerOn) {
                             int wMode = item.wMode;
@@ -985,7 +985,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
                         iconId = R.drawable.icon_triac_disconnect;
                     }
                     break;
-                case 6:
+                case BltcNodesIconListAdapter.TYPE_DIMMER:
                     if (item.alert) {
                         if (item.isOnline) {
                             if (item.isPowerOn) {
