@@ -19,6 +19,7 @@ import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.Util.BltcUtil;
 import tw.com.ralmefen.bncblegateway.model.BltcScene;
+import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 import tw.com.ralmefen.bncblegateway.model.SceneController;
 import tw.com.ralmefen.bncblegateway.model.ShowMessenge;
 
@@ -189,16 +190,16 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
             switch (event) {
                 // Event 0 triggers reading socketConnect.sceneItems, which setNight and Cancel
                 // request through sendSceneList(255).
-                case 0:
+                case GatewayItem.SOCKET_NOTIFY:
                     getNightScene();
                     break;
 
                 // Event 3 carries the gateway's JSON config in remark.
-                case 3:
+                case GatewayItem.WEBAPI_POSTCALLBACK:
                     parseJson(remark);
                     break;
 
-                case 6:
+                case GatewayItem.WEBAPI_FAIL:
                     runOnUiThread(() -> ShowMessenge.showToastMessengeSHORT(this, getString(R.string.ebee_alert_web_api_command_failed)));
                     break;
 
