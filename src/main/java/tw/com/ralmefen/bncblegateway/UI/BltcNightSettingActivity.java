@@ -228,15 +228,15 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
                     // even when mNight matches no branch and nothing is sent.
                     clickConfirm = true;
 
-                    if (eBEE_gateway.mNight == 0) {
+                    if (eBEE_gateway.mNight == GatewayItem.NIGHT_OFF) {
                         // Night off
 
                         eBEE_gateway.socketConnect.sendSceneEdit(255, nightScene.sceneId, nightScene.name, nightScene);
 
-                        sendNightModeCommand(0);
+                        sendNightModeCommand(GatewayItem.NIGHT_OFF);
 
                     } else {
-                        if (eBEE_gateway.mNight == 2) {
+                        if (eBEE_gateway.mNight == GatewayItem.NIGHT_AUTO) {
                             // Night auto
                             eBEE_gateway.socketConnect.sendSceneEdit(255, nightScene.sceneId, nightScene.name, nightScene);
 
@@ -252,15 +252,15 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
                             BltcHomeActivity.mGatewayItems.set(position, eBEE_gateway);
                             BltcHomeActivity.mGatewayMap.put(eBEE_gateway.mDID, eBEE_gateway);
 
-                            sendNightModeCommand(2);
+                            sendNightModeCommand(GatewayItem.NIGHT_AUTO);
 
                         } else {
 
                             // Night on
-                            if (eBEE_gateway.mNight == 1) {
+                            if (eBEE_gateway.mNight == GatewayItem.NIGHT_ON) {
                                 eBEE_gateway.socketConnect.sendSceneEdit(255, nightScene.sceneId, nightScene.name, nightScene);
 
-                                sendNightModeCommand(1);
+                                sendNightModeCommand(GatewayItem.NIGHT_ON);
                             }
                         }
                     }
@@ -342,8 +342,8 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
             case R.id.image_night_auto:
                 clearNightStatus();
                 nightAuto.setImageResource(R.drawable.icon_night_auto_press);
-                eBEE_gateway.mNight = 2;
-                sendNightModeCommand(2);
+                eBEE_gateway.mNight = GatewayItem.NIGHT_AUTO;
+                sendNightModeCommand(GatewayItem.NIGHT_AUTO);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -365,8 +365,8 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
             case R.id.image_night_on:
                 clearNightStatus();
                 nightOn.setImageResource(R.drawable.icon_night_on_press);
-                eBEE_gateway.mNight = 1;
-                sendNightModeCommand(1);
+                eBEE_gateway.mNight = GatewayItem.NIGHT_ON;
+                sendNightModeCommand(GatewayItem.NIGHT_ON);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -386,8 +386,8 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
             case R.id.image_night_off:
                 clearNightStatus();
                 nightOff.setImageResource(R.drawable.icon_night_off_press);
-                eBEE_gateway.mNight = 0;
-                sendNightModeCommand(0);
+                eBEE_gateway.mNight = GatewayItem.NIGHT_OFF;
+                sendNightModeCommand(GatewayItem.NIGHT_OFF);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -422,7 +422,7 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
     private void setNight() {
         clearNightStatus();
         switch (eBEE_gateway.mNight) {
-            case 0:
+            case GatewayItem.NIGHT_OFF:
                 nightOff.setImageResource(R.drawable.icon_night_off_press);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -440,7 +440,7 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
                 });
                 break;
 
-            case 1:
+            case GatewayItem.NIGHT_ON:
                 nightOn.setImageResource(R.drawable.icon_night_on_press);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -459,7 +459,7 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
 
                 break;
 
-            case 2:
+            case GatewayItem.NIGHT_AUTO:
                 nightAuto.setImageResource(R.drawable.icon_night_auto_press);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -496,13 +496,13 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
         // Any mode other than 0, 1 or 2 sends an empty JSON object.
         String cmd = "{}";
         switch (mode) {
-            case 0:
+            case GatewayItem.NIGHT_OFF:
                 cmd = "{\"night_mode\":\"off\"}";
                 break;
-            case 1:
+            case GatewayItem.NIGHT_ON:
                 cmd = "{\"night_mode\":\"on\"}";
                 break;
-            case 2:
+            case GatewayItem.NIGHT_AUTO:
                 // The auto command sends pickHour and pickMinute as they currently stand: the
                 // gateway's stored auto time from onResume, or the time the save handler read from
                 // the pickers. For example, a saved 22:30 is sent as
@@ -716,14 +716,14 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
 
             String night_mode = jsonObject.getString("night_mode");
             if (night_mode.equals("off")) {
-                eBEE_gateway.mNight = 0;
+                eBEE_gateway.mNight = GatewayItem.NIGHT_OFF;
             } else {
                 // Any night_mode other than "off" or "auto" is stored as 1, matching the 0/1/2
                 // codes used by setNight and sendNightModeCommand.
                 if (night_mode.equals("auto")) {
-                    eBEE_gateway.mNight = 2;
+                    eBEE_gateway.mNight = GatewayItem.NIGHT_AUTO;
                 } else {
-                    eBEE_gateway.mNight = 1;
+                    eBEE_gateway.mNight = GatewayItem.NIGHT_ON;
                 }
             }
 
