@@ -630,7 +630,7 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
 
         // mPower is never changed here. While it stays 0, every slider change sends power-on again
         // and then a delayed brightness command.
-        if (eBEE_gateway.mPower == 0) {
+        if (eBEE_gateway.mPower == GatewayItem.POWER_OFF) {
             eBEE_gateway.socketConnect.setNodePOW(255, true);
             // The level is sent 1000 ms after the power-on command, so the two always go out in
             // that order.
@@ -667,7 +667,7 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
 
         // This follows the same power-on-then-delay order as updateBrightness, but for colour
         // temperature.
-        if (eBEE_gateway.mPower == 0) {
+        if (eBEE_gateway.mPower == GatewayItem.POWER_OFF) {
             eBEE_gateway.socketConnect.setNodePOW(255, true);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -704,13 +704,13 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
 
             String rec_mode = jsonObject.getString("rec_mode");
             if (rec_mode.equals("off")) {
-                eBEE_gateway.mVideoStatus = 0;
+                eBEE_gateway.mVideoStatus = GatewayItem.VIDEO_CLOSE;
             } else {
                 // Any rec_mode other than "off" or "full" is stored as 2.
                 if (rec_mode.equals("full")) {
-                    eBEE_gateway.mVideoStatus = 1;
+                    eBEE_gateway.mVideoStatus = GatewayItem.VIDEO_FULL_TIME;
                 } else {
-                    eBEE_gateway.mVideoStatus = 2;
+                    eBEE_gateway.mVideoStatus = GatewayItem.VIDEO_EVENT;
                 }
             }
 
