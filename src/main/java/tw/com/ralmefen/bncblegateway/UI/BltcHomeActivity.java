@@ -751,7 +751,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                         // Type 3 takes no read lock here because parseStatusGet takes the write
                         // lock itself, and a thread holding the read lock could not get it.
                         switch (type) {
-                            case 3: {
+                            case GatewayItem.WEBAPI_POSTCALLBACK: {
                                 GatewayItem item = mGatewayMap.get(did);
                                 if (item != null) {
                                     ShowMessenge.DbgLog(getClass().getSimpleName(), item.mName + " parseStatusGet");
@@ -759,7 +759,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                                 }
                                 break;
                             }
-                            case 5: {
+                            case GatewayItem.WEBAPI_GETCALLBACK: {
                                 readLock();
                                 GatewayItem item = mGatewayMap.get(did);
                                 if (item != null) {
@@ -768,9 +768,9 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                                 readUnlock();
                                 break;
                             }
-                            case 8:
-                            case 9:
-                            case 11: {
+                            case GatewayItem.REC_STATUS:
+                            case GatewayItem.SD_STATUS:
+                            case GatewayItem.NIGHT_CHANGE: {
                                 readLock();
                                 GatewayItem item = mGatewayMap.get(did);
                                 if (item != null)
@@ -778,7 +778,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                                 readUnlock();
                                 break;
                             }
-                            case 10: {
+                            case GatewayItem.EVENT_CHANGE: {
                                 readLock();
                                 GatewayItem item3 = mGatewayMap.get(did);
                                 if (item3 != null) {
