@@ -351,7 +351,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
         readLock();
         GatewayItem item = mGatewayMap.get(p2P_port.did);
         if (item != null) handler.post(() -> {
-            GatewayItem item1 = gatewayItemObservableArrayList.set(item.mPosition, item);
+            gatewayItemObservableArrayList.set(item.mPosition, item);
         });
         readUnlock();
     }
@@ -365,7 +365,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
             if (item != null) {
                 item.setPasswordErrorState();
                 handler.post(() -> {
-                    GatewayItem item1 = gatewayItemObservableArrayList.set(item.mPosition, item);
+                    gatewayItemObservableArrayList.set(item.mPosition, item);
                 });
             }
         }
