@@ -226,10 +226,10 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
 
         // With several phone-info rows, the last one parsed wins.
         if (BltcWelcomeActivity.mPhoneInfo == null) {
-            ArrayList<DBItem> dbItems1 = eBEEDB.getPhoneInfo();
-            if (dbItems1.size() > 0) {
-                for (int i = 0; i < dbItems1.size(); i++) {
-                    dbItem = dbItems1.get(i);
+            ArrayList<DBItem> phoneInfoItems = eBEEDB.getPhoneInfo();
+            if (phoneInfoItems.size() > 0) {
+                for (int i = 0; i < phoneInfoItems.size(); i++) {
+                    dbItem = phoneInfoItems.get(i);
                     BltcWelcomeActivity.mPhoneInfo = dbItem.getPhoneInfoJsonParse(dbItem);
                 }
             }
@@ -600,8 +600,8 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                     writeLock();
                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        String mac = (String) view.getTag();
-                        if (mGatewayMap.get(mac).mType == 0) {
+                        String did = (String) view.getTag();
+                        if (mGatewayMap.get(did).mType == 0) {
                             imageView.setImageResource(R.drawable.icon_gateway_view);
                         } else {
                             imageView.setImageResource(R.drawable.icon_cmlamp_view);
