@@ -48,10 +48,10 @@ public class BltcGuidePage1 extends Bltc_eBEEActivity {
         contentLayout.setOnTouchListener(onTouchListener);
         // Only the language code is compared. Locale.TAIWAN has language "zh", so any Chinese
         // locale gets the Chinese image, and every other language gets English.
-        String py = Locale.getDefault().getLanguage();
-        if (py.equals(Locale.JAPANESE.getLanguage())) {
+        String lang = Locale.getDefault().getLanguage();
+        if (lang.equals(Locale.JAPANESE.getLanguage())) {
             contentLayout.setBackground(getResources().getDrawable(R.drawable.welcome_page_japan_1));
-        } else if (py.equals(Locale.TAIWAN.getLanguage())) {
+        } else if (lang.equals(Locale.TAIWAN.getLanguage())) {
             contentLayout.setBackground(getResources().getDrawable(R.drawable.welcome_page_chinese_1));
         } else
             contentLayout.setBackground(getResources().getDrawable(R.drawable.welcome_page_english_1));
