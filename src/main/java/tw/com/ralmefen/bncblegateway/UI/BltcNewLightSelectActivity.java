@@ -56,7 +56,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
     public Handler handler = new Handler();
     private int failLights;
     private int busyCnt;
-    private boolean oldLightShow, rescanClick, showInfo, Broadcast, bluetoothRegister, isNewVer, longClick, addRemote, existRemote, scanLight, showing, backstage;
+    private boolean oldLightShow, rescanClick, showInfo, Broadcast, bluetoothRegister, isNewVer, debugMode, addRemote, existRemote, scanLight, showing, backstage;
     public static BltcBTLCommand bltcBTLCommand;
     public static ArrayList<NodeItem> oldLights = new ArrayList<>();
     private Context mContext;
@@ -91,7 +91,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
         Broadcast = false;
         bluetoothRegister = false;
         isNewVer = false;
-        longClick = false;
+        debugMode = false;
         addRemote = false;
         existRemote = false;
         scanLight = true;
@@ -337,7 +337,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                 case GatewayItem.SOCKET_NOTIFY:
                     if (!addRemote) {
                         if (pairMode) {
-                            if (!longClick) {
+                            if (!debugMode) {
                                 pairMode = false;
                                 eBEE_gateway.socketConnect.exitPairMode();
                                 ShowMessenge.DbgLog(getClass().getSimpleName(), "ebee_notifyChange exitPairMode");
@@ -394,7 +394,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
     @Override
     protected void ebee_notifyPairMode(String did, boolean isPairMode) {
         if (eBEE_gateway.mDID.equals(did)) {
-            if (longClick) {
+            if (debugMode) {
                 if (addRemote) {
                     ShowMessenge.DbgLog(getClass().getSimpleName(), "inPairMode: " + isPairMode);
                     if (!isPairMode) eBEE_gateway.socketConnect.enterPairMode(0);
@@ -582,7 +582,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
             // gets the prefix, so all of them are listed. This changes the names in the caller's
             // list.
             for (int i = 0; i < nodes.size(); i++) {
-                if (longClick) nodes.get(i).nodeName = "*" + nodes.get(i).nodeName;
+                if (debugMode) nodes.get(i).nodeName = "*" + nodes.get(i).nodeName;
                 if (nodes.get(i).nodeName.startsWith("*")) {
                     boolean exist = false;
                     for (int j = 0; j < newLights.size(); j++) {
@@ -1046,7 +1046,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                     // and old list sizes.
                     if (titleCnt == 10) {
                         titleCnt = 0;
-                        longClick = !longClick;
+                        debugMode = !debugMode;
                         eBEE_gateway.socketConnect.exitPairMode();
                         busyShow();
                         isNewVer = !isNewVer;
