@@ -482,10 +482,10 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
         return result;
     }
 
-    private boolean isNewLightsExistMac(String name) {
+    private boolean isNewLightsExistMac(String mac) {
         boolean result = false;
         for (NewLight newLight : newLights) {
-            if (newLight.mac.equals(name)) {
+            if (newLight.mac.equals(mac)) {
                 result = true;
                 break;
             }
