@@ -244,11 +244,12 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
     }
 
     /**
-     * b selects the on time (true) or the off time (false). The picker opens at the stored value.
+     * isOnTime selects the on time (true) or the off time (false). The picker opens at the stored
+     * value.
      */
-    private void showTimePicker(boolean b){
+    private void showTimePicker(boolean isOnTime){
         int hour, minute;
-        if (b) {
+        if (isOnTime) {
             hour = nodeItem.light_sensor_time_on_hour;
             minute = nodeItem.light_sensor_time_on_minute;
         }else {
@@ -256,7 +257,7 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
             minute = nodeItem.light_sensor_time_off_minute;
         }
         BltcDialogTimePicker    timePicker = new BltcDialogTimePicker(this, (view, hourOfDay, minute1) -> {
-            if (b){
+            if (isOnTime){
                 // On and off times may not be equal. A rejected pick shows an error and keeps the
                 // stored time. The label is refreshed from nodeItem either way, so it shows the
                 // kept value.
@@ -277,7 +278,7 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
                 runOnUiThread(() -> offTime.setText(setTime(nodeItem.light_sensor_time_off_hour, nodeItem.light_sensor_time_off_minute)));
             }
         }, hour, minute);
-        if(b)   timePicker.setTitle(getString(R.string.light_motion_light_sensor_time_on_title));
+        if(isOnTime)   timePicker.setTitle(getString(R.string.light_motion_light_sensor_time_on_title));
         else    timePicker.setTitle(getString(R.string.light_motion_light_sensor_time_off_title));
         // Skipped while finishing, since showing a dialog for a closing activity can fail.
         if (!isFinishing()) runOnUiThread(timePicker::show);
