@@ -39,7 +39,7 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
     /**
      * These hold lux values, not seekbar positions: lux = position + 3.
      */
-    private int lsOnProgress, lsOffProgress;
+    private int lsOnLux, lsOffLux;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,8 +52,8 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
     private void initView(){
         eBEE_position       = getIntent().getIntExtra("POSITION", 0);
         meshId              = getIntent().getIntExtra(MainActivity.MESH_ID, 0);
-        lsOnProgress        = 0;
-        lsOffProgress       = 0;
+        lsOnLux        = 0;
+        lsOffLux       = 0;
         fromUser            = false;
         dialogMessage       = new BltcDialogMessage(this);
         ((ImageView)findViewById(R.id.image_back)).setOnClickListener(this::onClick);
@@ -86,15 +86,15 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
                     lightSensorOn.setProgress(14);
                     progress = 14;
                 }
-                lsOnProgress = progress + 3;
-                nodeItem.light_sensor_on = lsOnProgress;
+                lsOnLux = progress + 3;
+                nodeItem.light_sensor_on = lsOnLux;
                 // Keeps off at least 3 lux above on by moving the off bar to position
-                // lsOnProgress, which is lux lsOnProgress + 3. Example: on position 10 gives 13
+                // lsOnLux, which is lux lsOnLux + 3. Example: on position 10 gives 13
                 // lux, so an off value below 16 is pushed to position 13, which is 16 lux.
-                if ((lsOnProgress + 3) > lsOffProgress){
-                    runOnUiThread(() -> lightSensorOff.setProgress(lsOnProgress));
+                if ((lsOnLux + 3) > lsOffLux){
+                    runOnUiThread(() -> lightSensorOff.setProgress(lsOnLux));
                 }
-                lightSensorOn.setText(lsOnProgress + "lux");
+                lightSensorOn.setText(lsOnLux + "lux");
             }
         });
         lsOff = (LinearLayout) findViewById(R.id.light_sensor_off);
@@ -109,15 +109,15 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
                     lightSensorOff.setProgress(3);
                     progress = 3;
                 }
-                lsOffProgress = progress + 3;
-                nodeItem.light_sensor_off = lsOffProgress;
-                // Mirror rule: pulls on down to lux lsOffProgress - 3, which is position
-                // lsOffProgress - 6. Example: off position 5 gives 8 lux, so an on value above 5
+                lsOffLux = progress + 3;
+                nodeItem.light_sensor_off = lsOffLux;
+                // Mirror rule: pulls on down to lux lsOffLux - 3, which is position
+                // lsOffLux - 6. Example: off position 5 gives 8 lux, so an on value above 5
                 // is moved to position 2, which is 5 lux.
-                if ((lsOffProgress - 3) < lsOnProgress){
-                    runOnUiThread(() -> lightSensorOn.setProgress(lsOffProgress - 6));
+                if ((lsOffLux - 3) < lsOnLux){
+                    runOnUiThread(() -> lightSensorOn.setProgress(lsOffLux - 6));
                 }
-                lightSensorOff.setText(lsOffProgress + "lux");
+                lightSensorOff.setText(lsOffLux + "lux");
             }
         });
     }
@@ -195,9 +195,9 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
             });
         }
 
-        lsOnProgress  = nodeItem.light_sensor_on;
-        lsOffProgress = nodeItem.light_sensor_off;
-        ShowMessenge.DbgLog(getClass().getSimpleName(), "on: " + lsOnProgress + ", off: " + lsOffProgress);
+        lsOnLux  = nodeItem.light_sensor_on;
+        lsOffLux = nodeItem.light_sensor_off;
+        ShowMessenge.DbgLog(getClass().getSimpleName(), "on: " + lsOnLux + ", off: " + lsOffLux);
         runOnUiThread(() -> {
             // The master switch shows on when either mode is enabled.
             if (nodeItem.light_sensor_time_enable == 1 || nodeItem.light_sensor_enable == 1){
@@ -209,20 +209,20 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
             offTime.setText(setTime(nodeItem.light_sensor_time_off_hour, nodeItem.light_sensor_time_off_minute));
             // Positions are clamped to the listeners' ranges (on at most 14, off at least 3),
             // while the label shows the stored lux unchanged.
-            if (lsOnProgress > 17){
+            if (lsOnLux > 17){
                 lightSensorOn.setProgress(14);
             }else {
-                lightSensorOn.setProgress(lsOnProgress - 3);
+                lightSensorOn.setProgress(lsOnLux - 3);
             }
-            lightSensorOn.setText(lsOnProgress + "lux");
+            lightSensorOn.setText(lsOnLux + "lux");
 
-            if (lsOffProgress < 6){
+            if (lsOffLux < 6){
                 lightSensorOff.setProgress(3);
             }else {
-                lightSensorOff.setProgress(lsOffProgress - 3);
+                lightSensorOff.setProgress(lsOffLux - 3);
             }
 
-            lightSensorOff.setText(lsOffProgress + "lux");
+            lightSensorOff.setText(lsOffLux + "lux");
         });
         // Set after population so the setProgress calls above do not write back into nodeItem.
         fromUser = true;
