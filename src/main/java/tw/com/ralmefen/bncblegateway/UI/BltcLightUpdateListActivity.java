@@ -212,11 +212,10 @@ public class BltcLightUpdateListActivity extends Bltc_eBEEActivity implements Vi
 
                 @Override
                 public void getInfo(String device, String para, String target) {
-                    String info = device;
                     int getInfo = -1;
                     // Maps the event name to a code. Any other name leaves -1, which matches no
                     // case below, so the event is ignored.
-                    switch (info) {
+                    switch (device) {
                         case "LE_SCAN_TIMEOUT":
                             getInfo = 3;
                             break;
