@@ -211,29 +211,29 @@ public class BltcLightUpdateListActivity extends Bltc_eBEEActivity implements Vi
                 }
 
                 @Override
-                public void getInfo(String device, String para, String target) {
-                    int getInfo = -1;
+                public void getInfo(String status, String para, String target) {
+                    int eventCode = -1;
                     // Maps the event name to a code. Any other name leaves -1, which matches no
                     // case below, so the event is ignored.
-                    switch (device) {
+                    switch (status) {
                         case "LE_SCAN_TIMEOUT":
-                            getInfo = 3;
+                            eventCode = 3;
                             break;
 
                         case "LE_SCAN_COMPLETED":
-                            getInfo = 2;
+                            eventCode = 2;
                             break;
 
                         case "OTA FINISH":
-                            getInfo = 1;
+                            eventCode = 1;
                             break;
 
                         case "STATUS_OTA_PROGRESS":
-                            getInfo = 0;
+                            eventCode = 0;
                             break;
                     }
 
-                    switch (getInfo) {
+                    switch (eventCode) {
                         case 0: //OTA 進度
                             // Starts at 1 to skip the "select all" row. Colons are removed from
                             // target to match the stored mac form. A non-numeric para makes
