@@ -93,10 +93,10 @@ public class BltcMotionTitlePageActivity extends Bltc_eBEEActivity implements Vi
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String eventName, int nodeId) {
-        super.ebee_notifyTriggerListen(eventName, nodeId);
+    protected void ebee_notifyTriggerListen(String did, int nodeId) {
+        super.ebee_notifyTriggerListen(did, nodeId);
         // A trigger for this node refreshes the cached item from the socket.
-        if (eventName.equals(eBEE_gateway.mDID) && nodeId == meshId){
+        if (did.equals(eBEE_gateway.mDID) && nodeId == meshId){
             motionItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
         }
     }
