@@ -42,8 +42,8 @@ public class BltcMotionInstructionsActivity extends Bltc_eBEEActivity implements
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String did, int online) {
-        super.ebee_notifyTriggerListen(did, online);
+    protected void ebee_notifyTriggerListen(String did, int nodeId) {
+        super.ebee_notifyTriggerListen(did, nodeId);
         if (eBEE_gateway.socketConnect != null && did.equals(eBEE_gateway.mDID)){
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
             if (nodeItem.isOnline){
