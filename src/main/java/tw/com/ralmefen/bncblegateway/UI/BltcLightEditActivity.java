@@ -289,8 +289,8 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements  Adapter
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String DID, int task) {
-        super.ebee_notifyTriggerListen(DID,task);
+    protected void ebee_notifyTriggerListen(String DID, int meshId) {
+        super.ebee_notifyTriggerListen(DID,meshId);
         // This mirrors ebee_notifyChange. Whichever notification arrives first completes the
         // removal.
         if(DID.equals(eBEE_gateway.mDID)){
