@@ -251,8 +251,8 @@ public class BltcLightUpdateActivity extends Bltc_eBEEActivity implements View.O
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String DID, int length) {
-        super.ebee_notifyTriggerListen(DID, length);
+    protected void ebee_notifyTriggerListen(String DID, int meshId) {
+        super.ebee_notifyTriggerListen(DID, meshId);
         if(eBEE_gateway.mDID.equals(DID)){
 
         }
