@@ -501,7 +501,7 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
 //===================================================================================================
 
             @Override
-            public void getInfo(String action, String mac, String data) {
+            public void getInfo(String action, String info, String mac) {
                 switch (action){
                     case "LE_SCAN":
                         ShowMessenge.DbgLog(this.getClass().getSimpleName(), "getInfo LE_SCAN");
