@@ -249,11 +249,12 @@ public class SocketConnect {
     /**
      * Each buffer holds the last chunk read from one socket, at most 4096 chars. itmp and
      * receiveItmp hold its length, or -1 at end of stream. Send chunks are also copied into
-     * sendPending, which returnMessage drains. receiveMessage reads whatever receiveTmp and
-     * receiveItmp hold when it runs.
+     * sendPending, which returnMessage drains, and listener chunks into receivePending, which
+     * receiveMessage drains.
      */
     private char[] tmp = new char[4096];
     private final StringBuilder sendPending = new StringBuilder();
+    private final StringBuilder receivePending = new StringBuilder();
     private char[] receiveTmp = new char[4096];
     private int itmp;
     private int receiveItmp;
@@ -491,20 +492,27 @@ public class SocketConnect {
     };
 
     /**
-     * Reader loop for the listener socket. It posts each chunk to receiveMessage and ends silently
-     * on IOException.
+     * Reader loop for the listener socket. It starts with receivePending empty, appends each chunk
+     * to it and posts receiveMessage. End of stream ends the loop and calls closeConnected; an
+     * IOException ends it silently.
      */
     private Runnable listenerJsonCommand = new Runnable() {
         @Override
         public void run() {
             try {
                 receiveItmp = 0;
+                synchronized (receivePending) {
+                    receivePending.setLength(0);
+                }
                 while (ListenerClient.isConnected()) {
                     if (!timeoutListener)
                         timeoutListener = false;
                     receiveItmp = listenBr.read(receiveTmp, 0, 4096);
                     if (receiveItmp == -1) break;
                     if (receiveTmp != null && receiveItmp != -1) {
+                        synchronized (receivePending) {
+                            receivePending.append(receiveTmp, 0, receiveItmp);
+                        }
                         mHandler.post(receiveMessage);
                     }
                 }
@@ -516,16 +524,20 @@ public class SocketConnect {
         }
     };
     /**
-     * Runs on mHandler for each listener chunk. It splits the chunk into objects the same way as
-     * returnMessage and dispatches on the "e" field. Unknown event names are ignored, and an
-     * object left open at the end of the chunk is dropped without a report.
+     * Runs on mHandler for each listener chunk. It takes all text read since the last run, splits
+     * it into objects the same way as returnMessage and dispatches on the "e" field. Unknown event
+     * names are ignored, and an object left open at the end is kept for the next run.
      */
     private Runnable receiveMessage = new Runnable() {
         @Override
         public void run() {
+            String strcmd;
+            synchronized (receivePending) {
+                strcmd = receivePending.toString();
+                receivePending.setLength(0);
+            }
             try {
-                if (receiveItmp > 0) {
-                    String strcmd = new String(receiveTmp, 0, receiveItmp - 1);
+                if (strcmd.length() > 0) {
                     mHandler.removeCallbacks(listenerCommandTimeout);
                     ShowMessenge.DbgLogInfo(getClass().getSimpleName(), gatewayName + " Receive str: " + strcmd+"\n" +
                             "receiveItmp="+receiveItmp);
@@ -549,6 +561,11 @@ public class SocketConnect {
                                 startSubStringPoint = -1;
                             }
 
+                        }
+                    }
+                    if (bracketsFlag > 0 && startSubStringPoint != -1) {
+                        synchronized (receivePending) {
+                            receivePending.insert(0, strcmd.substring(startSubStringPoint));
                         }
                     }
                     for (int i = 0; i < arrayListJSON.size(); i++) {
