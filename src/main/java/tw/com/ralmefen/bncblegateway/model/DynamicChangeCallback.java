@@ -78,17 +78,9 @@ public class DynamicChangeCallback<T> extends ObservableList.OnListChangedCallba
 
     @Override
     public void onItemRangeInserted(ObservableList sender, final int positionStart, int itemCount) {
-        // The adapter is notified so the ListView picks up the new count, and the visible
-        // positions in the inserted range are redrawn in place.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if(adapter != null)
-                    adapter.notifyDataSetChanged();
-                else if(updateLightAdapter != null)
-                    updateLightAdapter.notifyDataSetChanged();
-            }
-        });
+        // The adapter is notified (as onChanged does) so the ListView picks up the new count, and
+        // the visible positions in the inserted range are redrawn in place.
+        onChanged(sender);
         for (int i = positionStart;i<positionStart+itemCount;i++){
             int firstVisPos = listView.getFirstVisiblePosition();
             int lastVisPos= listView.getLastVisiblePosition();
