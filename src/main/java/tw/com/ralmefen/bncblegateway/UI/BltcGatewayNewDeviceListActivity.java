@@ -319,16 +319,15 @@ public class BltcGatewayNewDeviceListActivity extends Activity implements View.O
                 devices.add(names.get(i).Name);
             }
             setData(deviceIcons, devices);
-            upnps = names;
+            upnps = new ArrayList<>(names);
             setItemType(ItemType.NEW_DEVICES);
             BltcGatewayNewDeviceListActivity.this.mContext = context;
         }
 
         @Override
         public void onItemClick(int position) {
-            // upnps is the activity's uPnPs list itself, not a copy, while the adapter's icons and
-            // names were copied at construction. A later scan that clears uPnPs changes what a tap
-            // resolves to.
+            // upnps is a copy taken with the adapter's icons and names, so a later scan that clears
+            // uPnPs does not change what a tap resolves to.
             if(upnps.size() > position) {
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "mName="+upnps.get(position).Name+", kind: "+upnps.get(position).kind);
                 if(upnps.get(position).kind == 1)
