@@ -2,6 +2,12 @@ package tw.com.ralmefen.bncblegateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import android.widget.TextView;
 
@@ -15,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import gateway.GatewayStandIn;
 import phone.Phone;
@@ -45,6 +52,11 @@ public class NewDeviceTest {
 
     /** From the launcher through the instruction screen and the list of devices to the home Wi-Fi screen. */
     private void toWifiScreen() {
+        toWifiScreen(() -> { });
+    }
+
+    /** The same, with the phone's Wi-Fi changed by lanChange before the Wi-Fi screen opens. */
+    private void toWifiScreen(Runnable lanChange) {
         phone.launch();
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcHomeActivity, 5));
         phone.command("ap 6a:ec:62:f1:f2:f3 " + DEVICE);
@@ -56,6 +68,7 @@ public class NewDeviceTest {
         phone.settle();
         assertTrue(phone.top() instanceof BltcGatewayNewDeviceListActivity);
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", DEVICE) >= 0, 15));
+        lanChange.run();
         phone.command("pick list_device " + LanGateway.row(phone, "bltc_item_name", DEVICE));
         phone.settle();
         assertTrue(phone.top() instanceof BltcGatewayNewDeviceWifiActivity);
@@ -90,5 +103,30 @@ public class NewDeviceTest {
         assertEquals(phone.app.getString(R.string.gateway_add_wifi_alert_password),
                 ((TextView) phone.find("dialog_bltc_message")).getText().toString());
         assertEquals("disconnect", standIn.state(DID).getJSONObject("staInfo").getString("state"));
+    }
+
+    /** The phone's LAN on 5 GHz alone (no 2.4 GHz twin in the scan): the device can't join it, and the screen says so. */
+    @Test
+    public void aLanOnFiveGigahertzAloneIsWarnedOf() {
+        toWifiScreen(() -> {
+            WifiManager wifi = (WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE);
+            for (ScanResult ap : wifi.getScanResults())
+                if (ap.SSID.equals("LAN"))
+                    ap.frequency = 5180;
+            WifiInfo lan = wifi.getConnectionInfo();
+            shadowOf(lan).setFrequency(5180);
+            shadowOf(wifi).setConnectionInfo(lan);
+        });
+        phone.settle();
+        assertEquals(phone.app.getString(R.string.gateway_add_alert_5g),
+                ((TextView) phone.find("dialog_bltc_message")).getText().toString());
+    }
+
+    /** Wi-Fi on but joined to no network: the system gives "<unknown ssid>", and the screen still opens. */
+    @Test
+    public void theScreenOpensWhileTheWifiIsOnButNotConnected() {
+        toWifiScreen(() -> shadowOf((WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(ShadowWifiInfo.newInstance()));
+        assertTrue(phone.top() instanceof BltcGatewayNewDeviceWifiActivity);
     }
 }

@@ -60,6 +60,17 @@ public class BltcGatewayNewDeviceWifiActivity extends Activity implements View.O
         IsEnable();
     }
 
+    // The scan receiver that IsEnable registers on a 5 GHz network goes with the screen; the next
+    // resume registers a new one.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (wifiscan != null) {
+            unregisterReceiver(wifiscan);
+            wifiscan = null;
+        }
+    }
+
     /**
      * Runs on every resume, so the field and the SSID are re-read each time the screen returns to
      * the foreground.
@@ -78,8 +89,9 @@ public class BltcGatewayNewDeviceWifiActivity extends Activity implements View.O
             if (wifiInfoFreq.startsWith("5")){
 
                 // The SSID is stored with its surrounding double quotes removed, e.g. "\"Home\""
-                // becomes "Home", and that value is what is sent on.
-                if (!wifiInfo.getSSID().isEmpty()) {
+                // becomes "Home", and that value is what is sent on. An unquoted SSID (such as
+                // "<unknown ssid>" while not connected) counts as no connection.
+                if (wifiInfo.getSSID().startsWith("\"")) {
                     ssid = wifiInfo.getSSID();
                     ssid = ssid.substring(1, ssid.lastIndexOf("\""));
                     runOnUiThread(()->wifi.setText(ssid));
@@ -99,13 +111,13 @@ public class BltcGatewayNewDeviceWifiActivity extends Activity implements View.O
                                 if (wifiInfo.getSSID().contains(mScanResult.get(i).SSID)){
 
                                     String freq = String.valueOf(mScanResult.get(i).frequency);
-                                    if (freq.startsWith("5")){
+                                    if (freq.startsWith("2")){
                                         isIng5g = false;
                                     }
                                 }
                             }
 
-                            // The warning appears only when no matching scan result reports a 5
+                            // The warning appears only when no matching scan result reports a 2.4
                             // GHz frequency, so an empty result list also shows it.
                             if (isIng5g){
                                 dialog5GMessage();
@@ -119,7 +131,7 @@ public class BltcGatewayNewDeviceWifiActivity extends Activity implements View.O
                 }
 
             } else {
-                if (!wifiInfo.getSSID().isEmpty()) {
+                if (wifiInfo.getSSID().startsWith("\"")) {
                     ssid = wifiInfo.getSSID();
                     ssid = ssid.substring(1, ssid.lastIndexOf("\""));
                     runOnUiThread(()->wifi.setText(ssid));
