@@ -106,4 +106,21 @@ public class MeshOtaTest {
             }
         }, 15));
     }
+
+    /** The update list draws every online light lit; back on the grid a light that is off still shows off. */
+    @Test
+    public void theUpdateListLeavesTheLightsStatesAlone() {
+        phone.command("tap image_menu");
+        phone.settle();
+        phone.command("pick list_light_edit 2");
+        phone.settle();
+        assertTrue(phone.waitUntil(() -> shows("text1", "Firmware 04 V0.I"), 10));
+        phone.command("pick list_update_option 0");
+        phone.command("tap light_total");
+        phone.command("back");
+        phone.settle();
+        phone.command("back");
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof MainActivity, 5));
+        assertEquals(R.drawable.icon_bulb_off, LightGrid.tileIcon(phone, "Bedside"));
+    }
 }

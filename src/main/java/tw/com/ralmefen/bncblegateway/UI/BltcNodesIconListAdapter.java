@@ -211,6 +211,12 @@ public class BltcNodesIconListAdapter extends BltcIconListAdapter {
             ArrayList<Integer> icons = new ArrayList<>();
             if(showType == Main) {
                 boolean powerOn = false;
+                // Like getLightNames: only the leading entry while there is no socket connection or
+                // NODES is null.
+                if (socketConnect == null || socketConnect.NODES == null) {
+                    icons.add(R.drawable.icon_home_gray);
+                    return icons;
+                }
                 // "all" icon is lit when any light is on
                 for (NodeItem ite : socketConnect.NODES) {
                     if (gatewayItem.mType == 0 && ite.meshId == 255)
@@ -265,10 +271,8 @@ public class BltcNodesIconListAdapter extends BltcIconListAdapter {
           */
          private int getLightIconResourceId(NodeItem node){
 
-             // Changes the shared NodeItem itself. After a MeshOTA pass, every online node stays
-             // marked powered on for any later reader.
-             if(showType == MeshOTA && node.isOnline && node.isPowerOn == false)
-                 node.isPowerOn = true;
+             // MeshOTA shows every online node as powered on, without changing the shared NodeItem.
+             boolean powerOn = node.isPowerOn || (showType == MeshOTA && node.isOnline);
 
             if(node.isOnline == false){
                 switch (node.typeId){
@@ -304,7 +308,7 @@ public class BltcNodesIconListAdapter extends BltcIconListAdapter {
                 }
             }
             else{
-                if(node.isPowerOn){
+                if(powerOn){
                     switch (node.typeId){
                         case TYPE_SC://single color
                             return R.drawable.icon_bulb_mono;
@@ -389,13 +393,17 @@ public class BltcNodesIconListAdapter extends BltcIconListAdapter {
 
            /**
             * One flag per node plus a leading false for "all". Only motion sensors can be flagged.
-            * Unlike names and icons, no meshId 255 node is skipped here.
+            * meshId 255 is skipped by the same rule as names and icons.
             */
            private ArrayList<Boolean> getSelecteds(){
             ArrayList<Boolean> selected = new ArrayList<>();
             if(showType == Main) {
                 selected.add(false);
+                if (socketConnect == null || socketConnect.NODES == null)
+                    return selected;
                 for (NodeItem nodeItem : nodeItems) {
+                    if (gatewayItem.mType == 0 && nodeItem.meshId == 255)
+                        continue;
                     if (nodeItem.typeId == TYPE_MOTION) {
                         if (nodeItem.isOnline) {
                             // An online motion sensor is flagged when brightness is 255 or alert
@@ -429,7 +437,11 @@ public class BltcNodesIconListAdapter extends BltcIconListAdapter {
             if(showType == Main) {
 
                 selectedIcon.add(0);
+                if (socketConnect == null || socketConnect.NODES == null)
+                    return selectedIcon;
                 for (NodeItem nodeItem : nodeItems) {
+                    if (gatewayItem.mType == 0 && nodeItem.meshId == 255)
+                        continue;
                     if (nodeItem.typeId == TYPE_MOTION) {
                         if (nodeItem.isOnline) {
                             if (nodeItem.brightness == 255) {
