@@ -124,4 +124,20 @@ public class TimerTest {
         assertTrue(phone.waitUntil(() -> alarms("alarms", "Morning").isEmpty(), 5));
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_timer_name", "Morning") < 0, 5));
     }
+
+    /** The scene an edited timer runs, tapped again, stays chosen: the timer sent back still runs it. */
+    @Test
+    public void aTimersSceneTappedAgainStaysChosen() {
+        GroupTest.openGroups(phone);
+        GroupTest.act(phone, "hold bltc_item_icon#0");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_item_name", "Sofa light") >= 0, 15));
+        GroupTest.act(phone, "tap image_timer");
+        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_timer_name", "Evening") >= 0, 10));
+        GroupTest.act(phone, "hold text_timer_name#0");
+        GroupTest.act(phone, "tap icon_scene_night");
+        GroupTest.act(phone, "tap check_enable");
+        GroupTest.act(phone, "tap button_raduis_left");
+        assertTrue(phone.waitUntil(() -> alarms("groupAlarms", "Evening").stream().allMatch(a -> a.optInt("is_en") == 0), 10));
+        assertTrue(alarms("groupAlarms", "Evening").stream().anyMatch(a -> a.optInt("op") == 2 && a.optInt("sce_id") == 1));
+    }
 }

@@ -151,15 +151,10 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
                 // null entry in mNames throws here.
                 if (mNames[i].equals(SCENE_NAME_NIGHT)) {
 
-                    // Each refresh flips the flag of the slot matching selectedName. Two refreshes
-                    // with the same selection, from setSelectedName or setSceneNames, therefore
-                    // alternate it between selected and not.
+                    // Each refresh sets the flag of the slot matching selectedName, so a refresh
+                    // with the same selection keeps it selected.
                     if (mNames[i].equals(selectedName)) {
-                        if (selecteds[i]) {
-                            selecteds[i] = false;
-                        } else {
-                            selecteds[i] = true;
-                        }
+                        selecteds[i] = true;
                         if (selecteds[i]) {
                             imageViews[i].setImageResource(R.drawable.icon_timer_night);
                             textViews[i].setTextColor(mContext.getResources().getColor(R.color.bltc_text_bright));
@@ -176,11 +171,7 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
                 } else {
 
                     if (mNames[i].equals(selectedName)) {
-                        if (selecteds[i]) {
-                            selecteds[i] = false;
-                        } else {
-                            selecteds[i] = true;
-                        }
+                        selecteds[i] = true;
                         if (selecteds[i]) {
                             imageViews[i].setImageResource(R.drawable.icon_timer_scene);
                             textViews[i].setTextColor(mContext.getResources().getColor(R.color.bltc_text_bright));
