@@ -134,13 +134,14 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
 
         Drawable thumbDrawable = getThumb();
 
-        int sbBegin = 0;
+        // The thumb's bounds start at the left padding.
+        int sbBegin = getPaddingLeft();
 
         int thumbLeft = thumbDrawable.copyBounds().left;
         int thumbWidth = thumbDrawable.getIntrinsicWidth();
 
-        // With no thumb offset, the anchor is the thumb centre. For example, left 100 and width 40
-        // gives 120.
+        // With no thumb offset, the anchor is the thumb centre. For example, padding 16, left 100
+        // and width 40 gives 136.
         if (getThumbOffset() == 0) {
             sbBegin += thumbLeft + thumbWidth / 2;
         } else
@@ -164,18 +165,18 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
     }
 
     /**
-     * Adds up getLeft() along the parent chain until the parent is the root view. Every parent
-     * below the root must be a View.
+     * Adds up getLeft() along the parent chain until the parent is the content view that holds
+     * the bubble. Every parent below it must be a View.
      */
     private int getRelativeLeft(View view) {
-        if (view.getParent() == view.getRootView())
+        if (view.getParent() == mViewGroup)
             return view.getLeft();
         else
             return view.getLeft() + getRelativeLeft((View) view.getParent());
     }
 
     private int getRelativeTop(View view) {
-        if (view.getParent() == view.getRootView())
+        if (view.getParent() == mViewGroup)
             return view.getTop();
         else
             return view.getTop() + getRelativeTop((View) view.getParent());
