@@ -302,10 +302,7 @@ public class ColorPickerWheel extends View {
             // atan2 returns -180..180 degrees, so adding 180 gives a hue of 0..360.
             colorHSV[0] = (float) (Math.toDegrees(Math.atan2(posY, posX)) + 180f);
             colorHSV[1] = Math.max(0f, Math.min(1f, (float) (touchDistance / colorWheelRadius)));
-            // currColor is updated only when a listener is set. A pick made before the listener is
-            // attached is not recorded here.
-            if (mListener != null)
-                currColor = Color.HSVToColor(colorHSV);
+            currColor = Color.HSVToColor(colorHSV);
             invalidate();
 
         } else if (touchX >= getWidth() / 2 && touchDistance >= innerWheelRadius) {
@@ -349,6 +346,7 @@ public class ColorPickerWheel extends View {
     public void setColor(int color) {
         Color.colorToHSV(color, colorHSV);
         colorHSV[2] = 1; // always set lightness = 1
+        currColor = Color.HSVToColor(colorHSV);
         postInvalidate(); // redraw in main UI thread
     }
 
@@ -371,6 +369,7 @@ public class ColorPickerWheel extends View {
             // Replaces the HSV array with the saved one instead of copying values into the
             // existing array.
             colorHSV = bundle.getFloatArray("color");
+            currColor = Color.HSVToColor(colorHSV);
             super.onRestoreInstanceState(bundle.getParcelable("super"));
         } else {
             super.onRestoreInstanceState(state);
