@@ -965,9 +965,14 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
     }
 
     private void toggleRgbCycle() {
-        if (isCycling)
+        if (isCycling) {
             stopRgbCycle();
-        else
+            // The light keeps cycling until it is sent its colour temperature or colour again.
+            if (oldMode == 1)
+                gatewayItem.socketConnect.setNodeCT(nodeItem.meshId, nodeItem.ct);
+            else
+                gatewayItem.socketConnect.setNodeRGB(nodeItem.meshId, nodeItem.r, nodeItem.g, nodeItem.b);
+        } else
             startRgbCycle();
         deSelectScene();
     }
