@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tw.com.ralmefen.bncblegateway.LightGrid.DID;
 
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -89,6 +92,41 @@ public class LightSettingsTest {
         assertEquals(37, kept.getAllJsonParse(kept).brightness);
         LightGrid.hold(phone, "All lights");
         assertTrue(phone.waitUntil(() -> shows("text_message", "37%"), 5));
+    }
+
+    /**
+     * The page follows the light: the brightness bubble stands over the bar's thumb, a press beside the colour wheel
+     * resends the light's own colour, and the cycle button, tapped again, stops the cycle on the light too.
+     */
+    @Test
+    public void theBubbleTheWheelAndTheCycleButtonFollowTheLight() {
+        LightGrid.hold(phone, "Sofa light");
+        assertTrue(phone.waitUntil(() -> shows("text_scene_name_night", "Relax"), 5));
+
+        phone.command("set seek_bar_brightness 40");
+        phone.settle();
+        SeekBar bar = (SeekBar) phone.find("seek_bar_brightness");
+        View bubble = (View) phone.find("text_message").getParent();
+        View content = phone.top().findViewById(android.R.id.content);
+        int[] barAt = new int[2], contentAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        content.getLocationInWindow(contentAt);
+        int thumbCentre = barAt[0] - contentAt[0] + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().centerX();
+        assertEquals(thumbCentre, bubble.getX() + bubble.getWidth() / 2f, 1);
+        assertTrue(bubble.getY() + bubble.getHeight() <= barAt[1] - contentAt[1]);
+
+        // the wheel's corner is outside its circle (seed colour: 0, 120, 255)
+        View wheel = phone.find("color_picker");
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(phone.waitUntil(() -> standIn.commands(DID).stream().anyMatch(c -> c.startsWith("{'c':'nodeSetRGB','dest':5,")), 5));
+        assertEquals(255, node(5).optInt("b"));
+        assertEquals(120, node(5).optInt("g"), 1);
+
+        phone.command("tap image_rgb_cycle");
+        assertTrue(phone.waitUntil(() -> node(5).optInt("mode") == -128, 5));
+        phone.command("tap image_rgb_cycle");
+        assertTrue(phone.waitUntil(() -> node(5).optInt("mode") == 0, 5));
     }
 
     private JSONObject node(int mid) {
