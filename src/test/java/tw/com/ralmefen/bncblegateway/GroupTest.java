@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import gateway.GatewayStandIn;
 import phone.Phone;
+import tw.com.ralmefen.bncblegateway.Database.DBItem;
+import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.UI.BltcGroupColorSettingActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcGroupListActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcGroupSettingActivity;
@@ -137,5 +140,20 @@ public class GroupTest {
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "bltc_item_name", "Living room") >= 0
                 && LanGateway.row(phone, "bltc_item_name", "Cooking") < 0, 15));
         assertNotNull(group("Living room"));
+    }
+
+    /** A group's settings, stored when they are first opened, take what is changed there. */
+    @Test
+    public void whatIsSetOnAGroupsFirstOpeningIsKept() {
+        openGroups(phone);
+        act(phone, "hold bltc_item_icon#0");
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcGroupSettingActivity
+                && LanGateway.row(phone, "text_item_name", "Sofa light") >= 0, 15));
+        act(phone, "set seek_bar_color_temperature 20");
+        act(phone, "tap image_back");
+        assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcGroupListActivity, 5));
+        List<DBItem> rows = new EBEEDB(phone.app).getGroupLamp();
+        assertEquals(1, rows.size());
+        assertEquals(20, rows.get(0).getGroupJsonParse(rows.get(0)).ct);
     }
 }

@@ -398,7 +398,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
 
             if (!isGroupExist) {
                 dbItem = dbItem.putGroupItemToJSON(groupItem, eBEE_gateway.mDID);
-                eBEEDB.insert(dbItem);
+                groupItem.groupDBId = eBEEDB.insert(dbItem).ID;
             }
 
             initSceneUI();
