@@ -15,6 +15,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,6 +133,25 @@ public class GatewaySettingsTest {
         run("tap image_gateway_view");
         assertEquals(phone.app.getString(R.string.gateway_setting_alert_gateway_password_error), ShadowToast.getTextOfLatestToast());
         assertEquals("00000000", stored().mPassword);
+    }
+
+    /** A config reply that lacks one of its fields: the event settings say that the command failed. */
+    @Test
+    public void aConfigReplyLackingAFieldIsReportedAsFailed() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/gateway/seed.json")), StandardCharsets.UTF_8));
+        JSONArray gateways = seed.getJSONArray("gateways");
+        for (int i = 0; i < gateways.length(); i++)
+            if (gateways.getJSONObject(i).getString("did").equals(CAMERA))
+                gateways.getJSONObject(i).getJSONObject("config").remove("sd_status");
+        File lacking = File.createTempFile("seed", ".json");
+        Files.write(lacking.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        standIn = GatewayStandIn.start(lacking.getPath());
+
+        LanGateway.add(phone, "CMLamp III_68EC62D4E5F6", "87654321");
+        assertTrue(phone.waitUntil(() -> icon("image_wifi") == R.drawable.icon_wifi_connecting, 40));
+        run("tap image_record", "tap event_radio");
+        assertTrue(phone.waitUntil(() -> phone.app.getString(R.string.ebee_alert_web_api_command_failed)
+                .equals(ShadowToast.getTextOfLatestToast()), 10));
     }
 
     private void run(String... commands) {

@@ -82,7 +82,8 @@ public class GatewaySetting
 
     /**
      * A missing or mistyped required key throws JSONException and stops parsing at that point.
-     * Fields set so far stay changed, but nothing is saved and settingCallBack is not called.
+     * Fields set so far stay changed, but nothing is saved and Fail is called instead of
+     * settingCallBack.
      */
     private void parseJson(String temp)
     {
@@ -260,10 +261,14 @@ public class GatewaySetting
         catch (JSONException jsonE)
         {
             jsonE.printStackTrace();
+            if(callBack!=null)
+                callBack.Fail(jsonE.toString());
         }
         catch (NumberFormatException numberE)
         {
             numberE.printStackTrace();
+            if(callBack!=null)
+                callBack.Fail(numberE.toString());
         }
 
 
