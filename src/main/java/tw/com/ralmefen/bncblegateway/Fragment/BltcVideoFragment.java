@@ -68,9 +68,8 @@ public class BltcVideoFragment extends Fragment{
                 bltcGLSurfaceView.setVisibility(View.GONE);
             }
 
-            // The callback is static and is only attached while it is null. onDestroy clears it,
-            // but a view recreated without onDestroy gets no callback, so playView would not run
-            // for it.
+            // The callback is static and is only attached while it is null. onDestroyView and
+            // onDestroy clear it, so a recreated view gets a new one.
             if (bltcGLSFInitCallBack == null) {
                 ShowMessenge.DbgLogError(this.getClass().getSimpleName(), "setGlsfInitCallBack");
                 bltcGLSFInitCallBack = new BltcGLSFInitCallBack() {
@@ -141,6 +140,7 @@ public class BltcVideoFragment extends Fragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        bltcGLSFInitCallBack = null;
     }
 
     // 調整視角
