@@ -4,6 +4,8 @@ import android.databinding.BaseObservable;
 import android.databinding.Bindable;
 import android.view.View;
 
+import tw.com.ralmefen.bncblegateway.BR;
+
 public class BltcUpdateLight extends BaseObservable{
 
     @Bindable
@@ -47,30 +49,36 @@ public class BltcUpdateLight extends BaseObservable{
 
     public void setMac(String mac) {
         this.mac = mac;
+        notifyPropertyChanged(BR.mac);
     }
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+        notifyPropertyChanged(BR.selected);
     }
 
     public void setRssi(String rssi) {
         this.rssi = rssi;
+        notifyPropertyChanged(BR.rssi);
     }
 
     public void setOnClickListener(View.OnClickListener onClickListener) {
         this.onClickListener = onClickListener;
+        notifyPropertyChanged(BR.onClickListener);
     }
 
     public void setProgress(int progress) {
         this.progress = progress;
+        notifyPropertyChanged(BR.progress);
     }
 
     public void setType(int type) {this.type = type;}
 
     public void setScanExist(boolean scanExist) {
         this.scanExist = scanExist;
+        notifyPropertyChanged(BR.scanExist);
     }
 
-    public void setDeviceName(String deviceName) {this.deviceName = deviceName;}
+    public void setDeviceName(String deviceName) {this.deviceName = deviceName; notifyPropertyChanged(BR.deviceName);}
 
 }
