@@ -9,11 +9,12 @@ import android.opengl.EGLSurface;
 import android.os.Build;
 
 /**
- * Renders into a TextureView's SurfaceTexture from its own thread, started by the constructor:
- * an EGL (GLES 2) window surface on the texture, then initGLComponents and onSurfaceChanged with
- * the given size, then onDrawFrame about once a display frame, swapping whenever it drew. The
- * loop ends when a swap fails or, from API 26, the idle texture is released (the texture is gone),
- * with deInitGLComponents.
+ * Renders into a TextureView's SurfaceTexture from its own thread, started by start(), which a
+ * subclass calls at the end of its constructor so that the hooks below see its fields set: an EGL
+ * (GLES 2) window surface on the texture, then initGLComponents and onSurfaceChanged with the given
+ * size, then onDrawFrame about once a display frame, swapping whenever it drew. The loop ends when
+ * a swap fails or, from API 26, the idle texture is released (the texture is gone), with
+ * deInitGLComponents.
  */
 public abstract class BaseTextureViewRenderer implements Runnable {
     private static final long FRAME_MS = 16;
@@ -26,6 +27,9 @@ public abstract class BaseTextureViewRenderer implements Runnable {
         this.surfaceTexture = surfaceTexture;
         this.width = width;
         this.height = height;
+    }
+
+    protected void start() {
         new Thread(this, "TextureViewRenderer").start();
     }
 

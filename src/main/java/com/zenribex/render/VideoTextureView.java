@@ -24,6 +24,7 @@ public class VideoTextureView extends BaseTextureViewRenderer
         this.width = width;
         this.height = height;
         mVideoGLSurfaceRender = videoGLSurfaceRender;
+        start();
     }
 
     /**
