@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -105,7 +106,10 @@ public class NewDeviceTest {
         assertEquals("disconnect", standIn.state(DID).getJSONObject("staInfo").getString("state"));
     }
 
-    /** The phone's LAN on 5 GHz alone (no 2.4 GHz twin in the scan): the device can't join it, and the screen says so. */
+    /**
+     * The phone's LAN on 5 GHz alone (a hidden network on 2.4 GHz is another one): the device can't join it, and
+     * the screen says so.
+     */
     @Test
     public void aLanOnFiveGigahertzAloneIsWarnedOf() {
         toWifiScreen(() -> {
@@ -113,6 +117,13 @@ public class NewDeviceTest {
             for (ScanResult ap : wifi.getScanResults())
                 if (ap.SSID.equals("LAN"))
                     ap.frequency = 5180;
+            ScanResult hidden = new ScanResult();
+            hidden.SSID = "";
+            hidden.BSSID = "02:00:00:00:00:02";
+            hidden.frequency = 2412;
+            List<ScanResult> aps = new ArrayList<>(wifi.getScanResults());
+            aps.add(hidden);
+            shadowOf(wifi).setScanResults(aps);
             WifiInfo lan = wifi.getConnectionInfo();
             shadowOf(lan).setFrequency(5180);
             shadowOf(wifi).setConnectionInfo(lan);

@@ -107,8 +107,10 @@ public class BltcGatewayNewDeviceWifiActivity extends Activity implements View.O
                             List<ScanResult> mScanResult = wifiManager.getScanResults();
                             boolean isIng5g = true;
                             for (int i=0;i<mScanResult.size();i++){
-                                // The match is a substring test against the quoted connected SSID.
-                                if (wifiInfo.getSSID().contains(mScanResult.get(i).SSID)){
+                                // The quoted connected SSID must match the whole scanned name: a
+                                // hidden network's empty name, or a shorter name within it, is
+                                // another network.
+                                if (wifiInfo.getSSID().equals("\"" + mScanResult.get(i).SSID + "\"")){
 
                                     String freq = String.valueOf(mScanResult.get(i).frequency);
                                     if (freq.startsWith("2")){
