@@ -15,7 +15,12 @@ final class LanGateway {
     }
 
     static void add(Phone phone, String name, String password) {
-        if (phone.top() == null) phone.launch();
+        if (phone.top() == null) {
+            // a new process: the home list held in statics starts empty, as the stored list does
+            BltcHomeActivity.mGatewayItems = null;
+            BltcHomeActivity.mGatewayMap = null;
+            phone.launch();
+        }
         assertTrue(phone.waitUntil(() -> phone.top() instanceof BltcHomeActivity, 5));
         idle(phone);
         phone.command("tap image_add_new_gateway");
