@@ -16,8 +16,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import gateway.GatewayStandIn;
@@ -29,6 +31,8 @@ import tw.com.ralmefen.bncblegateway.UI.BltcGroupListActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcGroupSettingActivity;
 
 /** The groups of a lighting gateway: the list, a new group with members, its settings, and its removal. */
+// the app's statics outlive a test: the walk that adds a group runs first, as it ran alone
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
     static final String DID = "EBGW-000101-ABCDE";
