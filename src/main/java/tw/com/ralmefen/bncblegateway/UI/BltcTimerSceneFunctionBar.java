@@ -155,13 +155,8 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
                     // with the same selection keeps it selected.
                     if (mNames[i].equals(selectedName)) {
                         selecteds[i] = true;
-                        if (selecteds[i]) {
-                            imageViews[i].setImageResource(R.drawable.icon_timer_night);
-                            textViews[i].setTextColor(mContext.getResources().getColor(R.color.bltc_text_bright));
-                        } else {
-                            imageViews[i].setImageResource(R.drawable.icon_timer_night_no_select);
-                            textViews[i].setTextColor(mContext.getResources().getColor(R.color.timer_scene_no_select));
-                        }
+                        imageViews[i].setImageResource(R.drawable.icon_timer_night);
+                        textViews[i].setTextColor(mContext.getResources().getColor(R.color.bltc_text_bright));
                     } else {
                         selecteds[i] = false;
                         imageViews[i].setImageResource(R.drawable.icon_timer_night_no_select);
@@ -172,13 +167,8 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
 
                     if (mNames[i].equals(selectedName)) {
                         selecteds[i] = true;
-                        if (selecteds[i]) {
-                            imageViews[i].setImageResource(R.drawable.icon_timer_scene);
-                            textViews[i].setTextColor(mContext.getResources().getColor(R.color.bltc_text_bright));
-                        } else {
-                            imageViews[i].setImageResource(R.drawable.icon_timer_scene_no_select);
-                            textViews[i].setTextColor(mContext.getResources().getColor(R.color.timer_scene_no_select));
-                        }
+                        imageViews[i].setImageResource(R.drawable.icon_timer_scene);
+                        textViews[i].setTextColor(mContext.getResources().getColor(R.color.bltc_text_bright));
 
                     } else {
                         selecteds[i] = false;
