@@ -52,13 +52,18 @@ public class TimerTest {
         }
     }
 
-    @Test
-    public void timersOfAGroupAndOfALight() {
+    /** From the launcher to the seeded group's timers, its seeded timer listed. */
+    private void openGroupTimers() {
         GroupTest.openGroups(phone);
         GroupTest.act(phone, "hold bltc_item_icon#0");
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_item_name", "Sofa light") >= 0, 15));
         GroupTest.act(phone, "tap image_timer");
         assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_timer_name", "Evening") >= 0, 10));
+    }
+
+    @Test
+    public void timersOfAGroupAndOfALight() {
+        openGroupTimers();
 
         // a new one by weekdays: Monday and Wednesday, to start and to end, with the group's scene
         GroupTest.act(phone, "tap image_timer_add");
@@ -128,11 +133,7 @@ public class TimerTest {
     /** The scene an edited timer runs, tapped again, stays chosen: the timer sent back still runs it. */
     @Test
     public void aTimersSceneTappedAgainStaysChosen() {
-        GroupTest.openGroups(phone);
-        GroupTest.act(phone, "hold bltc_item_icon#0");
-        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_item_name", "Sofa light") >= 0, 15));
-        GroupTest.act(phone, "tap image_timer");
-        assertTrue(phone.waitUntil(() -> LanGateway.row(phone, "text_timer_name", "Evening") >= 0, 10));
+        openGroupTimers();
         GroupTest.act(phone, "hold text_timer_name#0");
         GroupTest.act(phone, "tap icon_scene_night");
         GroupTest.act(phone, "tap check_enable");
