@@ -56,9 +56,6 @@ public class LiveViewTest {
 
     /** Adds the camera gateway and opens its live view from the home row. */
     static void open(Phone phone) {
-        // a new process: the home list held in statics starts empty, as the stored list does
-        BltcHomeActivity.mGatewayItems = null;
-        BltcHomeActivity.mGatewayMap = null;
         LanGateway.add(phone, "CMLamp III_68EC62D4E5F6", "87654321");
         // the tile opens the view once the gateway is connected
         assertTrue(phone.waitUntil(() -> {

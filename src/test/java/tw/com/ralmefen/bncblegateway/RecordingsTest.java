@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import gateway.GatewayStandIn;
 import phone.Phone;
 import tw.com.ralmefen.bncblegateway.UI.BltcGatewayRecListActivity;
-import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
 import tw.com.ralmefen.bncblegateway.UI.BltcPlaybackVideoActivity;
 
 /** The camera gateway's recordings: the list from storage.cgi with thumbnails, and the download. */
@@ -51,9 +50,6 @@ public class RecordingsTest {
         // the seed's clips of today are from 00:30 to 10:30 and the camera records, so the list hides the ones of the
         // last five minutes and later: the clocks of the app and the stand-in read 20:00 to 21:00, whatever the hour
         TimeZone.setDefault(new SimpleTimeZone((int) ((20 - System.currentTimeMillis() / 3600000 % 24) * 3600000), "evening"));
-        // a new process: the home list held in statics starts empty, as the stored list does
-        BltcHomeActivity.mGatewayItems = null;
-        BltcHomeActivity.mGatewayMap = null;
         LanGateway.add(phone, "CMLamp III_68EC62D4E5F6", "87654321");
         // the row opens the list once the gateway is connected
         assertTrue(phone.waitUntil(() -> {
